@@ -1,0 +1,6 @@
+package com.jalranor.powtv_mobile.data.repository
+
+import com.google.gson.reflect.TypeToken
+import com.jalranor.powtv_mobile.data.model.TmdbTv
+
+class RecommandationsSerieTypeToken : TypeToken<List<TmdbTv>>()

@@ -1,0 +1,154 @@
+package com.jalranor.powtv_mobile.tv.ui.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.Lifecycle
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import com.jalranor.powtv_mobile.data.externe.DemandesExternes
+import com.jalranor.powtv_mobile.tv.ui.screens.splash.TvSplashScreen
+import com.jalranor.powtv_mobile.ui.navigation.Screen
+
+/**
+ * TV navigation graph; every screen receives the same controller and navigates through it.
+ */
+@Composable
+fun TvAppNavigation(navController: NavHostController) {
+    // Reprise externe : si le hub (Main) est dans la pile sans etre affiche, on y revient.
+    val reprise by DemandesExternes.reprise.collectAsState()
+    // Keyed on reprise, so the check runs again only when a different value is emitted;
+    // re-emitting an equal value does not restart it.
+    LaunchedEffect(reprise) {
+        if (reprise == null) return@LaunchedEffect
+        // When Main is already current, or was never reached, nothing is popped and the request is
+        // left as it is.
+        if (navController.currentBackStackEntry?.destination?.route != Screen.Main.route &&
+            runCatching { navController.getBackStackEntry(Screen.Main.route) }.isSuccess) {
+            // With inclusive false, Main stays and every entry above it is popped, so Main becomes
+            // the visible screen again.
+            navController.popBackStack(Screen.Main.route, false)
+        }
+    }
+
+    // Splash is always the first destination and chooses the next screen through its callbacks.
+    NavHost(
+        navController = navController,
+        startDestination = Screen.Splash.route
+    ) {
+        composable(Screen.Splash.route) {
+            TvSplashScreen(
+                onNavigateToLogin = {
+                    navController.navigate(Screen.Login.route) {
+                        // Removing Splash inclusively keeps it off the back stack, so Back from
+                        // the next screen never returns to it; every exit below does the same.
+                        popUpTo(Screen.Splash.route) { inclusive = true }
+                    }
+                },
+                onNavigateToProfiles = {
+                    navController.navigate(Screen.WhoIsWatching.route) {
+                        popUpTo(Screen.Splash.route) { inclusive = true }
+                    }
+                },
+                onNavigateToMain = {
+                    navController.navigate(Screen.WhoIsWatching.route) {
+                        popUpTo(Screen.Splash.route) { inclusive = true }
+                    }
+                },
+                onNavigateToExpired = {
+                    navController.navigate(Screen.Expired.route) {
+                        popUpTo(Screen.Splash.route) { inclusive = true }
+                    }
+                },
+                onNavigateToAuthError = {
+                    navController.navigate(Screen.AuthError.route) {
+                        popUpTo(Screen.Splash.route) { inclusive = true }
+                    }
+                },
+                onNavigateToLanguageSelect = {
+                    navController.navigate(Screen.LanguageSelect.route) {
+                        popUpTo(Screen.Splash.route) { inclusive = true }
+                    }
+                },
+                onNavigateToGuideAccueil = {
+                    navController.navigate(Screen.GuideAccueil.route) {
+                        popUpTo(Screen.Splash.route) { inclusive = true }
+                    }
+                }
+            )
+        }
+
+        composable(Screen.GuideAccueil.route) {
+            GuideAccueilScreen(navController = navController)
+        }
+
+        composable(Screen.LanguageSelect.route) {
+            LanguageSelectScreen(navController = navController)
+        }
+
+        composable(Screen.Expired.route) {
+            ExpiredScreen(navController = navController)
+        }
+
+        composable(Screen.AuthError.route) {
+            AuthErrorScreen(navController = navController)
+        }
+
+        composable(Screen.Login.route) {
+            LoginScreen(navController = navController)
+        }
+
+        composable(Screen.WhoIsWatching.route) {
+            WhoIsWatchingScreen(navController = navController)
+        }
+
+        composable(Screen.ManageProfiles.route) {
+            ManageProfilesScreen(navController = navController)
+        }
+
+        composable(Screen.ProfileSelection.route) {
+            ProfileSelectionScreen(navController = navController)
+        }
+
+        composable(Screen.Main.route) {
+            MainScreen(navController = navController)
+        }
+
+        composable(Screen.Search.route) {
+            SearchScreen(navController = navController)
+        }
+
+        composable(Screen.LiveTv.route) {
+            LiveTvScreen(navController = navController)
+        }
+
+        composable(Screen.Settings.route) {
+            SettingsScreen(navController = navController)
+        }
+
+        composable(Screen.ProfileEditInfo.route) {
+            ProfileEditInfoScreen(navController = navController)
+        }
+
+        composable(Screen.Details.route) {
+            DetailsScreen(navController = navController)
+        }
+
+        composable(Screen.Acteur.route) {
+            ActeurScreen(navController = navController)
+        }
+
+        composable(Screen.Player.route) {
+            PlayerScreen(navController = navController)
+        }
+    }
+}
+
+// Anti-double-navigation : on ne navigue que si la destination courante est RESUMED.
+private fun NavHostController.naviguerUneFois(route: String) {
+    val cycle = currentBackStackEntry?.lifecycle ?: return
+    if (cycle.currentState != Lifecycle.State.RESUMED) return
+    navigate(route)
+}

@@ -1,0 +1,3 @@
+package com.jalranor.powtv_mobile.tv.ui.screens.bienvenue
+
+import androidx.compose.runtime.getValue

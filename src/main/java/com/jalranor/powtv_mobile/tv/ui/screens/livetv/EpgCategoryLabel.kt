@@ -1,0 +1,15 @@
+package com.jalranor.powtv_mobile.tv.ui.screens.livetv
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.tv.material3.Text
+
+@Composable
+internal fun EpgCategoryLabel(cat: String) {
+    // The category is translated first, then kept to one line with an ellipsis.
+    Text(
+        translateCategoryTv(cat),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis
+    )
+}

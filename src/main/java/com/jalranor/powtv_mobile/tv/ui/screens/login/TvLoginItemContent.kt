@@ -1,0 +1,48 @@
+package com.jalranor.powtv_mobile.tv.ui.screens.login
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.jalranor.powtv_mobile.data.model.SupabasePlaylist
+import com.jalranor.powtv_mobile.ui.viewmodel.LoginViewModel
+
+@Composable
+fun LazyItemScope.TvLoginItemContent(
+    viewModel: LoginViewModel,
+    nomEnCours: MutableState<String>,
+    item: SupabasePlaylist
+) {
+    // The clicked name goes into nomEnCours before loading starts, so it is set whichever path
+    // runs.
+    PlaylistCard(
+        playlist = item,
+        onClick = {
+            nomEnCours.value = item.name
+            if (item.type == "xtream") {
+                // Missing credentials are sent as empty strings, and isRefresh is always true.
+                viewModel.loginXtream(
+                    url = item.url,
+                    username = item.username ?: "",
+                    password = item.password ?: "",
+                    playlistName = item.name,
+                    playlistColor = 0xFF0000FF.toInt(),
+                    playlistId = item.id,
+                    isRefresh = true
+                )
+            } else {
+                // Any type other than exactly "xtream" is loaded as M3U.
+                viewModel.loadM3U(
+                    url = item.url,
+                    playlistName = item.name,
+                    playlistColor = 0xFF00FF00.toInt(),
+                    playlistId = item.id,
+                    isRefresh = true
+                )
+            }
+        },
+        onDeleteRemote = {
+            viewModel.deleteRemotePlaylist(playlistId = item.id)
+        }
+    )
+}

@@ -1,0 +1,35 @@
+package com.jalranor.powtv_mobile.tv.ui.screens.main
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.DateRange
+import androidx.compose.material.icons.rounded.Home
+import androidx.compose.material.icons.rounded.LiveTv
+import androidx.compose.material.icons.rounded.Movie
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material.icons.rounded.SportsSoccer
+import androidx.compose.material.icons.rounded.VideoLibrary
+import androidx.compose.ui.graphics.vector.ImageVector
+
+import com.jalranor.powtv_mobile.tv.R
+
+/**
+ * Declaration order fixes each ordinal and the order of entries, so moving a constant reorders
+ * anything built from them.
+ */
+enum class TvTab(
+    val titleRes: Int,
+    val icon: ImageVector
+) {
+    Search(R.string.search, Icons.Rounded.Search),
+    Home(R.string.home_title, Icons.Rounded.Home),
+    LiveTv(R.string.live_tv, Icons.Rounded.LiveTv),
+    /**
+     * Guide and Sport take titles from the core module's R, not this module's.
+     */
+    Guide(com.jalranor.powtv_mobile.core.R.string.guide_tab_title, Icons.Rounded.DateRange),
+    Sport(com.jalranor.powtv_mobile.core.R.string.sport_tab_title, Icons.Rounded.SportsSoccer),
+    Movies(R.string.movies_title, Icons.Rounded.Movie),
+    Series(R.string.series_title, Icons.Rounded.VideoLibrary),
+    Settings(R.string.settings, Icons.Rounded.Settings)
+}

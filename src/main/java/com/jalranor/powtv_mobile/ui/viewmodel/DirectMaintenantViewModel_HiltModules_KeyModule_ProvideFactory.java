@@ -1,0 +1,28 @@
+package com.jalranor.powtv_mobile.ui.viewmodel;
+
+import dagger.internal.Factory;
+
+/**
+ * Stateless factory whose value is always true. create() always returns the one shared instance.
+ */
+public final class DirectMaintenantViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static DirectMaintenantViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return DirectMaintenantViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * Defers building the instance until create() is first called.
+   */
+  private static final class InstanceHolder {
+    static final DirectMaintenantViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new DirectMaintenantViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

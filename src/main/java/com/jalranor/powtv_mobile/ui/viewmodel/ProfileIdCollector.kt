@@ -1,0 +1,13 @@
+package com.jalranor.powtv_mobile.ui.viewmodel
+
+import com.jalranor.powtv_mobile.data.model.Profile
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Forwards only the profile id; a null profile emits null.
+ */
+internal class ProfileIdCollector(private val collector: FlowCollector<String?>) : FlowCollector<Profile?> {
+    override suspend fun emit(value: Profile?) {
+        collector.emit(value?.id)
+    }
+}
