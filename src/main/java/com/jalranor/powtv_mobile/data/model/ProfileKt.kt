@@ -13,12 +13,12 @@ import java.net.URLDecoder
 fun identifiantsXtreamDepuisGetPhp(url: String?): IdentifiantsXtream? {
     if (url.isNullOrBlank()) return null
     val urlNettoyee = url.trim()
-    if (!urlNettoyee.substringBefore('?').endsWith("", ignoreCase = true)) return null
+    if (!urlNettoyee.substringBefore('?').endsWith("get.php", ignoreCase = true)) return null
 
     val queryString = urlNettoyee.substringAfter('?', "")
     if (queryString.isBlank()) return null
 
-    val parametres = queryString.split(*charArrayOf())
+    val parametres = queryString.split('&')
         .mapNotNull { paire ->
             val indexEgal = paire.indexOf('=')
             if (indexEgal <= 0) null
@@ -37,7 +37,7 @@ fun identifiantsXtreamDepuisGetPhp(url: String?): IdentifiantsXtream? {
     val password = parametres["password"]?.takeIf { it.isNotBlank() } ?: return null
 
     // Racine serveur = partie avant '?' privée de ses 7 derniers caractères.
-    val serverUrl = urlNettoyee.substringBefore('?').dropLast(7).trimEnd(*charArrayOf())
+    val serverUrl = urlNettoyee.substringBefore('?').dropLast(7).trimEnd('/')
 
     if (serverUrl.isBlank()) return null
 
