@@ -397,7 +397,7 @@ class SportHubRepository @Inject constructor(
         binds += maintenant - decalage // priorité à ce qui est encore à diffuser
         val requete = SimpleSQLiteQuery(
             "SELECT channelId, title, subTitle, substr(description, 1, 400) AS description, " +
-                "start, stop FROM epg_programs " +
+                "start, stop FROM epg_programme " +
                 "WHERE profileId = ? AND stop > ? AND start < ?" +
                 "$where ORDER BY (stop < ?), start LIMIT $MAX_LIGNES_RECHERCHE",
             binds.toTypedArray(),

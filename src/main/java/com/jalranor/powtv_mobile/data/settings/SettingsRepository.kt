@@ -1,0 +1,126 @@
+package com.jalranor.powtv_mobile.data.settings
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import com.jalranor.powtv_mobile.data.model.Profile
+import com.jalranor.powtv_mobile.data.model.StreamType
+import com.jalranor.powtv_mobile.data.session.SessionRepository
+import javax.inject.Inject
+import javax.inject.Named
+import javax.inject.Singleton
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+/**
+ * Réglages de l'application (store "settings"). Le profil choisi au lancement se lit dans le
+ * store "session" : profil de playlist actif et profil « qui regarde » (`active_user_profile_id`).
+ */
+@Singleton
+class SettingsRepository @Inject constructor(
+    @Named("settings") private val dataStore: DataStore<Preferences>,
+    @Named("session") private val sessionDataStore: DataStore<Preferences>
+) {
+    //--- INTERFACE ---
+    /** "System", "Cloudflare", "Google" ou "Quad9". */
+    val dnsFournisseur: Flow<String> = dataStore.data.map { it[DNS] ?: "System" }
+
+    suspend fun setDnsFournisseur(fournisseur: String) = ecrire(DNS, fournisseur)
+
+    /** "home", "livetv", "movies" ou "series". */
+    val defaultLaunchPage: Flow<String> = dataStore.data.map { it[PAGE_DEMARRAGE] ?: "home" }
+
+    suspend fun setDefaultLaunchPage(page: String) = ecrire(PAGE_DEMARRAGE, page)
+
+    fun ecranVeilleActif(): Flow<Boolean> = dataStore.data.map { it[ECRAN_VEILLE] ?: true }
+
+    suspend fun setEcranVeilleActif(actif: Boolean) = ecrire(ECRAN_VEILLE, actif)
+
+    //--- CATÉGORIES MASQUÉES / VERROUILLÉES (par type et profil) ---
+    fun hiddenCategories(type: StreamType, profileId: String): Flow<Set<String>> =
+        dataStore.data.map { it[cleMasquees(type, profileId)].orEmpty() }
+
+    suspend fun setHiddenCategories(type: StreamType, profileId: String, categories: Set<String>) =
+        ecrire(cleMasquees(type, profileId), categories)
+
+    fun lockedCategories(type: StreamType, profileId: String?): Flow<Set<String>> =
+        dataStore.data.map { it[cleVerrouillees(type, profileId)].orEmpty() }
+
+    suspend fun setLockedCategories(type: StreamType, profileId: String?, categories: Set<String>) =
+        ecrire(cleVerrouillees(type, profileId), categories)
+
+    private fun cleMasquees(type: StreamType, profileId: String) =
+        stringSetPreferencesKey("hidden_categories_${type.name}_$profileId")
+
+    private fun cleVerrouillees(type: StreamType, profileId: String?) =
+        stringSetPreferencesKey("locked_categories_${type.name}_${profileId.orEmpty()}")
+
+    //--- DERNIER IMPORT (par profil de playlist) ---
+    suspend fun getLastImportUrl(profileId: String): String? =
+        dataStore.data.first()[stringPreferencesKey("last_import_url_$profileId")]
+
+    suspend fun setLastImportUrl(profileId: String, url: String) =
+        ecrire(stringPreferencesKey("last_import_url_$profileId"), url)
+
+    suspend fun getLastImportTimestamp(profileId: String): Long =
+        dataStore.data.first()[longPreferencesKey("last_import_ts_$profileId")] ?: 0L
+
+    suspend fun setLastImportTimestamp(profileId: String, timestamp: Long) =
+        ecrire(longPreferencesKey("last_import_ts_$profileId"), timestamp)
+
+    suspend fun getLastImportEtag(profileId: String): String? =
+        dataStore.data.first()[stringPreferencesKey("last_import_etag_$profileId")]
+
+    // Un ETag nul efface celui qui était mémorisé.
+    suspend fun setLastImportEtag(profileId: String, etag: String?) =
+        ecrire(stringPreferencesKey("last_import_etag_$profileId"), etag)
+
+    suspend fun setInitialWarmupDone(done: Boolean) = ecrire(PRECHAUFFAGE_FAIT, done)
+
+    //--- PREMIER LANCEMENT ---
+    suspend fun isLanguageChosen(): Boolean = dataStore.data.first()[LANGUE_CHOISIE] ?: false
+
+    suspend fun setLanguageChosen(chosen: Boolean) = ecrire(LANGUE_CHOISIE, chosen)
+
+    // Vrai une fois la langue choisie, jusqu'à ce que le guide d'accueil soit terminé.
+    fun guideAccueilAMontrer(): Flow<Boolean> = dataStore.data.map { it[GUIDE_A_MONTRER] ?: false }
+
+    suspend fun setGuideAccueilAMontrer(aMontrer: Boolean) = ecrire(GUIDE_A_MONTRER, aMontrer)
+
+    suspend fun isGuideSeen(): Boolean = !guideAccueilAMontrer().first()
+
+    fun firstLaunchPromptDone(): Flow<Boolean> = dataStore.data.map { it[PREMIER_CHOIX_FAIT] ?: false }
+
+    suspend fun isFirstLaunchPromptDone(): Boolean = firstLaunchPromptDone().first()
+
+    suspend fun setFirstLaunchPromptDone(done: Boolean) = ecrire(PREMIER_CHOIX_FAIT, done)
+
+    //--- PROFIL CHOISI ---
+    /** Profil de playlist actif de la session. */
+    suspend fun getChosenProfile(): Profile? = SessionRepository.profilActif(sessionDataStore.data.first())
+
+    /** Profil « qui regarde » choisi, s'il y en a un. */
+    suspend fun chosenProfileId(): String? =
+        sessionDataStore.data.first()[PROFIL_UTILISATEUR_ACTIF]?.takeIf { it.isNotBlank() }
+
+    private suspend fun <T> ecrire(cle: Preferences.Key<T>, valeur: T?) {
+        dataStore.edit { if (valeur == null) it.remove(cle) else it[cle] = valeur }
+    }
+
+    private companion object {
+        val DNS = stringPreferencesKey("dns_fournisseur")
+        val PAGE_DEMARRAGE = stringPreferencesKey("default_launch_page")
+        val ECRAN_VEILLE = booleanPreferencesKey("ecran_veille_actif")
+        val PRECHAUFFAGE_FAIT = booleanPreferencesKey("initial_warmup_done")
+        val LANGUE_CHOISIE = booleanPreferencesKey("language_chosen")
+        val GUIDE_A_MONTRER = booleanPreferencesKey("guide_accueil_a_montrer")
+        val PREMIER_CHOIX_FAIT = booleanPreferencesKey("first_launch_prompt_done")
+        // Écrit par UserProfileRepository dans le store "session".
+        val PROFIL_UTILISATEUR_ACTIF = stringPreferencesKey("active_user_profile_id")
+    }
+}
