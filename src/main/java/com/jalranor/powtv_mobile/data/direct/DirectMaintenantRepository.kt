@@ -114,8 +114,8 @@ class DirectMaintenantRepository @Inject constructor(
             epgDao.getForChannels(
                 profileId = profileId,
                 channelIds = guideParChaine.values.distinct(),
-                fromMs = nowCache,
-                toMs = nowCache + 1L
+                windowStart = nowCache,
+                windowEnd = nowCache + 1L
             )
         }.getOrDefault(emptyList())
 

@@ -9,6 +9,6 @@ internal class SportHubDemandeCollector(
     override suspend fun emit(value: Boolean) {
         // Emissions of true are ignored. Each false emission forces a refresh while a request is
         // pending.
-        if (!value && repository.demande) repository.rafraichir(forcer = true)
+        if (!value && repository.demande) repository.rafraichir(force = true)
     }
 }

@@ -9,6 +9,6 @@ internal class SportHubIdentiteCollector(
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         // The value is never read, so every emission, null included, triggers the refresh.
-        if (repository.demande) repository.rafraichir(forcer = true)
+        if (repository.demande) repository.rafraichir(force = true)
     }
 }

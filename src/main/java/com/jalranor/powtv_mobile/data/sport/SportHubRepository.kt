@@ -214,11 +214,11 @@ class SportHubRepository @Inject constructor(
         // restent affichés — la diffusion est inconnue, voilà tout.
         if (pid.isBlank() || (profil != null && !profil.showEpg)) {
             // With no profile or EPG turned off, events are shown without broadcast data.
-            return SportHubEtat(chargement = false, sansGuide = true, evenements = sondes.map { it.evenement })
+            return SportHubEtat(chargement = false, guideVide = true, evenements = sondes.map { it.evenement })
         }
         val updatedAt = runCatching { epgDao.getUpdatedAt(pid) }.getOrNull()
         if (updatedAt == null) {
-            return SportHubEtat(chargement = false, sansGuide = true, evenements = sondes.map { it.evenement })
+            return SportHubEtat(chargement = false, guideVide = true, evenements = sondes.map { it.evenement })
         }
         val decalage = (profil?.epgOffsetHours ?: 0) * 3_600_000L
         // With no known guide end, the end is Long.MAX_VALUE and no event is marked as beyond the
@@ -255,7 +255,7 @@ class SportHubRepository @Inject constructor(
 
         val evenements = sondes.map { sonde ->
             val programmesTrouves = correspondances[sonde.evenement.cle]
-                ?: return@map sonde.evenement.copy(horsGuide = sonde.instant > finGuide)
+                ?: return@map sonde.evenement.copy(auDelaDuGuide = sonde.instant > finGuide)
 
             // Une chaîne peut porter plusieurs entrées : chaque item est rattaché à
             // son programme, variantes regroupées une seule fois.
@@ -277,11 +277,11 @@ class SportHubRepository @Inject constructor(
             val diffusions = variantes.representatives.take(MAX_DIFFUSIONS).map { item ->
                 val prog = programmeDeItem.getValue(item.localId)
                 SportDiffusion(
-                    item = item,
-                    nbVariantes = variantes.variantsOf(item).size,
+                    chaine = item,
+                    variantes = variantes.variantsOf(item).size,
                     titreProgramme = prog.title,
-                    progDebut = prog.start + decalage,
-                    progFin = prog.stop + decalage,
+                    debutProgramme = prog.start + decalage,
+                    finProgramme = prog.stop + decalage,
                 )
             }
             sonde.evenement.copy(diffusions = diffusions)
@@ -296,7 +296,7 @@ class SportHubRepository @Inject constructor(
     }
 
     /** Un événement et le programme à reconnaître dans le guide pour le confirmer. */
-    private class Sonde(
+    internal class Sonde(
         val evenement: SportEvenement,
         val instant: Long,
         val trouve: (EpgProgrammeLeger) -> Boolean,
@@ -324,8 +324,8 @@ class SportHubRepository @Inject constructor(
                 evenement = SportEvenement(
                     cle = "foot-${m.id}",
                     type = SportType.FOOTBALL,
-                    competitionTag = tagCompet,
-                    competitionLibelle = competitions[tagCompet] ?: tagCompet,
+                    competition = tagCompet,
+                    nomCompetition = competitions[tagCompet] ?: tagCompet,
                     debut = debut,
                     domicile = domicile.nom.orEmpty(),
                     exterieur = exterieur.nom.orEmpty(),
@@ -345,11 +345,11 @@ class SportHubRepository @Inject constructor(
                 evenement = SportEvenement(
                     cle = "f1-$cle",
                     type = SportType.F1,
-                    competitionTag = "F1",
-                    competitionLibelle = competitions["F1"] ?: "Formula 1",
+                    competition = "F1",
+                    nomCompetition = competitions["F1"] ?: "Formula 1",
                     debut = debut,
-                    grandPrix = f.nom.orEmpty(),
-                    seance = seance,
+                    nomGrandPrix = f.nom.orEmpty(),
+                    seanceF1 = seance,
                 ),
                 // On sonde le guide 20 min après le départ de la séance.
                 instant = debut + SONDE_APRES_DEBUT,
@@ -397,7 +397,7 @@ class SportHubRepository @Inject constructor(
         binds += maintenant - decalage // priorité à ce qui est encore à diffuser
         val requete = SimpleSQLiteQuery(
             "SELECT channelId, title, subTitle, substr(description, 1, 400) AS description, " +
-                "start, stop FROM epg_programs " +
+                "start, stop FROM epg_programme " +
                 "WHERE profileId = ? AND stop > ? AND start < ?" +
                 "$where ORDER BY (stop < ?), start LIMIT $MAX_LIGNES_RECHERCHE",
             binds.toTypedArray(),
@@ -440,22 +440,22 @@ class SportHubRepository @Inject constructor(
             val diffusions = variantes.representatives.take(MAX_DIFFUSIONS).map { item ->
                 val prog = programmeDeItem.getValue(item.localId)
                 SportDiffusion(
-                    item = item,
-                    nbVariantes = variantes.variantsOf(item).size,
+                    chaine = item,
+                    variantes = variantes.variantsOf(item).size,
                     titreProgramme = prog.title,
-                    progDebut = prog.start + decalage,
-                    progFin = prog.stop + decalage,
+                    debutProgramme = prog.start + decalage,
+                    finProgramme = prog.stop + decalage,
                 )
             }
             SportEvenement(
                 cle = "guide-${premier.start}-${premier.channelId}-${premier.title.hashCode()}",
                 type = SportType.GUIDE,
-                competitionTag = "",
-                competitionLibelle = premier.subTitle?.takeIf { it.isNotBlank() && it != premier.title }
+                competition = "",
+                nomCompetition = premier.subTitle?.takeIf { it.isNotBlank() && it != premier.title }
                     ?: "",
                 debut = premier.start + decalage,
                 diffusions = diffusions,
-                titreGuide = premier.title,
+                titreLibre = premier.title,
             )
         }
         // The list is sorted before it is capped, so the 60 kept are the earliest.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 
 import com.google.gson.Gson
+import com.jalranor.powtv_mobile.data.network.ServeurDeBase
 
 import dagger.hilt.android.qualifiers.ApplicationContext
 
@@ -70,7 +71,7 @@ class SportsDataRepository @Inject constructor(
 
     private fun telecharger(f: File): SportsFichier? = try {
         val request = Request.Builder()
-            .url(URL)
+            .url(ServeurDeBase.adresse(URL))
             .header("Accept", "application/json")
             .build()
 

@@ -82,7 +82,7 @@ class EcranVeilleRepository @Inject constructor(
                 ImageVeille(
                     url = url,
                     titre = nettoyerTitre(item.name),
-                    estSerie = item.streamType == StreamType.SERIES,
+                    serie = item.streamType == StreamType.SERIES,
                     annee = item.releaseDate?.take(4)?.takeIf { it.length == 4 && it.all(Char::isDigit) },
                 )
             }
