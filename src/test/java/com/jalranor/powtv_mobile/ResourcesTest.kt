@@ -15,6 +15,6 @@ class ResourcesTest {
     fun pinnedCoreIdsAndTvRResolveToTheSameStrings() {
         assertEquals(0x7f10001b, com.jalranor.powtv_mobile.core.R.string.about)
         assertEquals(com.jalranor.powtv_mobile.core.R.string.about, com.jalranor.powtv_mobile.tv.R.string.about)
-        assertEquals("about", context.getString(com.jalranor.powtv_mobile.core.R.string.about))
+        assertEquals("À propos", context.getString(com.jalranor.powtv_mobile.core.R.string.about))
     }
 }

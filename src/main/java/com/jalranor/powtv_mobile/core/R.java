@@ -16,6 +16,8 @@ public final class R {
         public static int activation_required = 2131755037;
         public static int active_profile = 2131755038;
         public static int actor_age = 2131755039;
+        public static int actor_bio_close = 2131755996;
+        public static int actor_bio_fullscreen = 2131755997;
         public static int actor_biography = 2131755040;
         public static int actor_birthplace = 2131755041;
         public static int actor_born = 2131755042;
@@ -372,6 +374,7 @@ public final class R {
         public static int scan_to_add_quickly = 2131755786;
         public static int screensaver_dream_label = 2131755789;
         public static int screensaver_exit_hint = 2131755790;
+        public static int screensaver_leave = 2131755998;
         public static int screensaver_movie = 2131755791;
         public static int screensaver_series = 2131755792;
         public static int screensaver_setting = 2131755793;
