@@ -1,0 +1,8 @@
+package com.jalranor.powtv_mobile.data.model
+
+import com.google.gson.annotations.SerializedName
+
+data class ClaimProfilesRequest(
+    @SerializedName("mac_address") val macAddress: String,
+    @SerializedName("device_key") val deviceKey: String,
+)

@@ -1,0 +1,9 @@
+package com.jalranor.powtv_mobile.data.model
+
+import com.google.gson.annotations.SerializedName
+
+data class PairStatusRequest(
+    @SerializedName("mac_address") val macAddress: String,
+    @SerializedName("device_key") val deviceKey: String,
+    @SerializedName("code") val code: String,
+)
