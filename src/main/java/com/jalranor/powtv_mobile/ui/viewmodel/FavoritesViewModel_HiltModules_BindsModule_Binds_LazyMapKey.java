@@ -1,0 +1,11 @@
+package com.jalranor.powtv_mobile.ui.viewmodel;
+
+public final class FavoritesViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static FavoritesViewModel keepFieldType;
+
+  /**
+   * Must equal FavoritesViewModel's fully qualified name; moving or renaming the class requires
+   * updating it.
+   */
+  public static String lazyClassKeyName = "com.jalranor.powtv_mobile.ui.viewmodel.FavoritesViewModel";
+}

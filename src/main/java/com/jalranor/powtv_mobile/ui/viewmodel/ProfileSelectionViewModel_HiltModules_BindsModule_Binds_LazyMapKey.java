@@ -1,0 +1,11 @@
+package com.jalranor.powtv_mobile.ui.viewmodel;
+
+public final class ProfileSelectionViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static ProfileSelectionViewModel keepFieldType;
+
+  /**
+   * Must equal ProfileSelectionViewModel's fully qualified name; moving or renaming the class
+   * requires updating it.
+   */
+  public static String lazyClassKeyName = "com.jalranor.powtv_mobile.ui.viewmodel.ProfileSelectionViewModel";
+}

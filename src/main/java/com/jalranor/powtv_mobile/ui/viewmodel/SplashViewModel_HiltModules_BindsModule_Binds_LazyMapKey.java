@@ -1,0 +1,11 @@
+package com.jalranor.powtv_mobile.ui.viewmodel;
+
+public final class SplashViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static SplashViewModel keepFieldType;
+
+  /**
+   * Must equal SplashViewModel's fully qualified name; moving or renaming the class requires
+   * updating it.
+   */
+  public static String lazyClassKeyName = "com.jalranor.powtv_mobile.ui.viewmodel.SplashViewModel";
+}
