@@ -51,7 +51,7 @@ class SynchroLecture @Inject constructor(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Clé du profil actif dans le DataStore de session.
-    private val cleProfilActif = stringPreferencesKey("active_user_profile_id")
+    internal val cleProfilActif = stringPreferencesKey("active_user_profile_id")
 
     // Profils pour lesquels le serveur a répondu `enabled=false` : gardés en
     // mémoire pour la vie du processus.
@@ -61,7 +61,7 @@ class SynchroLecture @Inject constructor(
     private val enAttente = HashMap<String, LinkedHashMap<String, PositionDistante>>()
     private val verrou = Mutex()
     private var envoiPlanifie: Job? = null
-    private var premiereAttenteMs = 0L
+    internal var premiereAttenteMs = 0L
 
     // Curseur de récupération incrémentale par profil, en mémoire seulement.
     private val curseurs = ConcurrentHashMap<String, Long>()
@@ -107,7 +107,7 @@ class SynchroLecture @Inject constructor(
         })
     }
 
-    private suspend fun profilActif(): String? =
+    internal suspend fun profilActif(): String? =
         sessionStore.data.first()[cleProfilActif]?.takeIf { it.isNotBlank() }
 
     /** (mac, deviceKey) ou null. */
@@ -118,7 +118,7 @@ class SynchroLecture @Inject constructor(
         return mac to clef
     }
 
-    private suspend fun surChangement(c: ChangementLecture) {
+    internal suspend fun surChangement(c: ChangementLecture) {
         val profilId = c.scopeId
         if (profilId != profilActif() || profilId in refuses) return
         when (c) {
@@ -142,7 +142,7 @@ class SynchroLecture @Inject constructor(
                 verrou.withLock { enAttente.remove(profilId) }
                 val (mac, clef) = identifiants() ?: return
                 val rep = supabase.synchroLecture(
-                    SynchroLectureRequete(mac, clef, profilId, "clear", clearAtMs = c.aMs)
+                    SynchroLectureRequete(mac, clef, profilId, "clear", updatedMs = c.aMs)
                 )
                 if (rep.isSuccessful && rep.body()?.enabled == false) refuses.add(profilId)
             }
@@ -173,7 +173,7 @@ class SynchroLecture @Inject constructor(
         }
     }
 
-    private suspend fun envoyerTout() {
+    internal suspend fun envoyerTout() {
         val profils = verrou.withLock { enAttente.keys.toList() }
         profils.forEach { envoyer(it) }
     }
@@ -211,7 +211,7 @@ class SynchroLecture @Inject constructor(
     /** Récupération : d'abord l'envoi des écritures en attente, puis la demande
      *  (incrémentale depuis le curseur du profil s'il existe), puis
      *  l'application locale. Sur échec, l'historique local reste tel quel. */
-    private suspend fun recuperer(profilId: String, force: Boolean) {
+    internal suspend fun recuperer(profilId: String, force: Boolean) {
         if (profilId in refuses) return
         val maintenant = System.currentTimeMillis()
         if (!force && maintenant - derniereRecuperationMs < BACKOFF_RECUPERATION_MS) return
@@ -224,7 +224,7 @@ class SynchroLecture @Inject constructor(
             val since = curseurs[profilId] ?: 0L
             val initiau = since == 0L
             val rep = supabase.synchroLecture(
-                SynchroLectureRequete(mac, clef, profilId, "pull", sinceCursor = since.takeIf { it > 0L })
+                SynchroLectureRequete(mac, clef, profilId, "pull", since = since.takeIf { it > 0L })
             )
             if (!rep.isSuccessful) {
                 Log.w(TAG, "récupération : HTTP ${rep.code()}")
