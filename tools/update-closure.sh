@@ -22,7 +22,7 @@ python3 aar-closure.py \
     androidx.lifecycle:lifecycle-viewmodel-compose:2.8.7 \
     androidx.lifecycle:lifecycle-runtime-compose:2.8.7 \
     androidx.navigation:navigation-compose:2.8.5 \
-    com.google.dagger:hilt-android:2.55 \
+    com.google.dagger:hilt-android:2.58 \
     androidx.hilt:hilt-navigation-compose:1.2.0 \
     androidx.room:room-runtime:2.8.4 \
     androidx.room:room-ktx:2.8.4 \

@@ -108,6 +108,16 @@ class SettingsRepository @Inject constructor(
     suspend fun chosenProfileId(): String? =
         sessionDataStore.data.first()[PROFIL_UTILISATEUR_ACTIF]?.takeIf { it.isNotBlank() }
 
+    /** Compte de sous-titres connecté (nom d'utilisateur) et son jeton. */
+    val openSubtitlesUser: Flow<String?> = dataStore.data.map { it[OS_UTILISATEUR] }
+
+    suspend fun getOpenSubtitlesToken(): String? = dataStore.data.first()[OS_JETON]
+
+    suspend fun setOpenSubtitlesSession(utilisateur: String?, jeton: String?) {
+        ecrire(OS_UTILISATEUR, utilisateur)
+        ecrire(OS_JETON, jeton)
+    }
+
     private suspend fun <T> ecrire(cle: Preferences.Key<T>, valeur: T?) {
         dataStore.edit { if (valeur == null) it.remove(cle) else it[cle] = valeur }
     }
@@ -120,6 +130,8 @@ class SettingsRepository @Inject constructor(
         val LANGUE_CHOISIE = booleanPreferencesKey("language_chosen")
         val GUIDE_A_MONTRER = booleanPreferencesKey("guide_accueil_a_montrer")
         val PREMIER_CHOIX_FAIT = booleanPreferencesKey("first_launch_prompt_done")
+        val OS_UTILISATEUR = stringPreferencesKey("opensubtitles_user")
+        val OS_JETON = stringPreferencesKey("opensubtitles_token")
         // Écrit par UserProfileRepository dans le store "session".
         val PROFIL_UTILISATEUR_ACTIF = stringPreferencesKey("active_user_profile_id")
     }

@@ -175,7 +175,7 @@ final class BackendSupabase extends Service {
                 long version = nombre(b, "version_code");
                 boolean disponible = version < nombre(miseAJour, "version_code");
                 return objet("update_available", disponible, "must_update", version < nombre(miseAJour, "version_min"),
-                    "download_url", disponible ? base + "/storage/v1/object/public/" + str(miseAJour, "fichier") : null,
+                    "download_url", disponible ? base.replaceFirst("^http:", "https:") + "/storage/v1/object/public/" + str(miseAJour, "fichier") : null,
                     "release_notes", str(miseAJour, "notes"));
             }
             case "register-device" -> {

@@ -26,6 +26,8 @@ public final class ServeurLocal {
             "/player_api.php", "/get.php", "/xmltv.php", "/live/", "/movie/", "/series/", "/timeshift/");
         monter(new BackendSupabase(base, Service.donnees("comptes.json", base)),
             "/auth/v1/", "/rest/v1/", "/functions/v1/", "/storage/v1/");
+        monter(new OpenSubtitles(base, Service.donnees("soustitres/index.json", base)), "/api/v1/");
+        monter(new FluxSports(Service.donnees("catalogue.json", base)), "/sports.json");
         fils = Executors.newCachedThreadPool();
         serveur.setExecutor(fils);
         serveur.start();
