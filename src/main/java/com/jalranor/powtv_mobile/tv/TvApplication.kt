@@ -23,7 +23,7 @@ import okhttp3.OkHttpClient
  * et la synchro Trakt, et fournit le chargeur d'images Coil.
  */
 @HiltAndroidApp
-class TvApplication : Application(), ImageLoaderFactory {
+class TvApplication : Hilt_TvApplication(), ImageLoaderFactory {
     @Inject lateinit var synchroLecture: SynchroLecture
     @Inject lateinit var verificateurLiaisonCompte: VerificateurLiaisonCompte
 

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * onDreamingStarted/onDreamingStopped pilote l'état du cycle de vie.
  */
 @AndroidEntryPoint
-class EcranVeilleService : DreamService(), LifecycleOwner, SavedStateRegistryOwner {
+class EcranVeilleService : Hilt_EcranVeilleService(), LifecycleOwner, SavedStateRegistryOwner {
     @Inject lateinit var repository: EcranVeilleRepository
 
     private val registre = LifecycleRegistry(this)
