@@ -100,6 +100,22 @@ class SettingsRepository @Inject constructor(
 
     suspend fun setFirstLaunchPromptDone(done: Boolean) = ecrire(PREMIER_CHOIX_FAIT, done)
 
+    //--- TRAKT ---
+    /** Jeton d'accès Trakt (null = non connecté) et nom du compte. */
+    val traktToken: Flow<String?> = dataStore.data.map { it[TRAKT_JETON] }
+
+    val traktUser: Flow<String?> = dataStore.data.map { it[TRAKT_UTILISATEUR] }
+
+    suspend fun setTraktSession(jeton: String?, utilisateur: String?) {
+        ecrire(TRAKT_JETON, jeton)
+        ecrire(TRAKT_UTILISATEUR, utilisateur)
+    }
+
+    /** Scrobble de la lecture vers Trakt. */
+    val traktScrobble: Flow<Boolean> = dataStore.data.map { it[TRAKT_SCROBBLE] ?: true }
+
+    suspend fun setTraktScrobble(actif: Boolean) = ecrire(TRAKT_SCROBBLE, actif)
+
     //--- PROFIL CHOISI ---
     /** Profil de playlist actif de la session. */
     suspend fun getChosenProfile(): Profile? = SessionRepository.profilActif(sessionDataStore.data.first())
@@ -120,6 +136,9 @@ class SettingsRepository @Inject constructor(
         val LANGUE_CHOISIE = booleanPreferencesKey("language_chosen")
         val GUIDE_A_MONTRER = booleanPreferencesKey("guide_accueil_a_montrer")
         val PREMIER_CHOIX_FAIT = booleanPreferencesKey("first_launch_prompt_done")
+        val TRAKT_JETON = stringPreferencesKey("trakt_access_token")
+        val TRAKT_UTILISATEUR = stringPreferencesKey("trakt_username")
+        val TRAKT_SCROBBLE = booleanPreferencesKey("trakt_scrobble")
         // Écrit par UserProfileRepository dans le store "session".
         val PROFIL_UTILISATEUR_ACTIF = stringPreferencesKey("active_user_profile_id")
     }
