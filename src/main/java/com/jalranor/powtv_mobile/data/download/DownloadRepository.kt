@@ -49,12 +49,12 @@ class DownloadRepository @Inject constructor(
         telechargements.onStart { charger() }.filterNotNull()
 
     /**
-     * Télécharge [url] sous [title]. Vrai quand le fichier est complet (ou l'était déjà) ; en cas
-     * d'échec, le fichier partiel est supprimé.
+     * Télécharge [url] sous [title]. Vrai quand le fichier est complet, ou déjà téléchargé ou en
+     * cours ; en cas d'échec, le fichier partiel est supprimé.
      */
     suspend fun download(videoId: String, title: String, url: String): Boolean = withContext(Dispatchers.IO) {
         charger()
-        telechargements.value.orEmpty().find { it.videoId == videoId }?.let { return@withContext it.isComplete }
+        if (telechargements.value.orEmpty().any { it.videoId == videoId }) return@withContext true
         val extension = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "mp4")
         val fichier = File(dossier, "$videoId.$extension")
         var courant = MyDownload(videoId, title, fichier.path)

@@ -1,17 +1,24 @@
 package com.jalranor.powtv_mobile.data.recording
 
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.jalranor.powtv_mobile.core.R
 import com.jalranor.powtv_mobile.data.DepsTestApplication
 import com.jalranor.powtv_mobile.data.attendre
 import com.jalranor.powtv_mobile.data.recording.RecordingRepository.ScheduledRecording
+import com.jalranor.powtv_mobile.stub.serveur.ServeurLocal
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -53,5 +60,37 @@ class RecordingTest {
 
         assertEquals(listOf(aVenir.start), shadowOf(alarmManager).scheduledAlarms.map { it.triggerAtTime })
         assertEquals(listOf(aVenir), depot.scheduled.first())
+    }
+
+    @Test
+    fun theAlarmStartsTheServiceWhichRecordsTheLiveStreamUntilTheEnd() = runBlocking {
+        val serveur = ServeurLocal()
+        try {
+            val url = serveur.start(0) + "live/demo/demo123/101.ts"
+            val media = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+            val rec = programme(500, 2_500, url)
+            depot.schedule(rec)
+
+            shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm()!!)
+            var demarrage: Intent? = null
+            attendre { shadowOf(app).nextStartedService?.also { demarrage = it } != null }
+            assertEquals(RecordingService::class.java.name, demarrage!!.component!!.className)
+
+            val service = Robolectric.buildService(RecordingService::class.java, demarrage).create().startCommand(0, 1).get()
+            attendre { shadowOf(service).isStoppedBySelf }
+            assertTrue(System.currentTimeMillis() >= rec.stop)
+
+            // Le flux du serveur coupe après chaque envoi : il est repris jusqu'à la fin du programme.
+            val fichier = depot.getRecordings().single()
+            assertTrue(fichier.size >= 2L * media.size && fichier.size % media.size == 0L)
+            assertTrue(depot.scheduled.first().isEmpty())
+            val fin = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            assertEquals(app.getString(R.string.rec_notif_done_title), fin.extras.getString(Notification.EXTRA_TITLE))
+
+            assertTrue(depot.delete(fichier))
+            assertTrue(depot.getRecordings().isEmpty())
+        } finally {
+            serveur.stop()
+        }
     }
 }
