@@ -88,6 +88,9 @@ interface TmdbApiService {
     @GET("tv/{id}/images")
     suspend fun getTvImages(@Path("id") tvId: Int, @Query("api_key") apiKey: String): Response<TmdbImages>
 
+    @GET("tv/{id}/translations")
+    suspend fun getTvTranslations(@Path("id") tvId: Int, @Query("api_key") apiKey: String): Response<TmdbTranslations>
+
     @GET("tv/{id}/season/{season}")
     suspend fun getTvSeasonDetails(@Path("id") tvId: Int, @Path("season") seasonNumber: Int, @Query("api_key") apiKey: String, @Query("language") lang: String): Response<TmdbSeasonDetails>
 

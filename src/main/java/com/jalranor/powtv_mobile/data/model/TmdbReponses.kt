@@ -24,8 +24,10 @@ data class TmdbTranslation(
     @SerializedName("data") val data: TmdbTranslationData? = null,
 )
 
+/** Titre traduit : `title` pour un film, `name` pour une série. */
 data class TmdbTranslationData(
     @SerializedName("title") val title: String? = null,
+    @SerializedName("name") val name: String? = null,
 )
 
 /** Crédits combinés d'une personne : rôles (cast) et postes (crew). */

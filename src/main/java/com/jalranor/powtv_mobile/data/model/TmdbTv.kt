@@ -3,7 +3,7 @@ package com.jalranor.powtv_mobile.data.model
 import com.google.gson.annotations.SerializedName
 
 data class TmdbTv(
-    @SerializedName("id") val id: Int,
+    @SerializedName("id") override val id: Int,
     @SerializedName("name") val name: String? = null,
     @SerializedName("original_name") val originalName: String? = null,
     @SerializedName("first_air_date") val firstAirDate: String? = null,
@@ -12,4 +12,4 @@ data class TmdbTv(
     @SerializedName("vote_average") val voteAverage: Double? = null,
     @SerializedName("overview") val overview: String? = null,
     @SerializedName("genre_ids") val genreIds: List<Int>? = null,
-)
+) : TmdbResultDto

@@ -36,11 +36,11 @@ internal suspend fun CoroutineScope.movieLightBundleScope(
     val rawOverview = detailsRes.body()?.overview?.takeIf { it.isNotBlank() }
 
     return TmdbMovieLightBundle(
-        voteAverage = tmdbVote,
+        rating = tmdbVote,
         cast = castList,
-        similarMovies = similarList,
+        similar = similarList,
         videos = videoList,
         overview = rawOverview,
-        runtimeMinutes = runtime,
+        dureeMin = runtime,
     )
 }

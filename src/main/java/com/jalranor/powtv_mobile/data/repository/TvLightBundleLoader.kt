@@ -37,11 +37,11 @@ internal suspend fun loadTvLightBundle(
 
   // Runtime takes the first positive entry, e.g. [0, 45] gives 45.
   TmdbTvLightBundle(
-    voteAverage = rating,
+    rating = rating,
     cast = creditsResponse.body()?.cast.orEmpty(),
     similar = similarResponse.body()?.results.orEmpty(),
     videos = videosResponse.body()?.results.orEmpty(),
     overview = tvDetails?.overview?.takeIf { it.isNotBlank() },
-    runtimeMinutes = tvDetails?.episodeRunTime?.firstOrNull { it > 0 }
+    dureeMin = tvDetails?.episodeRunTime?.firstOrNull { it > 0 }
   )
 }
