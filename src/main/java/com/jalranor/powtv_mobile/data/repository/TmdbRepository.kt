@@ -239,10 +239,10 @@ class TmdbRepository @Inject constructor(
         return frais
     }
 
-    companion object {
+    private companion object {
         /** La clé de l'API TMDB n'est pas fournie ; le serveur local ne la vérifie pas. */
-        const val API_KEY = ""
-        const val IMAGES = "https://image.tmdb.org/t/p/"
+        private const val API_KEY = ""
+        private const val IMAGES = "https://image.tmdb.org/t/p/"
         private const val DUREE_LISTES = 6 * 60 * 60 * 1000L
         private const val DUREE_FICHES = 3 * 24 * 60 * 60 * 1000L
     }

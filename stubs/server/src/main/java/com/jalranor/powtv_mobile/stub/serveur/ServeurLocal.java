@@ -26,6 +26,7 @@ public final class ServeurLocal {
             "/player_api.php", "/get.php", "/xmltv.php", "/live/", "/movie/", "/series/", "/timeshift/");
         monter(new BackendSupabase(base, Service.donnees("comptes.json", base)),
             "/auth/v1/", "/rest/v1/", "/functions/v1/", "/storage/v1/");
+        monter(new MetadonneesTmdb(Service.donnees("tmdb.json", base)), "/3/", "/t/p/");
         fils = Executors.newCachedThreadPool();
         serveur.setExecutor(fils);
         serveur.start();
