@@ -100,6 +100,22 @@ class SettingsRepository @Inject constructor(
 
     suspend fun setFirstLaunchPromptDone(done: Boolean) = ecrire(PREMIER_CHOIX_FAIT, done)
 
+    //--- TRAKT ---
+    /** Jeton d'accès Trakt (null = non connecté) et nom du compte. */
+    val traktToken: Flow<String?> = dataStore.data.map { it[TRAKT_JETON] }
+
+    val traktUser: Flow<String?> = dataStore.data.map { it[TRAKT_UTILISATEUR] }
+
+    suspend fun setTraktSession(jeton: String?, utilisateur: String?) {
+        ecrire(TRAKT_JETON, jeton)
+        ecrire(TRAKT_UTILISATEUR, utilisateur)
+    }
+
+    /** Scrobble de la lecture vers Trakt. */
+    val traktScrobble: Flow<Boolean> = dataStore.data.map { it[TRAKT_SCROBBLE] ?: true }
+
+    suspend fun setTraktScrobble(actif: Boolean) = ecrire(TRAKT_SCROBBLE, actif)
+
     //--- PROFIL CHOISI ---
     /** Profil de playlist actif de la session. */
     suspend fun getChosenProfile(): Profile? = SessionRepository.profilActif(sessionDataStore.data.first())
@@ -107,6 +123,16 @@ class SettingsRepository @Inject constructor(
     /** Profil « qui regarde » choisi, s'il y en a un. */
     suspend fun chosenProfileId(): String? =
         sessionDataStore.data.first()[PROFIL_UTILISATEUR_ACTIF]?.takeIf { it.isNotBlank() }
+
+    /** Compte de sous-titres connecté (nom d'utilisateur) et son jeton. */
+    val openSubtitlesUser: Flow<String?> = dataStore.data.map { it[OS_UTILISATEUR] }
+
+    suspend fun getOpenSubtitlesToken(): String? = dataStore.data.first()[OS_JETON]
+
+    suspend fun setOpenSubtitlesSession(utilisateur: String?, jeton: String?) {
+        ecrire(OS_UTILISATEUR, utilisateur)
+        ecrire(OS_JETON, jeton)
+    }
 
     private suspend fun <T> ecrire(cle: Preferences.Key<T>, valeur: T?) {
         dataStore.edit { if (valeur == null) it.remove(cle) else it[cle] = valeur }
@@ -120,6 +146,11 @@ class SettingsRepository @Inject constructor(
         val LANGUE_CHOISIE = booleanPreferencesKey("language_chosen")
         val GUIDE_A_MONTRER = booleanPreferencesKey("guide_accueil_a_montrer")
         val PREMIER_CHOIX_FAIT = booleanPreferencesKey("first_launch_prompt_done")
+        val OS_UTILISATEUR = stringPreferencesKey("opensubtitles_user")
+        val OS_JETON = stringPreferencesKey("opensubtitles_token")
+        val TRAKT_JETON = stringPreferencesKey("trakt_access_token")
+        val TRAKT_UTILISATEUR = stringPreferencesKey("trakt_username")
+        val TRAKT_SCROBBLE = booleanPreferencesKey("trakt_scrobble")
         // Écrit par UserProfileRepository dans le store "session".
         val PROFIL_UTILISATEUR_ACTIF = stringPreferencesKey("active_user_profile_id")
     }
