@@ -1,5 +1,6 @@
 package com.jalranor.powtv_mobile.tv.ui.components
 
+import com.jalranor.powtv_mobile.data.network.ServeurDeBase
 import java.net.URLEncoder
 
 /**
@@ -24,5 +25,5 @@ object DiceBear {
 
     // PNG : Coil ne décode pas le SVG sans module dédié.
     fun url(style: String, seed: String): String =
-        "$BASE$style/png?seed=${URLEncoder.encode(seed, "UTF-8")}"
+        ServeurDeBase.adresse("$BASE$style/png?seed=${URLEncoder.encode(seed, "UTF-8")}")
 }

@@ -116,7 +116,7 @@ fun TvPosterCard(
             } else {
                 // Any ratio wider than square counts as landscape, such as 16/9. The default 2/3
                 // gives a portrait fallback.
-                AfficheRepli(nom = title, paysage = aspectRatio > 1f)
+                AfficheRepli(nom = title, compact = aspectRatio > 1f)
             }
 
             // A null progress counts as 0, and values are clamped to 0..1. For example, 1.4 draws

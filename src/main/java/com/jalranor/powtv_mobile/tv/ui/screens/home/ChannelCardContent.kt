@@ -27,8 +27,8 @@ internal class ChannelCardContent(
             imageUrl = item.logoUrl,
             modifier = Modifier.width(landscapeCardWidth),
             aspectRatio = 16f / 9f,
-            imageContentScale = ContentScale.Fit,
-            targetSizePx = 640 to 360,
+            contentScale = ContentScale.Fit,
+            requestSize = 640 to 360,
             onClick = remember(onPlayChannel, item) { { onPlayChannel(item.streamUrl) } },
         )
     }

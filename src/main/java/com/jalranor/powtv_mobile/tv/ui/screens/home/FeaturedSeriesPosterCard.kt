@@ -14,8 +14,8 @@ class FeaturedSeriesPosterCard(private val matched: MatchedTmdbTv, private val o
         // The name falls back to the playlist item's name when TMDB has none. A click opens the
         // series by its local playlist id, not its TMDB id.
         TvPosterCard(
-            name = matched.tmdbTv.name ?: matched.playlistItem.name,
-            posterUrl = "https://image.tmdb.org/t/p/w500${matched.tmdbTv.posterPath}",
+            title = matched.tmdbTv.name ?: matched.playlistItem.name,
+            imageUrl = "https://image.tmdb.org/t/p/w500${matched.tmdbTv.posterPath}",
             modifier = Modifier.width(PortraitCardWidth),
             onClick = remember(onOpenSeries, matched) { { onOpenSeries(matched.playlistItem.localId) } }
         )

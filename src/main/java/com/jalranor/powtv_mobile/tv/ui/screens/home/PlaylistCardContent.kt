@@ -26,7 +26,7 @@ class PlaylistCardContent(
     operator fun invoke() {
         TvPosterCard(
             title = item.name,
-            logoUrl = item.logoUrl,
+            imageUrl = item.logoUrl,
             modifier = Modifier.width(PortraitCardWidth),
             tmdbId = item.tmdbId,
             onClick = remember(item, onOpenSeries, onOpenMovie) { {

@@ -14,8 +14,8 @@ class RecentSeriesPosterCard(private val item: PlaylistItem, private val onOpenS
         // The poster comes directly from the playlist logo, not from TMDB. A click opens the
         // series by its local id.
         TvPosterCard(
-            name = item.name,
-            posterUrl = item.logoUrl,
+            title = item.name,
+            imageUrl = item.logoUrl,
             modifier = Modifier.width(PortraitCardWidth),
             onClick = remember(onOpenSeries, item) { { onOpenSeries(item.localId) } }
         )

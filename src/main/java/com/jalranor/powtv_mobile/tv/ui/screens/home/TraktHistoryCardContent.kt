@@ -18,7 +18,7 @@ internal fun TraktHistoryCardContent(
     // PortraitCardWidth.
     TvPosterCard(
         title         = item.name,
-        logoUrl       = item.logoUrl,
+        imageUrl      = item.logoUrl,
         modifier      = Modifier.width(PortraitCardWidth),
         tmdbId        = item.tmdbId,
         onClick       = {

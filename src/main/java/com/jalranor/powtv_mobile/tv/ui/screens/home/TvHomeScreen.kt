@@ -580,7 +580,7 @@ private fun TvTop10Card(
         )
         TvPosterCard(
             title = title,
-            subtitle = subtitle,
+            imageUrl = subtitle,
             modifier = Modifier.width(width),
             onClick = onClick,
         )

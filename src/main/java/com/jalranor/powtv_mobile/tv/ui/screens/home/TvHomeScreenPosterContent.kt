@@ -20,7 +20,7 @@ internal class PosterContent(
     fun invoke() {
         TvPosterCard(
             title = item.name,
-            posterUrl = item.logoUrl,
+            imageUrl = item.logoUrl,
             modifier = Modifier.width(PortraitCardWidth),
             tmdbId = item.tmdbId,
             onClick = {

@@ -88,9 +88,9 @@ internal fun TvMoviesGridItem(
                     Modifier
                 },
             ),
-        watchProgress = progress,
+        progress = progress,
         tmdbId = tmdbId,
-        languageTag = tag,
+        badge = tag,
         onClick = remember(
             lastClickedItemIndex,
             index,

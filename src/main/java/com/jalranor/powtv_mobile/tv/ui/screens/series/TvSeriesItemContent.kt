@@ -55,13 +55,13 @@ internal class TvSeriesItemContent(
         // clicked-item one, so index 0 can carry both.
         TvPosterCard(
             title = titre,
-            logoUrl = logo,
+            imageUrl = logo,
             modifier = Modifier
                 .fillMaxWidth()
                 .then(focusClavier)
                 .then(if (indexSérie == 0) Modifier.focusRequester(firstItemFocusRequester) else Modifier)
                 .then(if (indexSérie == lastClickedItemIndex.value) Modifier.focusRequester(clickedItemFocusRequester) else Modifier),
-            progression = progression,
+            progress = progression,
             tmdbId = tmdbId,
             badge = badge,
             onClick = remember(indexSérie, viewModel, gridState, onOpenSeries, item, lastClickedItemIndex, selectedCategory) {
