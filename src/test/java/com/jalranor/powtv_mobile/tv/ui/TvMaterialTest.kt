@@ -13,6 +13,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.padding
@@ -40,6 +44,7 @@ class TvMaterialTest {
     @get:Rule
     val rule = createComposeRule()
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun focusedButtonTakesItsFocusedColoursAndScale_andAClickReachesOnClick() {
         val focus = FocusRequester()
@@ -62,8 +67,10 @@ class TvMaterialTest {
         rule.runOnIdle { focus.requestFocus() }
         val apres = rule.onNodeWithText("focus").getBoundsInRoot()
         assertEquals(1.5f, (apres.right - apres.left).value / (avant.right - avant.left).value, 0.01f)
+        // La touche centrale de la télécommande, puis un appui tactile.
+        rule.onNodeWithText("focus").performKeyInput { pressKey(Key.DirectionCenter) }
         rule.onNodeWithText("focus").performClick()
-        rule.runOnIdle { assertEquals(1, clics) }
+        rule.runOnIdle { assertEquals(2, clics) }
     }
 
     @Test
