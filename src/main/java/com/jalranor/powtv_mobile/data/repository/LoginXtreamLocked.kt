@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 /**
  * Logs in to the Xtream panel, checks the account state and then runs the Xtream sync.
  */
-private suspend fun loginXtreamLocked(
+internal suspend fun loginXtreamLocked(
     syncManager: PlaylistSyncManager,
     onProgress: ((ImportProgress) -> Unit)?,
     baseUrl: String,
@@ -72,7 +72,7 @@ private suspend fun loginXtreamLocked(
         if (e is CancellationException) {
             Result.failure(e)
         } else {
-            Result.failure(e.versEchecPlaylist(syncManager.context))
+            Result.failure(versEchecPlaylist(e, syncManager.context))
         }
     }
 }

@@ -14,6 +14,7 @@ import com.jalranor.powtv_mobile.data.local.ItemIdentity
 import com.jalranor.powtv_mobile.data.local.PlaylistDao
 import com.jalranor.powtv_mobile.data.model.ImportProgress
 import com.jalranor.powtv_mobile.data.model.ImportStage
+import com.jalranor.powtv_mobile.data.model.M3uSource
 import com.jalranor.powtv_mobile.data.model.PlaylistItem
 import com.jalranor.powtv_mobile.data.model.StreamType
 import com.jalranor.powtv_mobile.data.model.XtreamCategory
@@ -67,7 +68,7 @@ import okhttp3.Request
 
 @Singleton
 class PlaylistSyncManager @Inject constructor(
-    private val apiService: XtreamApiService,
+    internal val apiService: XtreamApiService,
     @Named("standard") private val okHttpClient: OkHttpClient,
     @Named("media") private val mediaOkHttpClient: OkHttpClient,
     private val appDatabase: AppDatabase,
@@ -85,10 +86,10 @@ class PlaylistSyncManager @Inject constructor(
     private val importDepth = AtomicInteger(0)
     private val activeImportProfiles = Collections.synchronizedSet(HashSet<String>())
     // Sérialise les imports : un seul import à la fois.
-    private val importGate = Mutex()
+    internal val importGate = Mutex()
 
     // Cache borné des infos de séries, l'entrée la moins récemment utilisée est évincée en premier.
-    private val seriesInfoCache: MutableMap<String, XtreamSeriesInfoResponse> = Collections.synchronizedMap(
+    internal val seriesInfoCache: MutableMap<String, XtreamSeriesInfoResponse> = Collections.synchronizedMap(
         object : LinkedHashMap<String, XtreamSeriesInfoResponse>(16, 0.75f, true) {
             // Access order (third constructor argument) makes reads refresh recency, and the map
             // never holds more than MAX_SERIES_CACHE entries.
@@ -128,7 +129,7 @@ class PlaylistSyncManager @Inject constructor(
             // This return exits quietly when the profile is absent, and update failures are
             // swallowed by runCatching.
             val profile = sessionRepository.getProfiles().first().firstOrNull { it.id == pid } ?: return
-            sessionRepository.updateProfile(profile.copy(lastUpdated = System.currentTimeMillis()))
+            sessionRepository.updateProfile(profile.copy(lastUpdate = System.currentTimeMillis()))
         }
     }
 
@@ -265,11 +266,12 @@ class PlaylistSyncManager @Inject constructor(
                 var xtreamAuthFailure: CauseEchecPlaylist? = null
                 if (panel != null) {
                     val xtreamResult = loginXtreamLocked(
+                        this@PlaylistSyncManager,
+                        onProgress,
                         panel.baseUrl,
                         panel.username,
                         panel.password,
                         mainPid,
-                        onProgress,
                         onClearCache,
                         true,
                         true
@@ -345,7 +347,7 @@ class PlaylistSyncManager @Inject constructor(
                         // CauseEchecPlaylist.
                         Result.failure(e)
                     } else {
-                        Result.failure(e.versEchecPlaylist(context))
+                        Result.failure(versEchecPlaylist(e, context))
                     }
                 }
             } finally {
@@ -382,7 +384,7 @@ class PlaylistSyncManager @Inject constructor(
     // Telecharge, parse et persiste une source M3U en streaming, en capturant l'ETag
     // de la reponse et en signalant la progression de lecture.
     private suspend fun importOneM3uSource(
-        srcUrl: String, pid: String, sourceTag: String, seenUrls: HashSet<String>,
+        srcUrl: String, pid: String, sourceTag: String?, seenUrls: HashSet<String>,
         writer: DifferentialWriter, onProgress: ((ImportProgress) -> Unit)?
     ): M3uSourceResult {
         val request = Request.Builder()
@@ -422,7 +424,7 @@ class PlaylistSyncManager @Inject constructor(
                                 "Import M3U… ${parsedEntries.element} entrées",
                                 (readBytes.element / totalBytes.toFloat()).coerceIn01(),
                                 ImportStage.READING,
-                                current = parsedEntries.element
+                                count = parsedEntries.element
                             )
                         )
                     }
@@ -442,10 +444,7 @@ class PlaylistSyncManager @Inject constructor(
             stream.use {
                 m3uParser.parseStreaming(it) { entry ->
                     // Ignore les URLs deja vues, compte et ecrit les autres
-                    if (seenUrls.add(entry.url)) {
-                        parsedEntries.element++
-                        writer.write(entry, pid, sourceTag)
-                    }
+                    importM3uItem(entry, seenUrls, parsedEntries, writer, pid, sourceTag)
                 }
             }
             // The #EXT check only decides which failure cause is reported when nothing was
@@ -468,6 +467,28 @@ class PlaylistSyncManager @Inject constructor(
         // Pending batches are written before stale entries are removed.
         writer.flushAll()
         writer.deleteStale(importedSourceTags, extras.isEmpty())
+    }
+
+    // Importe chaque source additionnelle sous son étiquette (son nom, sinon son URL) et renvoie
+    // les étiquettes des sources en échec, dont les entrées déjà connues sont conservées.
+    private suspend fun importerSourcesAdditionnelles(
+        sources: List<M3uSource>, pid: String, seen: HashSet<String>,
+        writer: DifferentialWriter, onProgress: ((ImportProgress) -> Unit)?
+    ): Set<String> {
+        val enEchec = HashSet<String>()
+        for (source in sources) {
+            val tag = source.name?.takeIf { it.isNotBlank() } ?: source.url
+            val importee = try {
+                importOneM3uSource(source.url, pid, tag, seen, writer, onProgress).downloaded
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w(TAG, "Source additionnelle $tag en echec", e)
+                false
+            }
+            if (!importee) enEchec += tag
+        }
+        return enEchec
     }
 
     //--- REPARATION DES CATEGORIES MANQUANTES ---
@@ -595,8 +616,8 @@ class PlaylistSyncManager @Inject constructor(
 
             if (!context.packageManager.hasSystemFeature("android.software.leanback") || allForeground) {
                 importOneType(
-                    fullRefresh, pid, liveCategoryNames, vodCategoryNames, seriesCategoryNames, onProgress,
-                    playerApiUrl, base, username, pass, onClearCache, StreamType.LIVE, true, 0.1f, 0.4f
+                    fullRefresh, StreamType.LIVE, liveCategoryNames, vodCategoryNames, seriesCategoryNames,
+                    base, username, pass, playerApiUrl, pid, onProgress, onClearCache, true, 0.1f, 0.4f
                 )
                 // Recorded after the first type only, so a failure in a later type still leaves
                 // these set.
@@ -605,12 +626,12 @@ class PlaylistSyncManager @Inject constructor(
                 settingsRepository.setLastImportEtag(pid, null)
                 markProfileRefreshed(pid)
                 importOneType(
-                    fullRefresh, pid, liveCategoryNames, vodCategoryNames, seriesCategoryNames, onProgress,
-                    playerApiUrl, base, username, pass, onClearCache, StreamType.MOVIE, true, 0.4f, 0.75f
+                    fullRefresh, StreamType.MOVIE, liveCategoryNames, vodCategoryNames, seriesCategoryNames,
+                    base, username, pass, playerApiUrl, pid, onProgress, onClearCache, true, 0.4f, 0.75f
                 )
                 importOneType(
-                    fullRefresh, pid, liveCategoryNames, vodCategoryNames, seriesCategoryNames, onProgress,
-                    playerApiUrl, base, username, pass, onClearCache, StreamType.SERIES, true, 0.75f, 0.97f
+                    fullRefresh, StreamType.SERIES, liveCategoryNames, vodCategoryNames, seriesCategoryNames,
+                    base, username, pass, playerApiUrl, pid, onProgress, onClearCache, true, 0.75f, 0.97f
                 )
                 importExtraM3uSourcesForXtream(pid)
                 onClearCache?.invoke()
@@ -631,8 +652,8 @@ class PlaylistSyncManager @Inject constructor(
                 .filter { it != firstType }
 
             importOneType(
-                fullRefresh, pid, liveCategoryNames, vodCategoryNames, seriesCategoryNames, onProgress,
-                playerApiUrl, base, username, pass, onClearCache, firstType, true
+                fullRefresh, firstType, liveCategoryNames, vodCategoryNames, seriesCategoryNames,
+                base, username, pass, playerApiUrl, pid, onProgress, onClearCache, true
             )
             settingsRepository.setLastImportTimestamp(pid, System.currentTimeMillis())
             settingsRepository.setLastImportUrl(pid, baseUrl)
@@ -654,8 +675,8 @@ class PlaylistSyncManager @Inject constructor(
                 try {
                     for (type in remainingTypes) {
                         importOneType(
-                            fullRefresh, pid, liveCategoryNames, vodCategoryNames, seriesCategoryNames, onProgress,
-                            playerApiUrl, base, username, pass, onClearCache, type, false
+                            fullRefresh, type, liveCategoryNames, vodCategoryNames, seriesCategoryNames,
+                            base, username, pass, playerApiUrl, pid, onProgress, onClearCache, false
                         )
                     }
                     importExtraM3uSourcesForXtream(pid)
@@ -667,6 +688,21 @@ class PlaylistSyncManager @Inject constructor(
         } finally {
             importFinished()
         }
+    }
+
+    // Un panel qui répond en erreur donne une liste vide ; une erreur réseau remonte.
+    private suspend fun fetchXtreamCategories(
+        playerApiUrl: String,
+        username: String,
+        pass: String,
+        action: String
+    ): List<XtreamCategory> {
+        val reponse = when (action) {
+            "get_vod_categories" -> apiService.getVodCategories(playerApiUrl, username, pass)
+            "get_series_categories" -> apiService.getSeriesCategories(playerApiUrl, username, pass)
+            else -> apiService.getLiveCategories(playerApiUrl, username, pass)
+        }
+        return if (reponse.isSuccessful) reponse.body().orEmpty() else emptyList()
     }
 
     /** Importe un type de stream Xtream avec la plage de progression donnée. */
@@ -739,7 +775,7 @@ class PlaylistSyncManager @Inject constructor(
         var attempt = 0
         while (true) {
             try {
-                importXtreamStreams(baseUrl, username, password, apiPath, action, type, categoryMap, progressStart, progressEnd, label, reportProgress, playlistId)
+                importXtreamStreams(apiPath, baseUrl, username, password, action, type, categoryMap, progressStart, progressEnd, label, reportProgress, playlistId)
                 break
             } catch (e: Exception) {
                 // Coroutine cancellation must propagate rather than count as a failed attempt,
@@ -775,7 +811,7 @@ class PlaylistSyncManager @Inject constructor(
         progressLabel: String,
         onProgress: ((ImportProgress) -> Unit)?,
         profileId: String,
-        onFirstBatchCommitted: () -> Unit
+        onFirstBatchCommitted: () -> Unit = {}
     ) {
         // toHttpUrl throws IllegalArgumentException on a malformed URL, before any request is
         // made. The builder percent-encodes username, password and action.
@@ -805,17 +841,17 @@ class PlaylistSyncManager @Inject constructor(
             val body = response.body ?: return
             // Taille inconnue (-1) : pas de progression par octets.
             val contentLength = body.contentLength().takeIf { it > 0 }
-            var totalBytesRead = 0L
+            val totalBytesRead = Ref.LongRef()
             var lastReportedPercent = -1L
-            var parsedItems = 0
-            var skippedItems = 0
+            val parsedItems = Ref.IntRef()
+            val skippedItems = Ref.IntRef()
             val baseInputStream = body.byteStream()
 
             val inputStreamToUse = if (contentLength != null) {
                 wrapProgressStream(baseInputStream) { bytesRead ->
-                    totalBytesRead += bytesRead
+                    totalBytesRead.element = bytesRead
                     // Une remontee par point de pourcentage franchi.
-                    val fraction = (totalBytesRead.toFloat() / contentLength).coerceIn01()
+                    val fraction = (totalBytesRead.element.toFloat() / contentLength).coerceIn01()
                     // Example: 512 KB read of 2048 KB gives fraction 0.25 and percent 25. With
                     // progressStart 0.2 and progressEnd 0.6, reported progress is 0.2 + 0.4 * 0.25
                     // = 0.3.
@@ -826,7 +862,7 @@ class PlaylistSyncManager @Inject constructor(
                         // since reads run ahead of parsing.
                         onProgress?.invoke(
                             ImportProgress(
-                                "Import $progressLabel : $parsedItems",
+                                "Import $progressLabel : ${parsedItems.element}",
                                 (progressStart + (progressEnd - progressStart) * fraction).coerceIn01(),
                                 ImportStage.DOWNLOADING
                             )
@@ -838,7 +874,8 @@ class PlaylistSyncManager @Inject constructor(
             }
 
             val reader = JsonReader(InputStreamReader(inputStreamToUse))
-            var firstBatchCommitted = false
+            val firstBatchCommitted = Ref.BooleanRef()
+            val lastEmitMs = Ref.LongRef()
 
             // Apres 200 elements illisibles d'affilee, l'import s'arrete net.
             var elementsIllisiblesConsecutifs = 0
@@ -861,12 +898,9 @@ class PlaylistSyncManager @Inject constructor(
                 } else {
                     stream
                 }
-                writer.add(resolved)
-                parsedItems++
-                if (!firstBatchCommitted && writer.inseres + writer.modifies > 0) {
-                    firstBatchCommitted = true
-                    onFirstBatchCommitted()
-                }
+                processStream(resolved, skippedItems, this, streamType, base, username, pass, profileId, writer, parsedItems,
+                    firstBatchCommitted, onFirstBatchCommitted, lastEmitMs, onProgress, progressLabel, contentLength,
+                    progressStart, progressEnd, categoryNameById, totalBytesRead)
             }
 
             // Detection format : on peek le premier token.
@@ -889,7 +923,7 @@ class PlaylistSyncManager @Inject constructor(
                                 Log.w(TAG, "Import $action abandonne : 200 elements illisibles d'affilee")
                                 throw e
                             }
-                            skippedItems++
+                            skippedItems.element++
                             if (malformedLogged < 5) {
                                 Log.w(TAG, "Skipped malformed Xtream item for $action: ${e.message}")
                                 malformedLogged++
@@ -923,7 +957,7 @@ class PlaylistSyncManager @Inject constructor(
                                 Log.w(TAG, "Import $action abandonne : 200 elements illisibles d'affilee")
                                 throw e
                             }
-                            skippedItems++
+                            skippedItems.element++
                             if (malformedLogged < 5) {
                                 Log.w(TAG, "Skipped malformed Xtream item for $action: ${e.message}")
                                 malformedLogged++
@@ -959,16 +993,16 @@ class PlaylistSyncManager @Inject constructor(
             val reste = totalMs - tReponseMs - tIdentitesMs - writer.ecritureMs
             // Bytes are only counted through the progress wrapper. With an unknown content length
             // this logs -1, even for a full download.
-            val octets = if (totalBytesRead > 0) totalBytesRead else -1L
+            val octets = if (totalBytesRead.element > 0) totalBytesRead.element else -1L
             Log.i(
                 "MesureImport",
                 "$action : total=${totalMs} ms | attente reponse=${tReponseMs} ms | lecture des identites=${tIdentitesMs} ms | " +
                     "ecriture base=${ecritureMs} ms | " +
-                    "reste (reseau + analyse)=${reste} ms | lus=${parsedItems} inseres=${writer.inseres} modifies=${writer.modifies} supprimes=${writer.supprimes} octets=$octets"
+                    "reste (reseau + analyse)=${reste} ms | lus=${parsedItems.element} inseres=${writer.inseres} modifies=${writer.modifies} supprimes=${writer.supprimes} octets=$octets"
             )
-            Log.i(TAG, "Xtream import $action completed: parsed=$parsedItems skipped=$skippedItems profile=$profileId")
+            Log.i(TAG, "Xtream import $action completed: parsed=${parsedItems.element} skipped=${skippedItems.element} profile=$profileId")
             // Zero parsed items is flagged only for series. Other stream types log nothing extra.
-            if (streamType == StreamType.SERIES && parsedItems == 0) {
+            if (streamType == StreamType.SERIES && parsedItems.element == 0) {
                 Log.w(TAG, "Xtream series import produced zero items. Check get_series response format for this provider.")
             }
             onProgress?.invoke(ImportProgress(
@@ -1019,7 +1053,7 @@ class PlaylistSyncManager @Inject constructor(
         val scaledFraction = phaseStartFraction + rawFraction * (phaseEndFraction - phaseStartFraction)
         onProgress?.invoke(ImportProgress(
             message = "Import $typeLabel… $totalStreamsParsed",
-            fraction = scaledFraction.coerceIn01(),
+            progress = scaledFraction.coerceIn01(),
             stage = ImportStage.IMPORTING,
             streamType = streamTypeForUi,
             count = totalStreamsParsed
@@ -1050,7 +1084,7 @@ class PlaylistSyncManager @Inject constructor(
         }
     }
 
-    private fun inferXtreamType(stream: XtreamStream, fallback: StreamType): StreamType {
+    internal fun inferXtreamType(stream: XtreamStream, fallback: StreamType): StreamType {
         // The substring checks run in order, so a type that contains both "series" and "movie"
         // resolves to SERIES.
         val type = stream.streamType?.lowercase() ?: return fallback
@@ -1134,7 +1168,7 @@ class PlaylistSyncManager @Inject constructor(
     }
 
     // Formatage de l'URL pour s'assurer qu'elle finit par "/"
-    private fun formatUrl(url: String): String {
+    internal fun formatUrl(url: String): String {
         // An empty URL becomes "/".
         return if (!url.endsWith("/")) "$url/" else url
     }

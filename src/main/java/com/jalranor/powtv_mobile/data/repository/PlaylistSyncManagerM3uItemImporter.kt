@@ -6,7 +6,7 @@ internal suspend fun PlaylistSyncManager.importM3uItem(
             parsedCount: kotlin.jvm.internal.Ref.IntRef,
             writer: PlaylistSyncManager.DifferentialWriter,
             pid: String,
-            sourceTag: String
+            sourceTag: String?
         ) {
             if (item.streamUrl.isBlank()) return
             // The first item with a given URL wins. Later duplicates are dropped before counting,

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Turns one parsed Xtream stream into a playlist row, hands it to the writer
  * and reports import progress after flushed batches.
  */
-private suspend fun processStream(
+internal suspend fun processStream(
     stream: XtreamStream,
     skippedCount: Ref.IntRef,
     syncManager: PlaylistSyncManager,
@@ -57,14 +57,14 @@ private suspend fun processStream(
     writer.add(
         PlaylistItem(
             name = stream.name,
-            url = finalUrl,
+            streamUrl = finalUrl,
             logoUrl = stream.streamIcon,
-            thumbnailUrl = stream.backdropPath?.firstOrNull(),
+            backdropUrl = stream.backdropPath?.firstOrNull(),
             groupTitle = categoryName,
             streamType = type,
-            xtreamId = stream.streamId.toString(),
+            id = stream.streamId.toString(),
             rating = stream.rating5based,
-            addedDate = stream.added?.toLongOrNull()
+            added = stream.added?.toLongOrNull()
                 ?: if (type == StreamType.LIVE) stream.num?.toLong() else null,
             categoryId = stream.categoryId,
             plot = stream.plot,
@@ -73,8 +73,8 @@ private suspend fun processStream(
             genre = stream.genre,
             releaseDate = stream.releaseDate,
             profileId = profileId,
-            catchupSupported = stream.tvArchive ?: 0,
-            catchupDays = stream.tvArchiveDuration ?: 0,
+            tvArchive = stream.tvArchive ?: 0,
+            tvArchiveDuration = stream.tvArchiveDuration ?: 0,
             // Blank EPG ids are stored as null.
             epgChannelId = stream.epgChannelId?.trim()?.takeIf { it.isNotBlank() }
         )
@@ -105,7 +105,7 @@ private suspend fun processStream(
                 // progressStart..progressEnd. For example, 50 of 200 bytes with a range of 0.2 to
                 // 0.6 gives 0.3.
                 val fraction = bytesRead.element.toFloat() / totalBytes.toFloat()
-                syncManager.coerceIn01(progressStart + (progressEnd - progressStart) * syncManager.coerceIn01(fraction))
+                (progressStart + (progressEnd - progressStart) * fraction.coerceIn(0f, 1f)).coerceIn(0f, 1f)
             } else {
                 // Without a known total size, progress is estimated from the row count.
                 PlaylistSyncManager.estimatedFraction(streamCount, progressStart, progressEnd)
@@ -116,7 +116,7 @@ private suspend fun processStream(
                     progress = progress,
                     stage = ImportStage.IMPORTING,
                     streamType = streamType,
-                    itemCount = streamCount
+                    count = streamCount
                 )
             )
         }
