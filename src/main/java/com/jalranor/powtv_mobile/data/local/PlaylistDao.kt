@@ -32,6 +32,10 @@ interface PlaylistDao {
     @Query("UPDATE playlist_items SET isPersonalList = :dansLaListe WHERE localId = :localId")
     suspend fun setPersonalList(localId: Int, dansLaListe: Boolean)
 
+    // Lien vers la fiche TMDB trouvée par rapprochement de titres.
+    @Query("UPDATE playlist_items SET tmdbId = :tmdbId WHERE localId = :localId")
+    suspend fun setTmdbId(localId: Int, tmdbId: Int)
+
     // Métadonnées complétées depuis la fiche du fournisseur (get_vod_info / get_series_info).
     @Query(
         "UPDATE playlist_items SET backdropUrl = :backdropUrl, plot = :plot, `cast` = :cast, " +

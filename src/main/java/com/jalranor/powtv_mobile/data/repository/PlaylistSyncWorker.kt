@@ -67,7 +67,7 @@ class PlaylistSyncWorker(
                 ?: return Result.success()
 
             // Import déjà en cours → on ne perturbe rien.
-            if (repo.isImporting().value) return Result.success()
+            if (repo.isImporting.value) return Result.success()
 
             // A login type with a blank URL does nothing and still reports success. Missing Xtream
             // credentials are passed as empty strings.

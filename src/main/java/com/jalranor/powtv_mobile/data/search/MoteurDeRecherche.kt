@@ -150,7 +150,7 @@ class MoteurDeRecherche @Inject constructor(
 
         // Catalogue modifié → reconstruire en arrière-plan, sans bloquer la frappe.
         // On évite de lancer une reconstruction pendant un import actif.
-        if (!constructionEnCours && !playlistRepository.isImporting().value) {
+        if (!constructionEnCours && !playlistRepository.isImporting.value) {
             // Set before launching so later keystrokes do not start another build.
             constructionEnCours = true
             portee.launch {
