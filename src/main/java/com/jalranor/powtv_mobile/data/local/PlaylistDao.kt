@@ -62,6 +62,13 @@ interface PlaylistDao {
     @Query("SELECT * FROM playlist_items WHERE profileId = :profileId AND isFavorite = 1 ORDER BY name")
     fun getFavorites(profileId: String): Flow<List<PlaylistItem>>
 
+    // Derniers ajouts d'un type (date d'ajout du fournisseur, puis ordre d'import).
+    @Query(
+        "SELECT * FROM playlist_items WHERE profileId = :profileId AND streamType = :type " +
+            "ORDER BY added DESC, localId DESC LIMIT :limit"
+    )
+    fun getRecentlyAdded(type: StreamType, profileId: String, limit: Int): Flow<List<PlaylistItem>>
+
     @Query("SELECT * FROM playlist_items WHERE profileId = :profileId AND isPersonalList = 1 ORDER BY name")
     fun getPersonalList(profileId: String): Flow<List<PlaylistItem>>
 

@@ -15,6 +15,7 @@ import com.jalranor.powtv_mobile.data.model.TmdbMovie
 import com.jalranor.powtv_mobile.data.model.TmdbTv
 import com.jalranor.powtv_mobile.data.model.XtreamLoginResponse
 import com.jalranor.powtv_mobile.data.model.XtreamSeriesInfoResponse
+import com.jalranor.powtv_mobile.data.model.XtreamUserInfo
 import com.jalranor.powtv_mobile.data.model.XtreamVodInfoResponse
 import com.jalranor.powtv_mobile.data.model.languePreferee
 import com.jalranor.powtv_mobile.data.session.LoginType
@@ -29,6 +30,7 @@ import javax.inject.Named
 import javax.inject.Singleton
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
@@ -170,6 +172,21 @@ class PlaylistRepository @Inject constructor(
 
     //--- FICHES ---
     suspend fun getItemsByIds(ids: List<Int>): List<PlaylistItem> = ids.chunked(900).flatMap { playlistDao.getItemsByIds(it) }
+
+    fun getFavorites(profileId: String): Flow<List<PlaylistItem>> = playlistDao.getFavorites(profileId)
+
+    fun getRecentlyAdded(type: StreamType, profileId: String, limit: Int): Flow<List<PlaylistItem>> =
+        playlistDao.getRecentlyAdded(type, profileId, limit)
+
+    /** Compte Xtream du profil (user_info) ; null sans identifiants Xtream ou si le panel ne répond pas. */
+    suspend fun compteXtream(profile: Profile): XtreamUserInfo? {
+        val xtream = profile.identifiantsXtream() ?: return null
+        return runCatching {
+            playlistSyncManager.apiService.login(
+                playlistSyncManager.formatUrl(xtream.baseUrl) + "player_api.php", xtream.username, xtream.password
+            ).body()?.userInfo
+        }.getOrNull()
+    }
 
     suspend fun updateMetadata(
         localId: Int,

@@ -16,7 +16,7 @@ internal class ContinueWatchingCollector(private val model: HomeViewModel) : Flo
                 .filter { progress ->
                     progress.durationMs <= 0L ||
                         (progress.positionMs >= 3_000 && progress.positionMs <= progress.durationMs - 10_000)
-                }.sortedByDescending { it.updatedAtEpochMillis }
+                }.sortedByDescending { it.updatedAtMs }
                 .distinctBy { it.localId }
                 .take(20)
         // The repository is not queried for an empty list; progress whose item is not found is
@@ -60,8 +60,8 @@ internal class ContinueWatchingCollector(private val model: HomeViewModel) : Flo
                 ContinueWatchingUi(
                     item,
                     progress,
-                    episodeNumber = episode?.first,
-                    seasonNumber = episode?.second,
+                    saison = episode?.first,
+                    episode = episode?.second,
                 )
             }
         // Episode and season numbers stay null unless already known; completerNumerosEpisodes
