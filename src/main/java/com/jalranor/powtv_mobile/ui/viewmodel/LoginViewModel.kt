@@ -308,7 +308,7 @@ class LoginViewModel @Inject constructor(
                         xtreamBaseUrl = normalizedUrlStr,
                         xtreamUsername = username,
                         xtreamPassword = pass,
-                        xmltvUrl = xmltvUrl,
+                        epgUrl = xmltvUrl,
                         lastUpdate = System.currentTimeMillis()
                     )
                     // Enregistrer le profil actif, puis préparer l'accueil
@@ -405,7 +405,7 @@ class LoginViewModel @Inject constructor(
             } else urlPropre
             val nouveauNom = name.trim()
             val updated = supabasePlaylistRepository.updatePlaylist(
-                id = id,
+                playlistId = id,
                 name = nouveauNom,
                 type = type,
                 url = nouvelleUrl,
@@ -507,6 +507,6 @@ class LoginViewModel @Inject constructor(
     private fun buildXmltvUrl(baseUrl: String, username: String, password: String): String {
         // Repli si l'URL XMLTV ne peut pas être construite.
         return buildXtreamXmltvUrl(baseUrl, username, password)
-            ?: "${baseUrl.trimEnd(*charArrayOf())}$username&password=$password"
+            ?: "${baseUrl.trimEnd('/')}/xmltv.php?username=$username&password=$password"
     }
 }

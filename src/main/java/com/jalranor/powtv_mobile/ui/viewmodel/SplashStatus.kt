@@ -10,3 +10,6 @@ internal suspend fun SplashViewModel.splashStatus(): String = coroutineScope {
     // A fast check still waits the full 1500 ms; either failure cancels both.
     statut.await().also { delaiMini.await() }
 }
+
+/** Statut de l'appareil (enregistrement + licence), voir DeviceRepository.fetchStatus. */
+internal suspend fun deviceCheck(viewModel: SplashViewModel): String = viewModel.deviceRepository.fetchStatus()

@@ -27,14 +27,14 @@ import kotlinx.coroutines.flow.StateFlow
  * publishing it once through destination.
  */
 class SplashViewModel @Inject constructor(
-    private val sessionRepository: SessionRepository,
-    private val deviceRepository: DeviceRepository,
+    internal val sessionRepository: SessionRepository,
+    internal val deviceRepository: DeviceRepository,
     private val authRepository: AuthRepository,
-    private val settingsRepository: SettingsRepository,
+    internal val settingsRepository: SettingsRepository,
     private val playlistRepository: PlaylistRepository,
-    private val supabasePlaylistRepository: SupabasePlaylistRepository,
+    internal val supabasePlaylistRepository: SupabasePlaylistRepository,
     private val userProfileRepository: UserProfileRepository,
-    private val sourceInstallation: SourceInstallation
+    internal val sourceInstallation: SourceInstallation
 ) : ViewModel() {
     /**
      * Null means no screen has been decided yet; the watchdog only acts while it stays null.
@@ -50,7 +50,8 @@ class SplashViewModel @Inject constructor(
         requireAccount: Boolean = false,
         promptProfileOnFirstLaunch: Boolean = false,
         waitForInitialContent: Boolean = false,
-        promptUserProfile: Boolean = false
+        promptUserProfile: Boolean = false,
+        showSplash: Boolean = false
     ) {
         // Garde-fou : si aucune destination n'a été choisie au bout de 25 s,
         // on quitte l'écran de lancement vers la sélection de profil.
@@ -65,7 +66,11 @@ class SplashViewModel @Inject constructor(
         }
         viewModelScope.launch {
             // The status is awaited before the activation check and before anything else is read.
-            val status = coroutineScope { deviceRepository.fetchStatus() }
+            // With showSplash, the splash also stays up for its minimum time.
+            val status = if (showSplash) splashStatus() else coroutineScope { deviceRepository.fetchStatus() }
+
+            // Source d'installation : envoyée une fois, sans retenir le routage.
+            viewModelScope.launch { sendInstallationWithTimeout() }
 
             // Launched separately and not awaited, so the token checks below may run before the
             // refresh ends.

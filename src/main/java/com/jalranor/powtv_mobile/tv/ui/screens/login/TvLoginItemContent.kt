@@ -20,29 +20,29 @@ fun LazyItemScope.TvLoginItemContent(
         onClick = {
             nomEnCours.value = item.name
             if (item.type == "xtream") {
-                // Missing credentials are sent as empty strings, and isRefresh is always true.
+                // Missing credentials are sent as empty strings, and reutiliserSiChargee is always true.
                 viewModel.loginXtream(
                     url = item.url,
                     username = item.username ?: "",
-                    password = item.password ?: "",
-                    playlistName = item.name,
-                    playlistColor = 0xFF0000FF.toInt(),
-                    playlistId = item.id,
-                    isRefresh = true
+                    pass = item.password ?: "",
+                    profileName = item.name,
+                    profileColor = 0xFF0000FF.toInt(),
+                    remotePlaylistId = item.id,
+                    reutiliserSiChargee = true
                 )
             } else {
                 // Any type other than exactly "xtream" is loaded as M3U.
                 viewModel.loadM3U(
                     url = item.url,
-                    playlistName = item.name,
-                    playlistColor = 0xFF00FF00.toInt(),
-                    playlistId = item.id,
-                    isRefresh = true
+                    profileName = item.name,
+                    profileColor = 0xFF00FF00.toInt(),
+                    remotePlaylistId = item.id,
+                    reutiliserSiChargee = true
                 )
             }
         },
         onDeleteRemote = {
-            viewModel.deleteRemotePlaylist(playlistId = item.id)
+            viewModel.deleteRemotePlaylist(id = item.id)
         }
     )
 }
