@@ -21,7 +21,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 @Singleton
 class ActivateurDePlaylist @Inject constructor(
-    private val playlistRepository: PlaylistRepository,
+    internal val playlistRepository: PlaylistRepository,
     private val tmdbRepository: TmdbRepository
 ) {
     /**
@@ -176,8 +176,8 @@ class ActivateurDePlaylist @Inject constructor(
         val ok = withTimeoutOrNull(90_000L) {
             try {
                 coroutineScope {
-                    val films = async { tmdbRepository.getTrendingMovies() }
-                    val series = async { tmdbRepository.getTrendingTv() }
+                    val films = async { tmdbRepository.getTrendingMovies().getOrThrow() }
+                    val series = async { tmdbRepository.getTrendingTv().getOrThrow() }
                     // Both trending lists are fetched in parallel. Calling await again returns the
                     // same result without fetching again.
                     prechaufferCorrespondances(profileId, films.await(), series.await())
@@ -217,6 +217,18 @@ class ActivateurDePlaylist @Inject constructor(
             }
         }
     }
+
+    // Listes TMDB et journal d'étape lus par chauffeLesCachesFini.
+    internal suspend fun filmsTendanceTmdb(): Result<List<TmdbMovie>> = tmdbRepository.getTrendingMovies()
+
+    internal suspend fun filmsPopulairesTmdb(): Result<List<TmdbMovie>> = tmdbRepository.getPopularMovies()
+
+    internal suspend fun seriesTendanceTmdb(): Result<List<TmdbTv>> = tmdbRepository.getTrendingTv()
+
+    internal suspend fun seriesPopulairesTmdb(): Result<List<TmdbTv>> = tmdbRepository.getPopularTv()
+
+    internal fun chauffeLesCachesEtape8(t0: Long, message: String) =
+        Log.i(TAG, "prechauffage : $message (+${SystemClock.elapsedRealtime() - t0} ms)")
 
     private suspend fun <T> sansAnnulationAvalee(bloc: () -> T): T? = try {
         bloc()

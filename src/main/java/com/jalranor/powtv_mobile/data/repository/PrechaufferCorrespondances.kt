@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.prechaufferCorrespondances(
                     // 2019; non-numeric text gives null.
                     playlist.playlistRepository.findBestMatchByAnyTitle(
                         StreamType.SERIES, listOfNotNull(nomSeule, serie.originalName), langue,
-                        serie.firstAirDate?.take(4)?.toIntOrNull(), profileId, tmdbId = serie.id, isCompletedHint = true,
+                        serie.firstAirDate?.take(4)?.toIntOrNull(), profileId, tmdbId = serie.id, strict = true,
                     )
                 } catch (e: CancellationException) {
                     // Catching Exception would otherwise swallow the cancellation, so it is
