@@ -3,7 +3,7 @@ package com.jalranor.powtv_mobile.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Playlist déclarée côté serveur : [type] vaut "xtream", ou "" pour une liste M3U.
+ * Playlist déclarée côté serveur : [type] vaut "xtream", ou "m3u" pour une liste M3U.
  */
 data class SupabasePlaylist(
     @SerializedName("id") val id: String = "",

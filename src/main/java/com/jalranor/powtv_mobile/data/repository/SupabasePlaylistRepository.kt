@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.jalranor.powtv_mobile.data.api.SupabaseService
 import com.jalranor.powtv_mobile.data.auth.AuthRepository
 import com.jalranor.powtv_mobile.data.device.DeviceRepository
+import com.jalranor.powtv_mobile.data.model.ImportProgress
 import com.jalranor.powtv_mobile.data.model.LicenseCheckRequest
 import com.jalranor.powtv_mobile.data.model.PlaylistAddFunctionRequest
 import com.jalranor.powtv_mobile.data.model.PlaylistDeleteFunctionRequest
@@ -123,10 +124,10 @@ class SupabasePlaylistRepository @Inject constructor(
                         // Link local profiles without a remote playlist: reuse a matching
                         // remote playlist, otherwise create it remotely.
                         if (remoteId == null) {
-                            val type = if (profile.loginType == LoginType.XTREAM) "xtream" else ""
+                            val type = if (profile.loginType == LoginType.XTREAM) "xtream" else "m3u"
                             val url = (if (type == "xtream") profile.xtreamBaseUrl else profile.m3uUrl) ?: continue
                             val existing = distinctPlaylists.firstOrNull { playlist ->
-                                playlist.url.trimEnd(*charArrayOf()).equals(url.trimEnd(*charArrayOf()), ignoreCase = true) &&
+                                playlist.url.trimEnd('/').equals(url.trimEnd('/'), ignoreCase = true) &&
                                     (playlist.username ?: "") == (profile.xtreamUsername ?: "")
                             }
                             val id = existing?.id
@@ -140,7 +141,7 @@ class SupabasePlaylistRepository @Inject constructor(
                     // One-way propagation: Remote -> Local (only if name/credentials/type changed remotely)
                     for (p in distinctPlaylists) {
                         val local = localProfiles.find { it.remotePlaylistId == p.id }
-                        val normalizedUrl = if (p.type == "xtream") normalizeXtreamBaseUrl(p.url) ?: p.url.trimEnd(*charArrayOf()) else p.url
+                        val normalizedUrl = if (p.type == "xtream") normalizeXtreamBaseUrl(p.url) ?: p.url.trimEnd('/') else p.url
                         // URL XMLTV auto-déduite : seulement pour une source Xtream.
                         val derivedEpgUrl = if (p.type == "xtream") {
                             buildXtreamXmltvUrl(normalizedUrl, p.username, p.password)
@@ -157,7 +158,7 @@ class SupabasePlaylistRepository @Inject constructor(
                                     -14776091,
                                     loginType = if (p.type == "xtream") LoginType.XTREAM else LoginType.M3U,
                                     remotePlaylistId = p.id,
-                                    m3uUrl = if (p.type == "") normalizedUrl else null,
+                                    m3uUrl = if (p.type == "m3u") normalizedUrl else null,
                                     xtreamBaseUrl = if (p.type == "xtream") normalizedUrl else null,
                                     xtreamUsername = p.username,
                                     xtreamPassword = p.password,
@@ -180,7 +181,7 @@ class SupabasePlaylistRepository @Inject constructor(
                                 val updatedProfile = local.copy(
                                     name = p.name,
                                     loginType = if (p.type == "xtream") LoginType.XTREAM else LoginType.M3U,
-                                    m3uUrl = if (p.type == "") normalizedUrl else local.m3uUrl,
+                                    m3uUrl = if (p.type == "m3u") normalizedUrl else local.m3uUrl,
                                     xtreamBaseUrl = if (p.type == "xtream") normalizedUrl else local.xtreamBaseUrl,
                                     xtreamUsername = p.username,
                                     xtreamPassword = p.password,
@@ -218,9 +219,9 @@ class SupabasePlaylistRepository @Inject constructor(
 
         val resultat = runCatching {
             supabaseService.deletePlaylistFunction(
-                auth = bearer,
+                authorization = bearer,
                 apiKey = "",
-                body = PlaylistDeleteFunctionRequest(
+                request = PlaylistDeleteFunctionRequest(
                     macAddress = macAddress,
                     deviceKey = deviceKey,
                     playlistId = playlistId
@@ -272,8 +273,8 @@ class SupabasePlaylistRepository @Inject constructor(
         name: String,
         type: String,
         url: String,
-        username: String,
-        password: String
+        username: String?,
+        password: String?
     ): Boolean = withContext(Dispatchers.IO) {
         val mac = deviceRepository.getMacAddress()
         val deviceKey = deviceRepository.getDeviceKey() ?: return@withContext false
@@ -303,6 +304,10 @@ class SupabasePlaylistRepository @Inject constructor(
 
     }
 
+
+    /** Au lancement : importe les types de contenu qui manquent encore à la playlist choisie. */
+    suspend fun loadInitialContent(profile: Profile, onProgress: (ImportProgress) -> Unit) =
+        playlistRepository.importAllCategoriesParallel(profile, forceRefresh = false, onProgress = onProgress)
 
     suspend fun addPlaylist(
         name: String,
