@@ -13,6 +13,7 @@ import com.jalranor.powtv_mobile.data.model.Profile
 import com.jalranor.powtv_mobile.data.model.StreamType
 import com.jalranor.powtv_mobile.data.model.TmdbMovie
 import com.jalranor.powtv_mobile.data.model.TmdbTv
+import com.jalranor.powtv_mobile.data.model.XtreamEpisode
 import com.jalranor.powtv_mobile.data.model.XtreamLoginResponse
 import com.jalranor.powtv_mobile.data.model.XtreamSeriesInfoResponse
 import com.jalranor.powtv_mobile.data.model.XtreamVodInfoResponse
@@ -180,6 +181,11 @@ class PlaylistRepository @Inject constructor(
         genre: String?,
         releaseDate: String?
     ) = playlistDao.updateMetadata(localId, backdropUrl, plot, cast, director, genre, releaseDate)
+
+    suspend fun toggleFavorite(item: PlaylistItem) = playlistDao.setFavorite(item.localId, !item.isFavorite)
+
+    suspend fun getNextEpisode(playerApiUrl: String, username: String, password: String, seriesId: String, currentEpisodeId: Int): XtreamEpisode? =
+        playlistSyncManager.getNextEpisode(playerApiUrl, username, password, seriesId, currentEpisodeId)
 
     suspend fun fetchVodInfo(playerApiUrl: String, username: String, password: String, vodId: String): XtreamVodInfoResponse? =
         playlistSyncManager.fetchVodInfo(playerApiUrl, username, password, vodId)
