@@ -12,8 +12,10 @@ import com.jalranor.powtv_mobile.data.model.PlaylistItem
 import com.jalranor.powtv_mobile.data.model.StreamType
 import com.jalranor.powtv_mobile.data.model.TmdbCastMember
 import com.jalranor.powtv_mobile.data.model.TmdbMovie
+import com.jalranor.powtv_mobile.data.model.TmdbResultDto
 import com.jalranor.powtv_mobile.data.model.TmdbTv
 import com.jalranor.powtv_mobile.data.model.TmdbVideo
+import com.jalranor.powtv_mobile.data.network.ServeurDeBase
 import com.jalranor.powtv_mobile.data.playback.PlaybackProgress
 import com.jalranor.powtv_mobile.data.playback.PlaybackRepository
 import com.jalranor.powtv_mobile.data.repository.PlaylistRepository
@@ -48,10 +50,10 @@ import kotlinx.coroutines.withContext
 @HiltViewModel
 class DetailsViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
-    private val repository: PlaylistRepository,
+    internal val repository: PlaylistRepository,
     private val sessionRepository: SessionRepository,
     private val tmdbRepository: TmdbRepository,
-    private val playbackRepository: PlaybackRepository,
+    internal val playbackRepository: PlaybackRepository,
     private val traktRepository: TraktRepository,
     val downloadRepository: DownloadRepository,
     private val settingsRepository: SettingsRepository,
@@ -59,6 +61,8 @@ class DetailsViewModel @Inject constructor(
 
     private companion object {
         const val TAG = "DetailsVM"
+        // Vignettes « Dans la même veine » au plus.
+        const val LIMITE_SUGGESTIONS = 20
         // Année entre parenthèses dans un titre, ex. « Titre (1999) ».
         val ANNEE_ENTRE_PARENTHESES = Regex("\\(((?:19|20)\\d{2})\\)")
     }
@@ -74,7 +78,7 @@ class DetailsViewModel @Inject constructor(
     // Origine de navigation (« default » si absente).
     val origin: String = savedStateHandle.get<String>("origin") ?: "default"
 
-    private val _item = MutableStateFlow<PlaylistItem?>(null)
+    internal val _item = MutableStateFlow<PlaylistItem?>(null)
     val item: StateFlow<PlaylistItem?> = _item.asStateFlow()
 
     /**
@@ -84,11 +88,11 @@ class DetailsViewModel @Inject constructor(
     val progress: StateFlow<Float?> = _item
         .flatMapLatest { current ->
             if (current == null) flowOf(null)
-            else flowOf(
-                progressRepository.getProgress(current.id)?.let { p ->
+            else playbackRepository.recents.map { recents ->
+                recents.find { it.localId == current.localId && it.episodeId == null }?.let { p ->
                     if (p.durationMs > 0) (p.positionMs.toFloat() / p.durationMs).coerceIn(0f, 1f) else 0f
                 }
-            )
+            }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
@@ -97,13 +101,13 @@ class DetailsViewModel @Inject constructor(
     val resumeTime: StateFlow<String?> = _resumeTime.asStateFlow()
 
     // Reprise d'une SÉRIE : id local de l'ÉPISODE à reprendre.
-    private val _resumeEpisodeId = MutableStateFlow<Int?>(null)
+    internal val _resumeEpisodeId = MutableStateFlow<Int?>(null)
     val resumeEpisodeId: StateFlow<Int?> = _resumeEpisodeId.asStateFlow()
 
     private val _repriseConnue = MutableStateFlow(false)
     val repriseConnue: StateFlow<Boolean> = _repriseConnue.asStateFlow()
 
-    private val _alternateSources = MutableStateFlow<List<PlaylistItem>>(emptyList())
+    internal val _alternateSources = MutableStateFlow<List<PlaylistItem>>(emptyList())
     val alternateSources: StateFlow<List<PlaylistItem>> = _alternateSources.asStateFlow()
 
     private val _crossProfileAlternates = MutableStateFlow<List<CrossProfileAlternate>>(emptyList())
@@ -154,7 +158,7 @@ class DetailsViewModel @Inject constructor(
 
     // Sélecteur de saison (séries). `selectedSeason` pilote la liste d'épisodes
     // courante (`episodes`).
-    private val _seasons = MutableStateFlow<List<Int>>(emptyList())
+    internal val _seasons = MutableStateFlow<List<Int>>(emptyList())
     val seasons: StateFlow<List<Int>> = _seasons.asStateFlow()
     private val _selectedSeason = MutableStateFlow(1)
     val selectedSeason: StateFlow<Int> = _selectedSeason.asStateFlow()
@@ -162,7 +166,7 @@ class DetailsViewModel @Inject constructor(
     val episodes: StateFlow<List<EpisodeUi>> = _episodes.asStateFlow()
 
     // Tous les épisodes de la série (toutes saisons).
-    private val _allEpisodes = MutableStateFlow<List<EpisodeUi>>(emptyList())
+    internal val _allEpisodes = MutableStateFlow<List<EpisodeUi>>(emptyList())
     /** Épisodes déjà visionnés et nombre total, sur toutes les saisons de la série. */
     val episodesWatchedSummary: StateFlow<Pair<Int, Int>> = _allEpisodes.map { all ->
         all.count { it.emr > 0L || it.watched } to all.size
@@ -244,6 +248,95 @@ class DetailsViewModel @Inject constructor(
         chargementSource.lancer { loadMedia(localId) }
     }
 
+    /** Charge la fiche : identifiants de sa playlist, reprise, détails Xtream, autres sources et TMDB. */
+    private suspend fun loadMedia(localId: Int? = this.localId) {
+        val item = localId?.let { repository.getItemsByIds(listOf(it)).firstOrNull() }
+        _introuvable.value = item == null
+        _item.value = item ?: return
+        appliquerIdentifiants(item)
+        lireReprise(item)
+        val baseUrl = sessionBaseUrl
+        val username = sessionUsername
+        val password = sessionPassword
+        if (baseUrl != null && username != null && password != null) {
+            loadXtreamExtras("${formatUrl(baseUrl)}player_api.php", username, password, item)
+        }
+        refreshAlternatesDetails(_item.value ?: item)
+        chargerTmdb(_item.value ?: item)
+    }
+
+    /** Reprise mémorisée : position du film, ou dernier épisode commencé d'une série. */
+    private suspend fun lireReprise(item: PlaylistItem) {
+        val serie = item.streamType == StreamType.SERIES
+        val reprise = playbackRepository.recents.first()
+            .filter { it.localId == item.localId && !it.watched && (it.episodeId != null) == serie }
+            .maxByOrNull { it.updatedAtMs }
+        _resumeEpisodeId.value = reprise?.episodeId
+        _resumeTime.value = reprise?.positionMs?.takeIf { it > 0 }?.let { ms ->
+            val s = ms / 1000
+            if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
+        }
+        _repriseConnue.value = true
+    }
+
+    /** Note, synopsis, durée, casting, suggestions, bande-annonce, logo et images TMDB de la fiche. */
+    private suspend fun chargerTmdb(item: PlaylistItem) {
+        val serie = item.streamType == StreamType.SERIES
+        if (!serie && item.streamType != StreamType.MOVIE) return
+        val besoins = tmdbNeeds(item)
+        _tmdbLoading.value = true
+        try {
+            val titre = cleanDisplayTitle(item.name)
+            val trouve: TmdbResultDto? = when {
+                item.tmdbId != null -> null
+                serie -> runCatching { tmdbRepository.findTv(titre, anneeFiche(item)) }.getOrNull()
+                else -> runCatching { tmdbRepository.findMovie(titre, anneeFiche(item)) }.getOrNull()
+            }
+            val tmdbId = item.tmdbId ?: trouve?.id
+            if (tmdbId == null) {
+                _tmdbError.value = "Aucune fiche TMDB pour « $titre »"
+                return
+            }
+            if (item.tmdbId == null && _item.value?.localId == item.localId) _item.value = _item.value?.copy(tmdbId = tmdbId)
+            val (affiche, fond) = when (trouve) {
+                is TmdbMovie -> trouve.posterPath to trouve.backdropPath
+                is TmdbTv -> trouve.posterPath to trouve.backdropPath
+                else -> null to null
+            }
+            if (besoins.fullDetails) {
+                affiche?.let { _tmdbPosterUrl.value = ServeurDeBase.adresse("https://image.tmdb.org/t/p/w500$it") }
+                fond?.let { _tmdbBackdropUrl.value = ServeurDeBase.adresse("https://image.tmdb.org/t/p/w1280$it") }
+            }
+            if (serie) {
+                _tmdbTvId.value = tmdbId
+                // La saison affichée est complétée par TMDB maintenant que la série est connue.
+                if (_seasons.value.isNotEmpty()) selectSeason(_selectedSeason.value)
+                val b = tmdbRepository.getTvLightBundle(tmdbId).getOrElse { _tmdbError.value = it.message; return }
+                appliquerTmdb(b.rating, b.cast, b.videos, b.overview, b.dureeMin, besoins)
+                _tmdbLogoUrl.value = tmdbRepository.getTvLogoUrl(tmdbId)
+                if (besoins.ratingCastSimilar) _tmdbSimilar.value = buildSimilarMatchesTv(tmdbId, b.similar, LIMITE_SUGGESTIONS)
+            } else {
+                val b = tmdbRepository.getMovieLightBundle(tmdbId).getOrElse { _tmdbError.value = it.message; return }
+                appliquerTmdb(b.rating, b.cast, b.videos, b.overview, b.dureeMin, besoins)
+                _tmdbLogoUrl.value = tmdbRepository.getMovieLogoUrl(tmdbId)
+                if (besoins.ratingCastSimilar) _tmdbSimilar.value = buildSimilarMatchesMovies(tmdbId, b.similar, LIMITE_SUGGESTIONS)
+            }
+            _tmdbError.value = null
+        } finally {
+            _tmdbLoading.value = false
+        }
+    }
+
+    private fun appliquerTmdb(note: Double?, cast: List<TmdbCastMember>, videos: List<TmdbVideo>, synopsis: String?, dureeMin: Int?, besoins: TmdbNeeds) {
+        if (besoins.ratingCastSimilar) {
+            _tmdbRating.value = note
+            _tmdbCast.value = cast.mapNotNull { it.toPersonUi() }
+        }
+        if (besoins.fullDetails) _tmdbOverview.value = synopsis
+        _tmdbTrailerKey.value = choisirBandeAnnonce(videos)
+        _tmdbDureeMin.value = dureeMin
+    }
+
     private suspend fun appliquerIdentifiants(item: PlaylistItem) {
         // Le profil actif au moment d'ouvrir la fiche peut différer de celui d'origine
         // (l'utilisateur peut avoir switché de profil Powtv entre-temps). Les identifiants
@@ -264,7 +357,7 @@ class DetailsViewModel @Inject constructor(
         }
     }
 
-    private fun mergeWatchedProgress(eps: List<EpisodeUi>, local: List<PlaybackProgress>): List<EpisodeUi> {
+    internal fun mergeWatchedProgress(eps: List<EpisodeUi>, local: List<PlaybackProgress>): List<EpisodeUi> {
         if (eps.isEmpty()) return eps
         // Rows without an episodeId cannot match an episode and are dropped. On duplicate ids the
         // last row wins.
@@ -285,8 +378,9 @@ class DetailsViewModel @Inject constructor(
             }
             // An episode is copied only when something changed. Otherwise the same instance is
             // kept.
-            if (ep.watched != watched || ep.progress != progress) {
-                ep.copy(watched = watched, progress = progress)
+            val emr = p?.positionMs ?: 0L
+            if (ep.watched != watched || ep.progress != progress || ep.emr != emr) {
+                ep.copy(watched = watched, progress = progress, emr = emr)
             } else ep
         }
     }
@@ -297,12 +391,11 @@ class DetailsViewModel @Inject constructor(
         // The new state is derived from the episode passed in, not from the current lists.
         val nouvellevaleur = !ep.watched
         viewModelScope.launch {
-            progressRepository.setEpisodeWatched(
-                serieId = serie.id,
+            playbackRepository.setWatched(
+                localId = serie.localId,
                 episodeId = ep.id,
-                season = ep.season,
-                episodeNum = ep.episodeNum ?: 0,
                 watched = nouvellevaleur,
+                seriesId = serie.id,
             )
             // Both the season list and the full list are updated, so switching seasons later keeps
             // the change.
@@ -322,9 +415,9 @@ class DetailsViewModel @Inject constructor(
             if (serie.tmdbId != null && traktRepository.isConfigured()) {
                 if (nouvellevaleur)
                     // A missing episode number is sent as 0, the same value stored locally.
-                    traktSync.markEpisodeWatched(serie.tmdbId, ep.season, ep.episodeNum ?: 0)
+                    traktRepository.markEpisodeWatched(serie.tmdbId, ep.season, ep.episodeNum ?: 0)
                 else
-                    traktSync.unmarkEpisodeWatched(serie.tmdbId, ep.season, ep.episodeNum ?: 0)
+                    traktRepository.unmarkEpisodeWatched(serie.tmdbId, ep.season, ep.episodeNum ?: 0)
             }
         }
     }
@@ -339,8 +432,8 @@ class DetailsViewModel @Inject constructor(
         // The direction is fixed from the cached set at tap time, before the coroutine runs.
         val isCurrentlyWatched = traktRepository.watchedTmdbs.value.contains(tmdbId)
         viewModelScope.launch {
-            if (isCurrentlyWatched) traktSync.unmarkWatched(tmdbId, isMovie)
-            else traktSync.markWatched(tmdbId, isMovie)
+            if (isCurrentlyWatched) traktRepository.unmarkWatched(tmdbId, isMovie)
+            else traktRepository.markWatched(tmdbId, isMovie)
         }
     }
 
@@ -350,8 +443,8 @@ class DetailsViewModel @Inject constructor(
         val isMovie = item.streamType == StreamType.MOVIE
         val isCurrentlyInWatchlist = traktRepository.watchlistTmdbs.value.contains(tmdbId)
         viewModelScope.launch {
-            if (isCurrentlyInWatchlist) traktSync.removeFromWatchlist(tmdbId, isMovie)
-            else traktSync.addToWatchlist(tmdbId, isMovie)
+            if (isCurrentlyInWatchlist) traktRepository.removeFromWatchlist(tmdbId, isMovie)
+            else traktRepository.addToWatchlist(tmdbId, isMovie)
         }
     }
 
@@ -364,15 +457,33 @@ class DetailsViewModel @Inject constructor(
         // Puis enrichit la saison via TMDB si connu
         val tvId = _tmdbTvId.value ?: return
         viewModelScope.launch {
-            tmdbEnricher.enrichirSaison(tvId, season, _allEpisodes)?.let {
-                _episodes.value = it
+            enrichirSaison(tvId, season, _allEpisodes)?.let {
+                // Une autre saison choisie entre-temps garde sa liste.
+                if (_selectedSeason.value == season) _episodes.value = it
             }
+        }
+    }
+
+    /** Épisodes de la saison complétés par TMDB (titre, vignette) ; null si TMDB ne répond pas. */
+    private suspend fun enrichirSaison(tvId: Int, season: Int, tous: StateFlow<List<EpisodeUi>>): List<EpisodeUi>? {
+        val tmdb = tmdbRepository.getTvSeasonDetails(tvId, season).getOrNull()?.episodes ?: return null
+        val parNumero = tmdb.associateBy { it.episodeNumber }
+        return tous.value.filter { it.season == season }.map { ep ->
+            val t = ep.episodeNum?.let { parNumero[it] } ?: return@map ep
+            ep.copy(
+                title = t.name?.takeIf { it.isNotBlank() } ?: ep.title,
+                imageUrl = ep.imageUrl ?: t.stillPath?.let { ServeurDeBase.adresse("https://image.tmdb.org/t/p/w300$it") },
+            )
         }
     }
 
     fun toggleFavorite() {
         // The item is read inside the coroutine, and a null item does nothing.
-        viewModelScope.launch { favoriteRepository.toggleFavorite(_item.value ?: return@launch) }
+        viewModelScope.launch {
+            val item = _item.value ?: return@launch
+            repository.toggleFavorite(item)
+            _item.value = item.copy(isFavorite = !item.isFavorite)
+        }
     }
 
     fun buildEpisodeUrl(episode: EpisodeUi): String? {
@@ -395,13 +506,13 @@ class DetailsViewModel @Inject constructor(
         return TmdbNeeds(plotManquant || imageManquante, true)
     }
 
-    private fun coherentByTmdb(list: List<PlaylistItem>, targetTmdb: Int?): List<PlaylistItem> {
+    internal fun coherentByTmdb(list: List<PlaylistItem>, targetTmdb: Int?): List<PlaylistItem> {
         if (targetTmdb == null) return list
         // Items without a tmdbId are kept, since they cannot be ruled out.
         return list.filter { it.tmdbId == null || it.tmdbId == targetTmdb }
     }
 
-    private fun coherentByYear(list: List<PlaylistItem>, targetYear: Int?): List<PlaylistItem> {
+    internal fun coherentByYear(list: List<PlaylistItem>, targetYear: Int?): List<PlaylistItem> {
         if (targetYear == null) return list
         return list.filter {
             val year = extractYear(it.releaseDate ?: it.name)
@@ -432,7 +543,7 @@ class DetailsViewModel @Inject constructor(
         val tmdbId = current.tmdbId
 
         val raw = if (tmdbId != null) {
-            playlistRepository.findAllByTmdbId(tmdbId, current.streamType).filter { it.id != current.id }
+            repository.findAllByTmdbId(tmdbId, current.streamType).filter { it.id != current.id }
         } else {
             val isMovie = current.streamType == StreamType.MOVIE
             val candidates = buildTitleCandidates(titleCandidates)
@@ -445,18 +556,18 @@ class DetailsViewModel @Inject constructor(
                         else tmdbRepository.searchTv(q)?.firstOrNull()
                 if (found != null) break
             }
-            // With no TMDB match, _alternates keeps its previous value.
+            // With no TMDB match, _crossProfileAlternates keeps its previous value.
             val r = found ?: return@withContext
-            playlistRepository.findAllByTmdbId(r.id, current.streamType).filter { it.id != current.id }
+            repository.findAllByTmdbId(r.id, current.streamType).filter { it.id != current.id }
         }
 
         val year = extractYear(current.releaseDate ?: current.name)
         // distinctBy keeps the first item per id. An empty or unknown profileId gives a null
         // profile name.
-        _alternates.value = coherentByYear(raw, year).distinctBy { it.id }.map { alt ->
+        _crossProfileAlternates.value = coherentByYear(raw, year).distinctBy { it.id }.map { alt ->
             val name = alt.profileId.takeIf { it.isNotEmpty() }
                 ?.let { profileId -> sessionRepository.profiles.first().find { it.id == profileId }?.name }
-            AlternateSource(alt, name)
+            CrossProfileAlternate(alt, name.orEmpty(), alt.profileId)
         }
     }
 
@@ -464,7 +575,7 @@ class DetailsViewModel @Inject constructor(
      * Cherche les alternatives sur l'ensemble des profils et playlists, par `tmdbId`
      * et variantes de titre, puis filtre par `year`.
      */
-    private suspend fun refreshCrossProfileAlternates(
+    internal suspend fun refreshCrossProfileAlternates(
         current: PlaylistItem,
         titleCandidates: List<String>,
         year: Int?,
@@ -479,14 +590,14 @@ class DetailsViewModel @Inject constructor(
             "DetailsVM", "refreshCrossProfile tmdbId=$tmdbId year=$year candidatesNames=$morphicNameVariants"
         )
 
-        val raw = playlistRepository.findAlternatives(
+        val raw = repository.findAlternatives(
             tmdbId = tmdbId,
             name = morphicNameVariants,
             streamType = current.streamType,
             excludeId = current.id
         )
 
-        _alternates.value = coherentByYear(raw, year)
+        _crossProfileAlternates.value = coherentByYear(raw, year)
             .distinctBy { it.id }
             .map { alt ->
                 val name = alt.profileId.takeIf { it.isNotEmpty() }
@@ -494,9 +605,14 @@ class DetailsViewModel @Inject constructor(
                         sessionRepository.profiles.first()
                             .find { it.id == profileId }?.name
                     }
-                AlternateSource(alt, name)
+                CrossProfileAlternate(alt, name.orEmpty(), alt.profileId)
             }
     }
+
+    /** Titres à essayer : bruts, nettoyés, puis sans l'année entre parenthèses ; sans doublon. */
+    private fun buildTitleCandidates(titres: List<String>): List<String> =
+        titres.flatMap { listOf(it, cleanDisplayTitle(it), cleanDisplayTitle(it).replace(ANNEE_ENTRE_PARENTHESES, "").trim()) }
+            .filter { it.isNotBlank() }.distinct()
 
     /** Charge les épisodes d'une série depuis l'API Xtream de sa playlist. */
     private suspend fun loadXtreamExtras(
@@ -505,12 +621,7 @@ class DetailsViewModel @Inject constructor(
         password: String,
         baseItem: PlaylistItem,
     ) = withContext(Dispatchers.IO) {
-        // Non-series items leave the episode lists untouched.
-        if (baseItem.streamType != StreamType.SERIES) return@withContext
-        val episodes = playlistRepository.getSeriesEpisodes(playerApiUrl, username, password, baseItem.id)
-        _allEpisodes.value = episodes
-        // Episodes are filtered by the currently selected season, which starts at 1.
-        _episodes.value = episodes.filter { it.season == _selectedSeason.value }
+        loadXtreamExtrasDetails(this, baseItem, playerApiUrl, username, password)
     }
 
     /**
@@ -532,6 +643,20 @@ class DetailsViewModel @Inject constructor(
                     .thenByDescending { it.publishedAt ?: "" }
             )
         return triees.firstOrNull()?.key
+    }
+
+    // 2 pour la langue de l'app, 1 pour l'anglais ou sans langue, 0 sinon.
+    private fun rangLangue(iso: String?, lang: String): Int = when {
+        iso.equals(lang, ignoreCase = true) -> 2
+        iso == null || iso.equals("en", ignoreCase = true) -> 1
+        else -> 0
+    }
+
+    // Bande-annonce d'abord, puis teaser, puis le reste.
+    private fun scoreVideo(type: String?): Int = when (type) {
+        "Trailer" -> 2
+        "Teaser" -> 1
+        else -> 0
     }
 
     // Langue de l'app ("FR" ou "EN") : première langue choisie dans l'app, sinon celle du système.
@@ -624,9 +749,9 @@ class DetailsViewModel @Inject constructor(
             if (!suggestionPermise(item, exclus, matchedLocalIds)) continue
             matchedLocalIds.add(item.localId)
             val poster = m.posterPath?.takeIf { it.isNotBlank() }
-                ?.let { "https://image.tmdb.org/t/p/w500$it" }
+                ?.let { ServeurDeBase.adresse("https://image.tmdb.org/t/p/w500$it") }
             val backdrop = m.backdropPath?.takeIf { it.isNotBlank() }
-                ?.let { "https://image.tmdb.org/t/p/w1280$it" }
+                ?.let { ServeurDeBase.adresse("https://image.tmdb.org/t/p/w1280$it") }
             val note = m.voteAverage?.takeIf { it > 0.0 }
             similaires.add(SimilarUi(item.localId, item.streamType, titre, poster, backdrop, annee, note, sagaIds.contains(m.id)))
             // At most MAX_CANDIDATS lookups are made even if limit is never reached.
@@ -667,7 +792,7 @@ class DetailsViewModel @Inject constructor(
             val names = listOfNotNull(name, t.originalName)
             // Correspondance stricte sur l'année.
             val match = repository.findBestMatchByAnyTitle(
-                StreamType.SERIES, names, getAppLang(), year, tmdbId = t.id, strictYear = true,
+                StreamType.SERIES, names, getAppLang(), year, tmdbId = t.id, strict = true,
             )
             if (match != null && suggestionPermise(match, verrouillees, vus)) {
                 // Only accepted matches are recorded, so a rejected match never blocks a later
@@ -675,12 +800,12 @@ class DetailsViewModel @Inject constructor(
                 vus += match.localId
                 out += SimilarUi(
                     localId = match.localId,
-                    streamType = match.streamType,
+                    type = match.streamType,
                     title = name,
-                    poster = t.posterPath?.takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/w500$it" },
-                    backdrop = t.backdropPath?.takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/w1280$it" },
-                    year = year,
-                    rating = t.voteAverage?.takeIf { it > 0.0 },
+                    posterUrl = t.posterPath?.takeIf { it.isNotBlank() }?.let { ServeurDeBase.adresse("https://image.tmdb.org/t/p/w500$it") },
+                    backdropUrl = t.backdropPath?.takeIf { it.isNotBlank() }?.let { ServeurDeBase.adresse("https://image.tmdb.org/t/p/w1280$it") },
+                    annee = year,
+                    note = t.voteAverage?.takeIf { it > 0.0 },
                 )
                 // The limit is checked only after an item is added, and reaching it stops further
                 // repository lookups.
@@ -699,9 +824,9 @@ class DetailsViewModel @Inject constructor(
         val n = name?.takeIf { it.isNotBlank() } ?: return null
         return PersonUi(
             name = n,
-            character = character?.takeIf { it.isNotBlank() },
-            profile = profilePath?.takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/w185$it" },
-            personId = id.takeIf { it > 0 },
+            role = character?.takeIf { it.isNotBlank() },
+            imageUrl = profilePath?.takeIf { it.isNotBlank() }?.let { ServeurDeBase.adresse("https://image.tmdb.org/t/p/w185$it") },
+            id = id.takeIf { it > 0 },
         )
     }
 
@@ -714,7 +839,7 @@ class DetailsViewModel @Inject constructor(
 
     /** Année de la fiche : celle du titre brut, sinon celle de la date de sortie fournie
      *  (ou, à défaut, du nom). */
-    private fun anneeFiche(item: PlaylistItem): Int? =
+    internal fun anneeFiche(item: PlaylistItem): Int? =
         anneeDuTitre(item.name) ?: extractYear(item.releaseDate ?: item.name)
 
     /** Copie de la fiche sans les métadonnées du fournisseur. */
@@ -729,7 +854,7 @@ class DetailsViewModel @Inject constructor(
 
     /** Vrai quand l'année entre parenthèses du nom et celle de la date du fournisseur
      *  diffèrent de plus d'un an. */
-    private fun metadonneesContredites(nom: String, dateFournisseur: String?): Boolean {
+    internal fun metadonneesContredites(nom: String, dateFournisseur: String?): Boolean {
         val anneeAffichee = anneeDuTitre(nom) ?: return false
         val anneeFournisseur = dateFournisseur?.let { extractYear(it) } ?: return false
         // For example, "Title (2022)" with the date "2020-01-01" differs by 2 and returns true,
@@ -738,7 +863,7 @@ class DetailsViewModel @Inject constructor(
     }
 
     /** Titre d'affichage nettoyé par [TitleCleaner]. */
-    private fun cleanDisplayTitle(input: String): String {
+    internal fun cleanDisplayTitle(input: String): String {
         return TitleCleaner.cleanDisplayTitle(input)
     }
 
@@ -752,6 +877,14 @@ class DetailsViewModel @Inject constructor(
         viewModelScope.launch {
             downloadEpisode(episode)
         }
+    }
+
+    /** Télécharge l'épisode, ou la fiche elle-même sans [episode] ; l'issue va dans [downloadStatus]. */
+    private suspend fun downloadEpisode(episode: EpisodeUi?) {
+        val item = _item.value ?: return
+        val url = if (episode == null) item.streamUrl else buildEpisodeUrl(episode) ?: return
+        val videoId = episode?.id?.toString() ?: item.id ?: item.localId.toString()
+        _downloadStatus.value = downloadRepository.download(videoId, episode?.title ?: item.name, url)
     }
 
     private data class TmdbNeeds(val fullDetails: Boolean, val ratingCastSimilar: Boolean) {

@@ -92,7 +92,7 @@ internal suspend fun DetailsViewModel.loadXtreamExtrasDetails(
                 val seasonsList = episodesList.map { it.season }.distinct().sorted()
                 // Only the current snapshot of recents is read; later progress changes are not
                 // followed here.
-                val recents = playbackRepository.getRecents().first()
+                val recents = playbackRepository.recents.first()
                 val progress = recents.filter { it.localId == baseItem.localId }
                 _allEpisodes.value = mergeWatchedProgress(episodesList, progress)
                 _seasons.value = seasonsList

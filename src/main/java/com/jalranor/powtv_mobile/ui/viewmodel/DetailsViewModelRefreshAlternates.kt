@@ -17,7 +17,7 @@ internal suspend fun DetailsViewModel.refreshAlternatesDetails(current: Playlist
         limit = 20
     )
     // Ne garde que les sources cohérentes avec la fiche (TMDB puis année).
-    _alternateSources.value = fetched.coherentByTmdb(current.tmdbId).coherentByYear(year)
+    _alternateSources.value = coherentByYear(coherentByTmdb(fetched, current.tmdbId), year)
 
     // Étage cross-profil.
     refreshCrossProfileAlternates(current, listOf(named), year, current.tmdbId)

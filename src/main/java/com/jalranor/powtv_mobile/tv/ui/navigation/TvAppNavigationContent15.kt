@@ -59,7 +59,7 @@ internal class TvAppNavigationContent15(
                     // profile URL travel in the route alongside the id.
                     naviguerUneFois(
                         navController2,
-                        Screen.Acteur.createRoute(it, actor.name, actor.profileUrl),
+                        Screen.Acteur.createRoute(it, actor.name, actor.imageUrl),
                     )
                 }
             },
