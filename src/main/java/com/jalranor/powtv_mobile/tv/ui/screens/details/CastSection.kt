@@ -31,6 +31,10 @@ import androidx.tv.material3.Border
 import androidx.tv.material3.Card
 import androidx.tv.material3.CardDefaults
 import androidx.tv.material3.Glow
+import androidx.tv.material3.Icon
+import coil.compose.AsyncImage
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Person
 import androidx.tv.material3.Text
 import com.jalranor.powtv_mobile.tv.R
 import com.jalranor.powtv_mobile.ui.viewmodel.PersonUi
@@ -94,19 +98,18 @@ internal fun LazyItemScope.CastSection(
                     ) {
                         // Null or blank URLs show the icon rather than attempting a load.
                         if (!actor.imageUrl.isNullOrBlank()) {
-                            NrkAsyncImage(
+                            AsyncImage(
                                 model = actor.imageUrl,
                                 contentDescription = actor.name,
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .border(1.dp, TextPrimary.copy(alpha = 0.25f), CircleShape),
                                 contentScale = ContentScale.Crop,
-                                noFade = true,
                             )
                         } else {
                             // No portrait: a person icon; the name is shown below the card.
-                            NrkIcon(
-                                imageVector = NrkIcons.Person,
+                            Icon(
+                                imageVector = Icons.Default.Person,
                                 contentDescription = actor.name,
                                 tint = TextSecondary,
                                 modifier = Modifier.size(34.dp),

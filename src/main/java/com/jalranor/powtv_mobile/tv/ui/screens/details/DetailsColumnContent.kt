@@ -21,7 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -50,8 +49,8 @@ internal class DetailsColumnContent(
     private val episodesWatchedSummary: State<Pair<Int, Int>>,
     private val selectedSeason: State<Int>,
     private val episodes: State<List<EpisodeUi>>,
-    private val resumeEpisodeId: State<Int>,
-    private val focusEpisodes: Map<Int, FocusRequester>,
+    private val resumeEpisodeId: State<Int?>,
+    private val focusEpisodes: MutableMap<Int, FocusRequester>,
     private val dernierEpisodeFocus: MutableState<Int?>,
     private val tmdbBackdropUrl: State<String?>,
     private val tmdbPosterUrl: State<String?>,
@@ -97,20 +96,12 @@ internal class DetailsColumnContent(
                         // duplicate keys in a lazy list.
                         items(allSources, key = { it.localId }) { item ->
                             val isActive = item.localId == currentItem.localId
-                            // Read here because the onClick lambda below is not composable and
-                            // cannot access LocalContext.
-                            val ctx = LocalContext.current
                             SourceCard(
                                 item = item,
-                                config = viewModel.sourceStorage.idToConfig[item.sourceConfigId],
                                 isActive = isActive,
                                 onClick = {
-                                    if (!isActive) {
-                                        // Every type other than VOD, including live, is sent as
-                                        // "series".
-                                        val typeStr = if (item.streamType == com.jalranor.powtv_mobile.data.model.StreamType.VOD) "movie" else "series"
-                                        com.jalranor.powtv_mobile.MainActivity.switchToDetails(ctx, item.streamId, typeStr)
-                                    }
+                                    // Une autre source remplace la fiche affichée.
+                                    if (!isActive) viewModel.selectSource(item.localId)
                                 }
                             )
                         }
@@ -137,7 +128,7 @@ internal class DetailsColumnContent(
             // Section saisons et épisodes (affichée uniquement pour les séries)
             if (currentItem.streamType == StreamType.SERIES && seasons.value.isNotEmpty()) {
                 itemGarderVisible {
-                    SeasonsSection(
+                    with(EpisodesSectionContent(
                         seasons = seasons,
                         selectedSeason = selectedSeason,
                         viewModel = viewModel,
@@ -151,7 +142,7 @@ internal class DetailsColumnContent(
                         onPlayEpisode = onPlayEpisode,
                         context = context,
                         episodesWatchedSummary = episodesWatchedSummary
-                    )
+                    )) { invoke() }
                 }
             }
 
@@ -164,7 +155,7 @@ internal class DetailsColumnContent(
             if (tmdbCast.value.isNotEmpty()) {
                 itemGarderVisible {
                     CastSection(
-                        cast = tmdbCast,
+                        tmdbCast = tmdbCast,
                         onActeurClick = onActeurClick
                     )
                 }
@@ -174,9 +165,9 @@ internal class DetailsColumnContent(
             if (tmdbSimilar.value.isNotEmpty()) {
                 itemGarderVisible {
                     SimilarSection(
-                        similar = tmdbSimilar,
+                        tmdbSimilar = tmdbSimilar,
                         onItemClick = onItemClick
-                    )
+                    )()
                 }
             }
 

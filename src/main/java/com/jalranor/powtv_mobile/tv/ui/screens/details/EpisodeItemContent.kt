@@ -26,13 +26,13 @@ internal class EpisodeItemContent(
     private val dernierEpisodeFocus: MutableState<Int?>,
     private val currentItem: PlaylistItem,
     private val viewModel: DetailsViewModel,
-    private val onPlayEpisode: Function4<*, *, *, *, *>,
+    private val onPlayEpisode: (String, Int, String, Int) -> Unit,
     private val context: android.content.Context,
     private val tmdbBackdropUrl: State<String?>,
     private val tmdbPosterUrl: State<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]
         // A missing episode number becomes 0. That 0 is used both as the card index and in the
         // fallback title.
@@ -69,12 +69,8 @@ internal class EpisodeItemContent(
             watched = episode.watched,
             progress = episode.progress,
             modifier = focusModifier,
-            onPlay = {
-                viewModel.saveEpisodeProgress(episode, onPlayEpisode, currentItem)
-            },
-            onContext = {
-                viewModel.openContextMenu(episode, context)
-            },
+            onPlay = PlayEpisodeAction(viewModel, episode, onPlayEpisode, currentItem),
+            onContext = ToggleWatchedAction(viewModel, episode, context),
         )
     }
 }

@@ -48,10 +48,10 @@ class EpisodesSectionContent(
     private val seasons: State<List<Int>>,
     private val selectedSeason: State<Int>,
     private val viewModel: DetailsViewModel,
-    private val resumeEpisodeId: State<Int>,
+    private val resumeEpisodeId: State<Int?>,
     private val episodes: State<List<EpisodeUi>>,
-    private val focusEpisodes: Map<Int, androidx.compose.ui.focus.FocusRequester>,
-    private val dernierEpisodeFocus: MutableState<Int>,
+    private val focusEpisodes: MutableMap<Int, androidx.compose.ui.focus.FocusRequester>,
+    private val dernierEpisodeFocus: MutableState<Int?>,
     private val tmdbBackdropUrl: State<String?>,
     private val tmdbPosterUrl: State<String?>,
     private val currentItem: PlaylistItem,
@@ -123,7 +123,7 @@ class EpisodesSectionContent(
         LaunchedEffect(
             selectedSeason.value,
             seasons.value,
-            block = seasonSelectionEffect(seasons, selectedSeason, seasonListState)
+            block = { scrollToSelectedSeason(seasons, selectedSeason, seasonListState) }
         )
 
         LazyRow(
@@ -140,11 +140,11 @@ class EpisodesSectionContent(
                 key = { index ->
                     distinctSeasons[index]
                 },
-                itemContent = seasonItemContent(
-                    distinctSeasons = distinctSeasons,
+                itemContent = SeasonButtonContent(
+                    items = distinctSeasons,
                     viewModel = viewModel,
                     selectedSeason = selectedSeason
-                )
+                ).let { contenu -> { contenu(this, it) } }
             )
         }
         Spacer(Modifier.height(8.dp))
@@ -156,7 +156,7 @@ class EpisodesSectionContent(
         LaunchedEffect(
             selectedSeason.value,
             episodes.value.size,
-            block = episodeResumeEffect(resumeEpisodeId, episodes, episodeListState)
+            block = { scrollToResumeEpisode(resumeEpisodeId, episodes, episodeListState) }
         )
 
         LazyRow(
@@ -173,8 +173,8 @@ class EpisodesSectionContent(
                     val episode = episodeList[index]
                     "${episode.season}_${episode.episodeNum}_${episode.id}"
                 },
-                itemContent = episodeItemContent(
-                    episodes = episodeList,
+                itemContent = EpisodeItemContent(
+                    items = episodeList,
                     focusEpisodes = focusEpisodes,
                     dernierEpisodeFocus = dernierEpisodeFocus,
                     currentItem = currentItem,
@@ -183,7 +183,7 @@ class EpisodesSectionContent(
                     context = context,
                     tmdbBackdropUrl = tmdbBackdropUrl,
                     tmdbPosterUrl = tmdbPosterUrl
-                )
+                ).let { contenu -> { contenu(this, it) } }
             )
         }
         Spacer(Modifier.height(44.dp))

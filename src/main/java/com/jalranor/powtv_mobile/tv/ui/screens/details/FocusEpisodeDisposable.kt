@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.focus.FocusRequester
 import com.jalranor.powtv_mobile.ui.viewmodel.EpisodeUi
 
-private class FocusEpisodeDisposable(
+internal class FocusEpisodeDisposable(
     private val focusEpisodes: MutableMap<Int, FocusRequester>,
     private val episode: EpisodeUi,
     private val focusCarte: FocusRequester,

@@ -4,10 +4,10 @@ import com.jalranor.powtv_mobile.data.model.PlaylistItem
 import com.jalranor.powtv_mobile.ui.viewmodel.DetailsViewModel
 import com.jalranor.powtv_mobile.ui.viewmodel.EpisodeUi
 
-private class PlayEpisodeAction(
+internal class PlayEpisodeAction(
     private val viewModel: DetailsViewModel,
     private val episode: EpisodeUi,
-    private val onPlayEpisode: (url: String, localId: Int?, itemId: String, episodeId: Int) -> Unit,
+    private val onPlayEpisode: (url: String, localId: Int, itemId: String, episodeId: Int) -> Unit,
     private val currentItem: PlaylistItem,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 import com.jalranor.powtv_mobile.ui.viewmodel.EpisodeUi
 
-private suspend fun scrollToResumeEpisode(
+internal suspend fun scrollToResumeEpisode(
     resumeEpisodeId: State<Int?>,
     episodes: State<List<EpisodeUi>>,
     episodeRowState: LazyListState,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 
 /** Fait défiler le LazyRow jusqu'à la saison sélectionnée, en ignorant les erreurs. */
-private suspend fun scrollToSelectedSeason(
+internal suspend fun scrollToSelectedSeason(
     seasons: State<List<Int>>,
     selectedSeason: State<Int>,
     seasonRowState: LazyListState,

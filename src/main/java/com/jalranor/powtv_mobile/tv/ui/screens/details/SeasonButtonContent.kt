@@ -18,13 +18,13 @@ import androidx.tv.material3.Text
 import com.jalranor.powtv_mobile.tv.R
 import com.jalranor.powtv_mobile.ui.viewmodel.DetailsViewModel
 
-private class SeasonButtonContent(
+internal class SeasonButtonContent(
     private val items: List<Int>,
     private val viewModel: DetailsViewModel,
     private val selectedSeason: State<Int?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val seasonNumber = items[index]
         // A null selection matches no season, so no button is highlighted until one is chosen.
         val isSelected = selectedSeason.value == seasonNumber

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 @Composable
-private fun TitleText(replie: Boolean, displayTitle: String) {
+internal fun TitleText(replie: Boolean, displayTitle: String) {
     // Collapsed mode (replie) shrinks 40 sp to 30 sp and line height 46 to 34. Longer titles stop
     // at two lines with an ellipsis.
     Text(

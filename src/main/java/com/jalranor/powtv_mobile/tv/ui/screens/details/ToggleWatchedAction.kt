@@ -6,7 +6,7 @@ import com.jalranor.powtv_mobile.tv.R
 import com.jalranor.powtv_mobile.ui.viewmodel.DetailsViewModel
 import com.jalranor.powtv_mobile.ui.viewmodel.EpisodeUi
 
-private class ToggleWatchedAction(
+internal class ToggleWatchedAction(
     private val viewModel: DetailsViewModel,
     private val episode: EpisodeUi,
     private val context: Context,
