@@ -3,7 +3,7 @@ package com.jalranor.powtv_mobile.tv.ui.screens.player
 /**
  * Which player option menu is open. NONE means no menu.
  */
-private enum class PlayerMenu {
+internal enum class PlayerMenu {
     NONE,
     AUDIO,
     SUBTITLE,
