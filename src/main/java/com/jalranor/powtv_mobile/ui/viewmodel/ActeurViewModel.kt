@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalranor.powtv_mobile.data.model.StreamType
 import com.jalranor.powtv_mobile.data.model.TmdbCreditPersonne
+import com.jalranor.powtv_mobile.data.network.ServeurDeBase
 import com.jalranor.powtv_mobile.data.repository.PlaylistRepository
 import com.jalranor.powtv_mobile.data.repository.TmdbRepository
 import com.jalranor.powtv_mobile.data.session.SessionRepository
@@ -61,21 +62,21 @@ class ActeurViewModel @Inject constructor(
 
     /** Relance le chargement de la fiche. */
     fun reessayer() {
-        // enReessai stays true until rapprocher() publishes its lists or a load fails.
-        _etat.value = _etat.value.copy(enChargement = true, erreur = false, enReessai = true)
+        // rechercheTitres stays true until rapprocher() publishes its lists or a load fails.
+        _etat.value = _etat.value.copy(chargement = true, erreur = false, rechercheTitres = true)
         charger()
     }
 
     private fun charger() {
         if (personId <= 0) {
-            _etat.value = _etat.value.copy(enChargement = false, erreur = true, enReessai = false)
+            _etat.value = _etat.value.copy(chargement = false, erreur = true, rechercheTitres = false)
             return
         }
         viewModelScope.launch {
             val bundle = tmdbRepository.getPersonne(personId).getOrNull()
             if (bundle == null) {
                 // The initial name and photo stay on screen alongside the error.
-                _etat.value = _etat.value.copy(enChargement = false, erreur = true, enReessai = false)
+                _etat.value = _etat.value.copy(chargement = false, erreur = true, rechercheTitres = false)
                 return@launch
             }
             val p = bundle.personne
@@ -87,10 +88,10 @@ class ActeurViewModel @Inject constructor(
             val age = deNaissance?.let { Period.between(it, finLa ?: LocalDate.now()).years }
                 ?.takeIf { it in 0..130 }
             _etat.value = _etat.value.copy(
-                enChargement = false,
+                chargement = false,
                 acteur = ActeurUi(
                     nom = p.nom?.takeIf { it.isNotBlank() } ?: nomInitial,
-                    photoUrl = p.photo?.takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/h632$it" }
+                    photoUrl = p.photo?.takeIf { it.isNotBlank() }?.let { ServeurDeBase.adresse("https://image.tmdb.org/t/p/h632$it") }
                         ?: photoInitiale,
                     biographie = p.biographie?.trim().takeIf { !it.isNullOrEmpty() },
                     naissance = deNaissance,
@@ -149,7 +150,7 @@ class ActeurViewModel @Inject constructor(
                                 tmdbType = tmdbType,
                                 titles = listOfNotNull(credit.libelle, credit.original).distinct(),
                                 lang = lang,
-                                tmdbYear = credit.annee,
+                                year = credit.annee,
                                 tmdbId = credit.id,
                                 strict = true,
                             )
@@ -184,16 +185,16 @@ class ActeurViewModel @Inject constructor(
                     ContenuActeurUi(
                         localId = item.localId,
                         type = item.streamType,
-                        libelle = credit.libelle ?: item.name,
+                        titre = credit.libelle ?: item.name,
                         annee = credit.annee,
-                        personnage = credit.personnage?.let { nettoyerRole(it) }
+                        role = credit.personnage?.let { nettoyerRole(it) }
                             ?.takeIf { it.isNotBlank() }
                             // Réalisateur : valeur sentinelle
                             ?: if (credit.poste == "Director") "__REALISATION__" else null,
                         // Affiche TMDB, sinon le logo local.
-                        posterUrl = credit.affiche?.takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/w500$it" }
+                        posterUrl = credit.affiche?.takeIf { it.isNotBlank() }?.let { ServeurDeBase.adresse("https://image.tmdb.org/t/p/w500$it") }
                             ?: item.logoUrl,
-                        backdropUrl = credit.fond?.takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/w1280$it" }
+                        backdropUrl = credit.fond?.takeIf { it.isNotBlank() }?.let { ServeurDeBase.adresse("https://image.tmdb.org/t/p/w1280$it") }
                             ?: item.backdropUrl,
                         note = credit.note?.takeIf { it > 0 },
                     ),
@@ -205,8 +206,8 @@ class ActeurViewModel @Inject constructor(
         _etat.value = _etat.value.copy(
             films = films,
             series = series,
-            enReessai = false,
-            fond = contenus.firstOrNull { it.backdropUrl != null }?.backdropUrl,
+            rechercheTitres = false,
+            fondUrl = contenus.firstOrNull { it.backdropUrl != null }?.backdropUrl,
         )
     }
 

@@ -118,7 +118,7 @@ class SportViewModel @Inject constructor(
         hub.rafraichir()
         viewModelScope.launch {
             val profileId = runCatching { sessionRepository.activeProfile.first()?.id }.getOrNull()
-            if (!profileId.isNullOrBlank()) EpgSyncWorker.enqueue(app, profileId, initial = false, delay = 2)
+            if (!profileId.isNullOrBlank()) EpgSyncWorker.enqueue(app, profileId, force = false, initialDelaySeconds = 2)
         }
     }
 

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -87,7 +88,7 @@ private val Noir = Color(0xFF000000)
 private val Rouge = Color(0xFFE50914)
 private val Orange = Color(0xFFFF6A2B)
 private val Carte = Color(0xFF141414)
-private val TexteSecondaire = Color(0xFFB3B3B3)
+internal val TexteSecondaire = Color(0xFFB3B3B3)
 private val TexteDiscret = Color(0xFF8A8A8F)
 private val Liseré = Color(0x33FFFFFF)
 
@@ -200,7 +201,7 @@ fun TvActeurScreen(
                                 Rangee(
                                     "Films",
                                     etat.films,
-                                    requester = requester,
+                                    premier = requester,
                                     onItemClick = onItemClick,
                                     modifier = caler(0),
                                 )
@@ -211,7 +212,7 @@ fun TvActeurScreen(
                                 Rangee(
                                     "Séries",
                                     etat.series,
-                                    requester = requester,
+                                    premier = requester,
                                     onItemClick = onItemClick,
                                     modifier = caler(1),
                                 )
@@ -498,10 +499,10 @@ private fun metier(code: String): String =
     }
 
 @Composable
-private fun Rangee(
+internal fun Rangee(
     titre: String,
-    list: List<ContenuActeurUi>,
-    requester: FocusRequester,
+    items: List<ContenuActeurUi>,
+    premier: FocusRequester?,
     onItemClick: (Int, StreamType) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -511,7 +512,7 @@ private fun Rangee(
             Spacer(Modifier.width(10.dp))
             Text(titre, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(10.dp))
-            Text(list.size.toString(), color = TexteDiscret, fontSize = 16.sp)
+            Text(items.size.toString(), color = TexteDiscret, fontSize = 16.sp)
         }
         LazyRow(
             contentPadding = PaddingValues(start = 24.dp, end = 48.dp, top = 14.dp, bottom = 14.dp),
@@ -520,15 +521,15 @@ private fun Rangee(
             // The key joins type and id, so a film and a series sharing a localId stay distinct.
             // Two entries with the same type and id in one list would give duplicate keys, which
             // LazyRow rejects.
-            itemsIndexed(list, key = { _, c -> "${c.type}-${c.localId}" }) { index, contenu ->
+            itemsIndexed(items, key = { _, c -> "${c.type}-${c.localId}" }) { index, contenu ->
                 Affiche(
                     contenu,
                     modifier =
-                        if (index == 0) {
+                        if (index == 0 && premier != null) {
                             // Only the first poster of each row carries the requester, and both
                             // rows receive the same one. Initial focus therefore lands on a row's
                             // leftmost poster.
-                            Modifier.focusRequester(requester)
+                            Modifier.focusRequester(premier)
                         } else {
                             Modifier
                         },
@@ -540,7 +541,7 @@ private fun Rangee(
 }
 
 @Composable
-private fun Affiche(
+internal fun Affiche(
     contenu: ContenuActeurUi,
     modifier: Modifier,
     onClick: () -> Unit,
@@ -625,3 +626,24 @@ private fun Affiche(
         }
     }
 }
+
+/** Message d'erreur suivi du bouton pour réessayer ; [modifier] porte le focus du bouton. */
+@Composable
+internal fun TvEtatErreur(
+    onRetry: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(Modifier.padding(horizontal = 24.dp, vertical = 24.dp)) {
+        Text(stringResource(R.string.actor_error), color = TexteSecondaire, fontSize = 16.sp)
+        Spacer(Modifier.height(12.dp))
+        Button(onClick = onRetry, modifier = modifier, content = lambda1)
+    }
+}
+
+/** Filmographie en cours de rapprochement avec le catalogue. */
+@Composable
+internal fun LazyItemScope.TvRechercheTitres() = lambda2(this)
+
+/** Aucun titre du catalogue pour cette personne. */
+@Composable
+internal fun LazyItemScope.TvAucunContenu() = lambda3(this)

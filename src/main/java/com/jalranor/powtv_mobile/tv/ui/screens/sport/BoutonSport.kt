@@ -7,7 +7,7 @@ import com.jalranor.powtv_mobile.tv.ui.components.StyleBoutonTv
 /**
  * One button's label, style, icon and the action it triggers.
  */
-private class BoutonSport(
+internal class BoutonSport(
     val texte: String,
     val style: StyleBoutonTv,
     val icone: ImageVector,

@@ -3,18 +3,16 @@ package com.jalranor.powtv_mobile.tv.ui.screens.sport
 import android.content.Context
 import android.widget.Toast
 
-import androidx.compose.runtime.MutableState
-
 import com.jalranor.powtv_mobile.core.R
 import com.jalranor.powtv_mobile.data.sport.SportDiffusion
 import com.jalranor.powtv_mobile.ui.viewmodel.SportViewModel
 
 /** Lance la lecture de la rediffusion associée à une diffusion (ou signale son absence). */
-suspend fun loadSportReplay(
+suspend fun actionReplay(
     viewModel: SportViewModel,
     diffusion: SportDiffusion,
     context: Context,
-    replay: MutableState<Pair<String, Int>?>,
+    onReplay: (Pair<String, Int>) -> Unit,
 ) {
     val urlReplay = viewModel.urlReplay(diffusion)
     // With no replay URL, only a toast is shown and replay keeps its old value.
@@ -23,6 +21,6 @@ suspend fun loadSportReplay(
     } else {
         // Playback is driven by whoever observes replay. It gets the URL paired with the channel's
         // localId.
-        replay.value = urlReplay to diffusion.chaine.localId
+        onReplay(urlReplay to diffusion.chaine.localId)
     }
 }

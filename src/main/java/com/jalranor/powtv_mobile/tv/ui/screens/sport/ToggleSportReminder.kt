@@ -9,7 +9,7 @@ import com.jalranor.powtv_mobile.data.sport.SportEvenement
 import com.jalranor.powtv_mobile.ui.viewmodel.SportViewModel
 
 /** Bascule le rappel d'une diffusion et signale le résultat par un toast. */
-suspend fun toggleSportReminder(
+suspend fun actionRappel(
     viewModel: SportViewModel,
     evenement: SportEvenement,
     diffusion: SportDiffusion,

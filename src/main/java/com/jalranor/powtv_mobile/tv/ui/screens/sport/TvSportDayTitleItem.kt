@@ -15,7 +15,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.SportViewModel
 
 /** Titre d'une rubrique jour. */
 @Composable
-fun LazyItemScope.TvSportDayTitleItem(viewModel: SportViewModel, jour: SportJour) {
+fun LazyItemScope.TvSportJour(viewModel: SportViewModel, jour: SportJour) {
     // The label comes from viewModel.intituleJour for the day's date. The top padding separates
     // this title from the previous day's items.
     Text(

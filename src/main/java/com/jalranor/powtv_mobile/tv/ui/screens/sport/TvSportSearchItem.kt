@@ -8,7 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -27,14 +26,14 @@ import com.jalranor.powtv_mobile.ui.viewmodel.SportViewModel
 
 /** En-tête de l'écran sport : titre, champ de recherche et message d'état éventuel. */
 @Composable
-fun LazyItemScope.TvSportSearchItem(
+fun LazyItemScope.TvSportEntete(
     viewModel: SportViewModel,
     enRecherche: Boolean,
     liste: List<SportJour>?,
-    recherche: State<String>,
-    rechercheEnCours: State<Boolean>,
-    etat: State<SportHubEtat>,
-    jours: State<List<SportJour>>,
+    recherche: String,
+    rechercheEnCours: Boolean,
+    etat: SportHubEtat,
+    jours: List<SportJour>,
 ) {
     Column(
         modifier = Modifier.padding(bottom = 6.dp),
@@ -50,7 +49,7 @@ fun LazyItemScope.TvSportSearchItem(
         FiletAuroraTv()
         // The field shows the text held in recherche and sends every edit to viewModel.rechercher.
         CustomTvTextField(
-            value = recherche.value,
+            value = recherche,
             onValueChange = viewModel::rechercher,
             placeholder = stringResource(R.string.sport_search_hint),
             leadingIcon = Icons.Rounded.Search,
@@ -65,12 +64,12 @@ fun LazyItemScope.TvSportSearchItem(
         // check comes before guideVide, so the no-guide message needs at least one day.
         val messageVide = when {
             enRecherche && liste == null -> stringResource(R.string.sport_loading)
-            enRecherche && liste.isNullOrEmpty() && !rechercheEnCours.value ->
+            enRecherche && liste.isNullOrEmpty() && !rechercheEnCours ->
                 stringResource(R.string.sport_search_none)
-            !enRecherche && etat.value.chargement -> stringResource(R.string.sport_loading)
-            !enRecherche && etat.value.indisponible -> stringResource(R.string.sport_unavailable)
-            !enRecherche && jours.value.isEmpty() -> stringResource(R.string.sport_empty)
-            !enRecherche && etat.value.guideVide -> stringResource(R.string.sport_no_guide)
+            !enRecherche && etat.chargement -> stringResource(R.string.sport_loading)
+            !enRecherche && etat.indisponible -> stringResource(R.string.sport_unavailable)
+            !enRecherche && jours.isEmpty() -> stringResource(R.string.sport_empty)
+            !enRecherche && etat.guideVide -> stringResource(R.string.sport_no_guide)
             else -> null
         }
         // With a null message no Text is added, so the header stays compact.

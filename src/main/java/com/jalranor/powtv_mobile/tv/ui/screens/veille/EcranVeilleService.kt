@@ -5,6 +5,7 @@ import android.service.dreams.DreamService
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -64,7 +65,7 @@ class EcranVeilleService : Hilt_EcranVeilleService(), LifecycleOwner, SavedState
         val vue = ComposeView(this).apply {
             // images is snapshot state, so the content starts with an empty list and recomposes
             // when loading finishes.
-            setContent { EcranVeilleTv(images, null, false) }
+            setContent { EcranVeilleTv(images, Modifier, false) }
         }
         // Owners go on the decor view before setContentView so the ComposeView finds them when it
         // attaches.

@@ -371,7 +371,7 @@ private fun Horloge(centre: Boolean, modifier: Modifier = Modifier) {
 
 /** Bloc titre en bas à gauche : type/année au-dessus, gros titre dessous. */
 @Composable
-private fun Legende(image: ImageVeille) {
+internal fun Legende(image: ImageVeille) {
     Column(
         modifier = Modifier.widthIn(max = 760.dp),
         horizontalAlignment = Alignment.Start
