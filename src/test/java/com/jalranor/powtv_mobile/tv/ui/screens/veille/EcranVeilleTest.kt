@@ -1,7 +1,10 @@
 package com.jalranor.powtv_mobile.tv.ui.screens.veille
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.service.dreams.DreamService
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -89,5 +92,12 @@ class EcranVeilleTest {
         rule.mainClock.advanceTimeBy(14_000)
         rule.onNodeWithText(titres[1]).assertExists()
         rule.onNodeWithText(titres[0]).assertDoesNotExist()
+    }
+
+    @Test
+    fun systemFindsTheScreensaverAsADreamOnlyItMayBind() {
+        val reves = context.packageManager.queryIntentServices(Intent(DreamService.SERVICE_INTERFACE), 0)
+        val reve = reves.single { it.serviceInfo.name == EcranVeilleService::class.java.name }.serviceInfo
+        assertEquals(Manifest.permission.BIND_DREAM_SERVICE, reve.permission)
     }
 }
