@@ -37,6 +37,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import com.jalranor.powtv_mobile.tv.ui.screens.sport.TvSportScreen
+import com.jalranor.powtv_mobile.tv.ui.theme.TvTheme
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,6 +59,9 @@ import org.robolectric.Shadows.shadowOf
 class SportHubTest {
     @get:Rule
     val dossier = TemporaryFolder()
+
+    @get:Rule
+    val rule = createComposeRule()
     private val serveur = ServeurLocal()
     private val job = Job()
 
@@ -142,5 +151,16 @@ class SportHubTest {
             evenements.filter { jour(it.debut) >= aujourdhui }.map { it.cle }.toSet(),
             jours.filter { it.date >= aujourdhui }.flatMap { j -> j.evenements.map { it.cle } }.toSet(),
         )
+    }
+
+    @Test
+    fun sportScreenListsTheEventsWithTheirChannels() {
+        rule.setContent { TvTheme { TvSportScreen(onWatchChannel = {}, onSidebarVisibleChange = {}, viewModel = vm) } }
+        attendre { !hub.etat.value.chargement && vm.jours.value.isNotEmpty() }
+        val jour = vm.jours.value.first()
+        val match = jour.evenements.first()
+        rule.onNodeWithText(vm.intituleJour(jour.date)).assertExists()
+        rule.onAllNodesWithText("Lyon Est - Nantes Ouest").onFirst().assertExists()
+        rule.onAllNodesWithText("Sur ${vm.chaines(match)}").onFirst().assertExists()
     }
 }
