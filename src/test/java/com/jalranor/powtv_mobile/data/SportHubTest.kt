@@ -21,6 +21,7 @@ import com.jalranor.powtv_mobile.data.session.LoginType
 import com.jalranor.powtv_mobile.data.session.SessionRepository
 import com.jalranor.powtv_mobile.data.settings.SettingsRepository
 import com.jalranor.powtv_mobile.data.sport.SportHubRepository
+import com.jalranor.powtv_mobile.data.sport.SportPhase
 import com.jalranor.powtv_mobile.data.sport.SportType
 import com.jalranor.powtv_mobile.data.sport.SportsDataRepository
 import com.jalranor.powtv_mobile.di.NetworkModule
@@ -28,6 +29,7 @@ import com.jalranor.powtv_mobile.stub.serveur.ServeurLocal
 import com.jalranor.powtv_mobile.ui.viewmodel.SportJour
 import com.jalranor.powtv_mobile.ui.viewmodel.SportViewModel
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -78,7 +80,7 @@ class SportHubTest {
         val fin = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < fin) { "délai dépassé" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -151,6 +153,24 @@ class SportHubTest {
             evenements.filter { jour(it.debut) >= aujourdhui }.map { it.cle }.toSet(),
             jours.filter { it.date >= aujourdhui }.flatMap { j -> j.evenements.map { it.cle } }.toSet(),
         )
+    }
+
+    @Test
+    fun guideSearchFindsTheMatchOnItsChannels_andAReminderLightsItsBroadcast() {
+        var cles = emptySet<String>()
+        vm.viewModelScope.launch { vm.clesRappels.collect { cles = it } }
+        vm.rechercher("nantes ouest")
+        attendre { !vm.resultatsRecherche.value.isNullOrEmpty() && !vm.rechercheEnCours.value }
+        val trouves = vm.resultatsRecherche.value!!.flatMap { it.evenements }
+        assertTrue(trouves.all { it.type == SportType.GUIDE && it.titreLibre == "Ligue Régionale : Lyon Est - Nantes Ouest" })
+        assertTrue(trouves.flatMap { it.diffusions }.all { it.chaine.name in setOf("Stade Plus", "Arena Sport 2") })
+
+        // Un rappel posé sur une diffusion à venir allume le bouton de cette diffusion.
+        val maintenant = System.currentTimeMillis()
+        val ev = trouves.first { e -> e.diffusions.any { it.phase(maintenant) == SportPhase.A_VENIR } }
+        val diffusion = ev.diffusions.first { it.phase(maintenant) == SportPhase.A_VENIR }
+        assertTrue(runBlocking { vm.basculerRappel(ev, diffusion) })
+        attendre { diffusion.cleRappel in cles }
     }
 
     @Test
