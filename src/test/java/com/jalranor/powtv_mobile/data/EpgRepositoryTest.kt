@@ -1,29 +1,43 @@
 package com.jalranor.powtv_mobile.data
 
+import android.app.Application
 import android.content.Context
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.jalranor.powtv_mobile.data.direct.DirectMaintenantRepository
 import com.jalranor.powtv_mobile.data.epg.EpgDao
+import com.jalranor.powtv_mobile.data.epg.EpgPeriodiqueWorker
 import com.jalranor.powtv_mobile.data.epg.EpgRepository
+import com.jalranor.powtv_mobile.data.epg.EpgSyncWorker
 import com.jalranor.powtv_mobile.data.local.AppDatabase
 import com.jalranor.powtv_mobile.data.model.PlaylistItem
 import com.jalranor.powtv_mobile.data.model.Profile
 import com.jalranor.powtv_mobile.data.network.ResolveurDns
 import com.jalranor.powtv_mobile.data.playback.PlaybackRepository
+import com.jalranor.powtv_mobile.data.repository.PlaylistRepository
 import com.jalranor.powtv_mobile.data.session.LoginType
 import com.jalranor.powtv_mobile.data.session.SessionRepository
 import com.jalranor.powtv_mobile.data.settings.SettingsRepository
 import com.jalranor.powtv_mobile.stub.serveur.ServeurLocal
 import com.sun.net.httpserver.HttpServer
+import dagger.hilt.internal.GeneratedComponent
+import dagger.hilt.internal.GeneratedComponentManager
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,10 +50,25 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Guide TV : synchro depuis le xmltv.php du serveur local, rattachement aux chaînes, lectures. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = EpgRepositoryTest.Appli::class)
 class EpgRepositoryTest {
+    /** Application de test : les Workers y trouvent leurs dépendances, comme par le composant Hilt. */
+    class Appli : Application(), GeneratedComponentManager<Any> {
+        lateinit var composant: Any
+        override fun generatedComponent(): Any = composant
+    }
+
+    private class Composant(val epg: EpgRepository, val session: SessionRepository) :
+        EpgSyncWorker.EpgSyncEntryPoint, GeneratedComponent {
+        override fun epgRepository() = epg
+        override fun sessionRepository() = session
+        override fun playlistRepository(): PlaylistRepository = error("aucun import dans ces tests")
+    }
+
     @get:Rule
     val dossier = TemporaryFolder()
     private val job = Job()
@@ -50,16 +79,19 @@ class EpgRepositoryTest {
     private lateinit var epg: EpgRepository
     private lateinit var direct: DirectMaintenantRepository
     private lateinit var profil: Profile
+    private lateinit var context: Context
+    private lateinit var sessionRepository: SessionRepository
 
     @Before
     fun ouvrir() = runBlocking {
-        val context: Context = ApplicationProvider.getApplicationContext()
+        context = ApplicationProvider.getApplicationContext()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
         val scope = CoroutineScope(Dispatchers.IO + job)
         val session = PreferenceDataStoreFactory.create(scope = scope) { File(dossier.root, "session.preferences_pb") }
         val settings = PreferenceDataStoreFactory.create(scope = scope) { File(dossier.root, "settings.preferences_pb") }
         val playback = PreferenceDataStoreFactory.create(scope = scope) { File(dossier.root, "playback.preferences_pb") }
-        val sessionRepository = SessionRepository(session)
+        sessionRepository = SessionRepository(session)
         val settingsRepository = SettingsRepository(settings, session)
         epg = EpgRepository(sessionRepository, db, db.epgDao(), context, ResolveurDns(settingsRepository))
         direct = DirectMaintenantRepository(epg, db.epgDao(), db.playlistDao(),
@@ -67,6 +99,7 @@ class EpgRepositoryTest {
         profil = Profile("p1", "Salon", 0, LoginType.XTREAM, xtreamBaseUrl = serveur.start(0),
             xtreamUsername = "demo", xtreamPassword = "demo123")
         sessionRepository.addProfile(profil, setActive = true)
+        (context as Appli).composant = Composant(epg, sessionRepository)
         mapOf(
             "/tronque.xml" to "<?xml version=\"1.0\"?><tv><channel id=\"a\"><display-name>A</display-name></channel>" +
                 "<programme start=\"20240101000000 +0000\" stop=\"20240101010000 +0000\" channel=\"a\"><title>X</title>",
@@ -93,9 +126,25 @@ class EpgRepositoryTest {
         PlaylistItem(localId = localId, id = "$localId", name = nom, streamUrl = "http://h/$localId",
             epgChannelId = idGuide, profileId = "p1")
 
+    private fun travaux(nom: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(nom).get()
+
     @Test
     fun syncStoresTheGuideAndTellsWhatIsOnForEachChannel() = runBlocking {
-        assertTrue(epg.refreshEpg(profil))
+        // Actualisation demandée dans les réglages : Worker forcé, exécuté une fois le réseau là.
+        EpgSyncWorker.enqueue(context, "p1", force = true, initialDelaySeconds = 0)
+        val id = travaux("epg-sync-p1").single().id
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
+        val fin = withTimeout(30_000) {
+            var info = WorkManager.getInstance(context).getWorkInfoById(id).get()!!
+            while (!info.state.isFinished) {
+                delay(50)
+                info = WorkManager.getInstance(context).getWorkInfoById(id).get()!!
+            }
+            info.state
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, fin)
+        // Le guide publié est ensuite tenu à jour périodiquement.
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), travaux("epg-auto-refresh").map { it.state })
 
         // 8 chaînes de 30 créneaux d'une heure (6 h avant, 24 h après).
         val statut = epg.getStatus()!!
@@ -148,6 +197,17 @@ class EpgRepositoryTest {
         // Rien ne reste dans la zone de préparation.
         assertEquals(0, db.epgDao().countByProfile(EpgDao.staging("p1")))
         assertTrue(db.epgDao().getAliases(EpgDao.staging("p1")).isEmpty())
+    }
+
+    @Test
+    fun thePeriodicWorkerAsksASyncOnlyForAProfileWithAGuide() = runBlocking {
+        val periodique = TestListenableWorkerBuilder<EpgPeriodiqueWorker>(context).build()
+        sessionRepository.updateProfile(profil.copy(showEpg = false))
+        periodique.doWork()
+        assertTrue(travaux("epg-sync-p1").isEmpty())
+        sessionRepository.updateProfile(profil)
+        periodique.doWork()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), travaux("epg-sync-p1").map { it.state })
     }
 
     @Test

@@ -101,7 +101,8 @@ class EpgRepository @Inject constructor(
                 }
                 _loading.value = true
                 try {
-                    telecharger(profile.id, url)
+                    // Un guide publié est ensuite tenu à jour à l'intervalle du profil.
+                    telecharger(profile.id, url).also { if (it) EpgSyncWorker.planifier(context, profile.updateInterval) }
                 } finally {
                     _loading.value = false
                 }
