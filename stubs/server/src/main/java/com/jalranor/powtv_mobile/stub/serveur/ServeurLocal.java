@@ -28,6 +28,7 @@ public final class ServeurLocal {
             "/auth/v1/", "/rest/v1/", "/functions/v1/", "/storage/v1/");
         monter(new OpenSubtitles(base, Service.donnees("soustitres/index.json", base)), "/api/v1/");
         monter(new FluxSports(Service.donnees("catalogue.json", base)), "/sports.json");
+        monter(new ApiTrakt(base), "/oauth/", "/users/", "/sync/", "/scrobble/");
         fils = Executors.newCachedThreadPool();
         serveur.setExecutor(fils);
         serveur.start();
