@@ -11,6 +11,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.gson.Gson
+import com.jalranor.powtv_mobile.data.api.XtreamApiService
 import com.jalranor.powtv_mobile.data.direct.DirectMaintenantRepository
 import com.jalranor.powtv_mobile.data.epg.EpgDao
 import com.jalranor.powtv_mobile.data.epg.EpgPeriodiqueWorker
@@ -19,9 +21,12 @@ import com.jalranor.powtv_mobile.data.epg.EpgSyncWorker
 import com.jalranor.powtv_mobile.data.local.AppDatabase
 import com.jalranor.powtv_mobile.data.model.PlaylistItem
 import com.jalranor.powtv_mobile.data.model.Profile
+import com.jalranor.powtv_mobile.data.model.StreamType
 import com.jalranor.powtv_mobile.data.network.ResolveurDns
 import com.jalranor.powtv_mobile.data.playback.PlaybackRepository
+import com.jalranor.powtv_mobile.data.repository.PlaylistMatcher
 import com.jalranor.powtv_mobile.data.repository.PlaylistRepository
+import com.jalranor.powtv_mobile.data.repository.PlaylistSyncManager
 import com.jalranor.powtv_mobile.data.session.LoginType
 import com.jalranor.powtv_mobile.data.session.SessionRepository
 import com.jalranor.powtv_mobile.data.settings.SettingsRepository
@@ -38,6 +43,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +57,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** Guide TV : synchro depuis le xmltv.php du serveur local, rattachement aux chaînes, lectures. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,11 +70,11 @@ class EpgRepositoryTest {
         override fun generatedComponent(): Any = composant
     }
 
-    private class Composant(val epg: EpgRepository, val session: SessionRepository) :
+    private class Composant(val epg: EpgRepository, val playlists: PlaylistRepository, val session: SessionRepository) :
         EpgSyncWorker.EpgSyncEntryPoint, GeneratedComponent {
         override fun epgRepository() = epg
+        override fun playlistRepository() = playlists
         override fun sessionRepository() = session
-        override fun playlistRepository(): PlaylistRepository = error("aucun import dans ces tests")
     }
 
     @get:Rule
@@ -77,6 +85,7 @@ class EpgRepositoryTest {
     private val fichiers = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private lateinit var db: AppDatabase
     private lateinit var epg: EpgRepository
+    private lateinit var playlists: PlaylistRepository
     private lateinit var direct: DirectMaintenantRepository
     private lateinit var profil: Profile
     private lateinit var context: Context
@@ -96,10 +105,18 @@ class EpgRepositoryTest {
         epg = EpgRepository(sessionRepository, db, db.epgDao(), context, ResolveurDns(settingsRepository))
         direct = DirectMaintenantRepository(epg, db.epgDao(), db.playlistDao(),
             PlaybackRepository(playback, session, sessionRepository), sessionRepository, settingsRepository)
-        profil = Profile("p1", "Salon", 0, LoginType.XTREAM, xtreamBaseUrl = serveur.start(0),
+        val base = serveur.start(0)
+        val client = OkHttpClient()
+        val gson = Gson()
+        val api = Retrofit.Builder().baseUrl(base).client(client).addConverterFactory(GsonConverterFactory.create(gson))
+            .build().create(XtreamApiService::class.java)
+        val sync = PlaylistSyncManager(api, client, client, db, db.playlistDao(), gson, settingsRepository, sessionRepository, context)
+        playlists = PlaylistRepository(api, client, client, db.playlistDao(), db, gson, settingsRepository, sessionRepository,
+            sync, PlaylistMatcher(), playback, session, context)
+        profil = Profile("p1", "Salon", 0, LoginType.XTREAM, xtreamBaseUrl = base,
             xtreamUsername = "demo", xtreamPassword = "demo123")
         sessionRepository.addProfile(profil, setActive = true)
-        (context as Appli).composant = Composant(epg, sessionRepository)
+        (context as Appli).composant = Composant(epg, playlists, sessionRepository)
         mapOf(
             "/tronque.xml" to "<?xml version=\"1.0\"?><tv><channel id=\"a\"><display-name>A</display-name></channel>" +
                 "<programme start=\"20240101000000 +0000\" stop=\"20240101010000 +0000\" channel=\"a\"><title>X</title>",
@@ -119,21 +136,21 @@ class EpgRepositoryTest {
         fichiers.stop(0)
         serveur.stop()
         db.close()
+        WorkManagerTestInitHelper.closeWorkDatabase()
         job.cancel()
     }
-
-    private fun chaine(localId: Int, nom: String, idGuide: String?) =
-        PlaylistItem(localId = localId, id = "$localId", name = nom, streamUrl = "http://h/$localId",
-            epgChannelId = idGuide, profileId = "p1")
 
     private fun travaux(nom: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(nom).get()
 
     @Test
-    fun syncStoresTheGuideAndTellsWhatIsOnForEachChannel() = runBlocking {
-        // Actualisation demandée dans les réglages : Worker forcé, exécuté une fois le réseau là.
-        EpgSyncWorker.enqueue(context, "p1", force = true, initialDelaySeconds = 0)
-        val id = travaux("epg-sync-p1").single().id
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
+    fun theImportStartsTheSyncWhichMapsTheCatalogueChannelsAndTellsWhatIsOn() = runBlocking {
+        // La fin de l'import du compte demande la synchro du guide (Worker différé, sous contraintes).
+        playlists.loginXtream(profil.xtreamBaseUrl!!, "demo", "demo123", "p1", importIfStale = true) {}.getOrThrow()
+        val id = travaux("epg-sync-").single { it.state == WorkInfo.State.ENQUEUED }.id
+        WorkManagerTestInitHelper.getTestDriver(context)!!.run {
+            setInitialDelayMet(id)
+            setAllConstraintsMet(id)
+        }
         val fin = withTimeout(30_000) {
             var info = WorkManager.getInstance(context).getWorkInfoById(id).get()!!
             while (!info.state.isFinished) {
@@ -152,32 +169,38 @@ class EpgRepositoryTest {
         assertEquals(8, statut.channelsWithEpg)
         assertNotNull(statut.updatedAt)
 
-        val parId = chaine(1, "Canal Azur", "canalazur.fr")
-        val parNom = chaine(2, "FR | Horizon TV HD", null)
-        val inconnue = chaine(3, "Chaîne inconnue", null)
+        // Les chaînes importées par leur identifiant de guide ; une entrée sans identifiant par son nom.
+        val chaines = db.playlistDao().getProfileIdentities("p1")
+            .let { ids -> db.playlistDao().getItemsByIds(ids.map { it.localId }) }
+            .filter { it.streamType == StreamType.LIVE }
+        val parNom = PlaylistItem(localId = 1000, name = "FR | Horizon TV HD", streamUrl = "http://h/horizon", profileId = "p1")
+        val inconnue = PlaylistItem(localId = 1001, name = "Chaîne inconnue", streamUrl = "http://h/inconnue", profileId = "p1")
         val a = System.currentTimeMillis()
-        val enCours = epg.getNowPlaying(profil, listOf(parId, parNom, inconnue), a)
-        assertEquals(setOf(1, 2), enCours.keys)
-        assertEquals("canalazur.fr", enCours[1]!!.channelId)
-        assertEquals("horizontv.fr", enCours[2]!!.channelId)
+        val enCours = epg.getNowPlaying(profil, chaines + parNom + inconnue, a)
+        assertEquals(
+            chaines.map { it.epgChannelId } + "horizontv.fr" + null,
+            (chaines + parNom + inconnue).map { enCours[it.localId]?.channelId },
+        )
         enCours.values.forEach { assertTrue(it.title.isNotBlank() && it.start <= a && a < it.stop) }
         assertEquals(
-            listOf(enCours[2]),
+            listOf(enCours[1000]),
             epg.getProgramsForChannel(profil, parNom, a, a + 1).filter { it.start <= a },
         )
         // « En direct en ce moment » : les chaînes favorites avec leur programme en cours.
-        db.playlistDao().insertAll(listOf(parId, parNom, inconnue).map { it.copy(isFavorite = true) })
+        val canalAzur = chaines.single { it.name == "Canal Azur" }
+        db.playlistDao().setFavorite(canalAzur.localId, true)
+        db.playlistDao().insertAll(listOf(parNom.copy(isFavorite = true)))
         assertEquals(
-            listOf(1, 2).map { enCours[it]!!.title },
-            direct.charger().sortedBy { it.chaine.localId }.map { it.titre },
+            listOf(canalAzur.localId, 1000).map { enCours[it]!!.title },
+            direct.charger().map { it.chaine.localId to it.titre }.sortedBy { it.first }.map { it.second },
         )
 
         // Décalage du profil : à « a », on lit ce que le fichier annonce une heure plus tôt.
         val heure = 3_600_000L
-        val plusTot = epg.getNowPlaying(profil, listOf(parId), a - heure)[1]!!
+        val plusTot = epg.getNowPlaying(profil, listOf(canalAzur), a - heure)[canalAzur.localId]!!
         assertEquals(
             plusTot.copy(start = plusTot.start + heure, stop = plusTot.stop + heure),
-            epg.getNowPlaying(profil.copy(epgOffsetHours = 1), listOf(parId), a)[1],
+            epg.getNowPlaying(profil.copy(epgOffsetHours = 1), listOf(canalAzur), a)[canalAzur.localId],
         )
     }
 
