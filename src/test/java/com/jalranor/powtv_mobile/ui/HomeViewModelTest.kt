@@ -1,13 +1,21 @@
 package com.jalranor.powtv_mobile.ui
 
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.lifecycle.ViewModelStore
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.Gson
 import com.jalranor.powtv_mobile.data.device.DeviceRepository
+import com.jalranor.powtv_mobile.data.direct.DirectMaintenantRepository
 import com.jalranor.powtv_mobile.data.epg.EpgRepository
 import com.jalranor.powtv_mobile.data.externe.CibleReprises
 import com.jalranor.powtv_mobile.data.local.AppDatabase
@@ -19,6 +27,8 @@ import com.jalranor.powtv_mobile.data.network.ServeurDeBase
 import com.jalranor.powtv_mobile.data.playback.NumerosEpisodes
 import com.jalranor.powtv_mobile.data.playback.PlaybackRepository
 import com.jalranor.powtv_mobile.data.playback.SynchroLecture
+import com.jalranor.powtv_mobile.data.reminder.ReminderRepository
+import com.jalranor.powtv_mobile.data.repository.ActivateurDePlaylist
 import com.jalranor.powtv_mobile.data.repository.PlaylistMatcher
 import com.jalranor.powtv_mobile.data.repository.PlaylistRepository
 import com.jalranor.powtv_mobile.data.repository.PlaylistSyncManager
@@ -27,13 +37,21 @@ import com.jalranor.powtv_mobile.data.session.LoginType
 import com.jalranor.powtv_mobile.data.session.SessionRepository
 import com.jalranor.powtv_mobile.data.session.UserProfileRepository
 import com.jalranor.powtv_mobile.data.settings.SettingsRepository
+import com.jalranor.powtv_mobile.data.sport.SportHubRepository
+import com.jalranor.powtv_mobile.data.sport.SportsDataRepository
 import com.jalranor.powtv_mobile.data.trakt.ScrobbleTarget
 import com.jalranor.powtv_mobile.data.trakt.TraktOutboxRepository
 import com.jalranor.powtv_mobile.data.trakt.TraktRepository
 import com.jalranor.powtv_mobile.di.NetworkModule
 import com.jalranor.powtv_mobile.stub.serveur.ServeurLocal
+import com.jalranor.powtv_mobile.tv.ui.screens.home.TvHomeScreen
+import com.jalranor.powtv_mobile.tv.ui.theme.TvTheme
 import com.jalranor.powtv_mobile.ui.viewmodel.ContinueWatchingUi
+import com.jalranor.powtv_mobile.ui.viewmodel.DirectMaintenantViewModel
+import com.jalranor.powtv_mobile.ui.viewmodel.EssaiViewModel
 import com.jalranor.powtv_mobile.ui.viewmodel.HomeViewModel
+import com.jalranor.powtv_mobile.ui.viewmodel.PlaylistSwitchViewModel
+import com.jalranor.powtv_mobile.ui.viewmodel.SportViewModel
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,12 +68,16 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Accueil : HomeViewModel sur les vrais dépôts, après l'import du compte Xtream du serveur local. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 class HomeViewModelTest {
     @get:Rule
     val dossier = TemporaryFolder()
+    @get:Rule
+    val rule = createComposeRule()
     private val serveur = ServeurLocal()
     private val job = Job()
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -64,6 +86,9 @@ class HomeViewModelTest {
     private lateinit var playback: PlaybackRepository
     private lateinit var trakt: TraktRepository
     private lateinit var modele: HomeViewModel
+    private lateinit var ecran: @androidx.compose.runtime.Composable () -> Unit
+    // Les ViewModels sont effacés avant la fermeture de la base, comme à la sortie de l'écran.
+    private val magasin = ViewModelStore()
     // Ce que reçoit la cible des reprises (le launcher dans l'appli).
     private val publiees = mutableListOf<List<ContinueWatchingUi>>()
 
@@ -100,17 +125,33 @@ class HomeViewModelTest {
                 synchronized(publiees) { publiees += reprises }
             }
         }
+        val epg = EpgRepository(session, db, db.epgDao(), context, ResolveurDns(settings))
+        val userProfiles = UserProfileRepository(sessionStore, supabase, device, session)
         modele = HomeViewModel(
-            context, repository, tmdb, playback, settings, session,
-            EpgRepository(session, db, db.epgDao(), context, ResolveurDns(settings)), trakt,
-            UserProfileRepository(sessionStore, supabase, device, session), NumerosEpisodes(context, repository, session),
+            context, repository, tmdb, playback, settings, session, epg, trakt, userProfiles,
+            NumerosEpisodes(context, repository, session),
             SynchroLecture(playback, supabase, device, session, db.playlistDao(), sessionStore), setOf(cible),
         )
+        val hub = SportHubRepository(context, Gson(), SportsDataRepository(context, client, Gson()), epg, db.epgDao(), db.playlistDao(), session, settings)
+        val bascule = PlaylistSwitchViewModel(session, userProfiles, ActivateurDePlaylist(repository, tmdb))
+        val essai = EssaiViewModel(device)
+        val sport = SportViewModel(hub, ReminderRepository(context, playbackStore), session, context as Application)
+        val direct = DirectMaintenantViewModel(DirectMaintenantRepository(epg, db.epgDao(), db.playlistDao(), playback, session, settings), session)
+        listOf(modele, bascule, essai, sport, direct).forEachIndexed { i, vm -> magasin.put("vm$i", vm) }
+        ecran = {
+            TvHomeScreen(
+                onPlayMovie = { _, _ -> }, onPlaySeries = { _, _, _, _ -> }, onOpenMovie = {}, onOpenSeries = {},
+                onPlayChannel = {}, onLiveTvClick = {}, onSearchClick = {}, onSettingsClick = {},
+                viewModel = modele, playlistSwitchViewModel = bascule, essaiViewModel = essai,
+                sportViewModel = sport, directMaintenantViewModel = direct,
+            )
+        }
     }
 
     @After
     fun fermer() {
         System.clearProperty(ServeurDeBase.PROPRIETE)
+        magasin.clear()
         db.close()
         job.cancel()
         serveur.stop()
@@ -201,5 +242,15 @@ class HomeViewModelTest {
         val film = runBlocking { modele.resolveResumePlayback(parNom.getValue("Le Bal des Mouettes")) }!!
         assertEquals(null to null, film.seriesId to film.episodeId)
         assertTrue(film.url.endsWith("/movie/demo/demo123/201.mp4"))
+    }
+
+    @Test
+    fun homeScreenShowsTheTop10RowWithACatalogueFilm() {
+        rule.setContent { TvTheme { ecran() } }
+        attendre { modele.tmdbTrendingMovies.value.isNotEmpty() }
+        rule.onNodeWithText(context.getString(com.jalranor.powtv_mobile.tv.R.string.top_10_movies)).assertExists()
+        // La carte porte le titre TMDB du film du catalogue (image, ou affiche de repli sans image).
+        val titre = modele.tmdbTrendingMovies.value.first().let { it.tmdbMovie.title ?: it.playlistItem.name }
+        rule.onAllNodes(hasContentDescription(titre) or hasText(titre, substring = true, ignoreCase = true)).onFirst().assertExists()
     }
 }

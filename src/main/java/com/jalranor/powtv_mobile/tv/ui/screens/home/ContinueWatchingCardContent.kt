@@ -20,7 +20,7 @@ internal fun ContinueWatchingCardContent(
             ?: ui.item.logoUrl?.takeIf { it.isNotBlank() },
         width       = landscapeCardWidth,
         subtitle    = sousTitreReprise(ui),
-        progression = ui.progress.takeIf { it.durationMs > 0 }
+        progress    = ui.progress.takeIf { it.durationMs > 0 }
             ?.let { it.positionMs.toFloat() / it.durationMs },
         onClick     = { lancerReprise(ui) },
     )

@@ -13,7 +13,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.jalranor.powtv_mobile.tv.R
-import com.jalranor.powtv_mobile.tv.ui.components.TvLandscapeCard
 import com.jalranor.powtv_mobile.ui.viewmodel.ContinueWatchingUi
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +25,7 @@ import kotlinx.coroutines.Job
 @Composable
 internal fun ContinueWatchingRowItem(
     continueWatchingFirstFocus: FocusRequester,
-    onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     continueWatching: State<List<ContinueWatchingUi>>,
     lastFocusedSection: MutableState<String>,
     lastFocusedIndex: MutableState<Int>,
@@ -37,9 +36,9 @@ internal fun ContinueWatchingRowItem(
     // The "continue" key must match the section name recorded for this rail in lastFocusedSection.
     // Equal entries share the first index, as in the history rail.
     RowCardWrapper(
-        firstFocus = if (continueWatching.value.indexOf(ui) == indexCible(lastFocusedSection, lastFocusedIndex, "continue")) continueWatchingFirstFocus else null,
+        requester = if (continueWatching.value.indexOf(ui) == indexCible(lastFocusedSection, lastFocusedIndex, "continue")) continueWatchingFirstFocus else null,
         info        = ui.item.toHero(),
-        onHeroFocus = onHeroFocus,
+        onFocus     = onHeroFocus,
     ) {
         // The width comes from the caller, so every card in the rail shares it.
         ContinueWatchingCardContent(ui = ui, landscapeCardWidth = landscapeCardWidth, lancerReprise = lancerReprise)
@@ -71,7 +70,7 @@ class ContinueWatchingRowItem(
     private val continueWatching: State<List<ContinueWatchingUi>>,
     private val userFocused: MutableState<Boolean>,
     private val continueWatchingFirstFocus: FocusRequester,
-    private val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    private val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     private val landscapeCardWidth: Dp,
     private val lancerReprise: (ContinueWatchingUi) -> Unit,
 ) {
@@ -90,10 +89,9 @@ class ContinueWatchingRowItem(
         TvRow(
             title = titre,
             items = items,
-            key = { it.item.localId },
-            titleLeading = 18.dp,
-            onFocusIndexChanged = snapContinue,
-            onItemFocused = focusIndex,
+            itemLabel = { it.item.localId },
+            onFocus = snapContinue,
+            onIndexChanged = focusIndex,
         ) { cducw: ContinueWatchingUi ->
             RowCardWrapper(
                 continueWatchingFirstFocus.takeIf {
@@ -103,19 +101,12 @@ class ContinueWatchingRowItem(
                     // the first match.
                     continueWatching.value.indexOf(cducw) == indexCible(lastFocusedSection, lastFocusedIndex, "continue")
                 },
-                toHero(cducw.item),
+                cducw.item.toHero(),
                 onHeroFocus,
             ) {
                 // The card width comes from the constructor, while the progress and remaining-time
                 // text come from the entry itself.
-                TvLandscapeCard(
-                    title = cducw.displayTitle,
-                    logoUrl = cducw.thumbnailUrl,
-                    modifier = Modifier.width(landscapeCardWidth),
-                    progress = cducw.progress,
-                    remainingText = cducw.remainingText,
-                    onClick = { lancerReprise(cducw) },
-                )
+                ContinueWatchingCardContent(cducw, landscapeCardWidth, lancerReprise)
             }
         }
     }

@@ -15,7 +15,7 @@ import com.jalranor.powtv_mobile.data.model.PlaylistItem
 /** Contenu d’une fiche favoris. */
 class FavoriteItemContent(
     private val favoritesFirstFocus: FocusRequester,
-    private val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    private val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     private val favorites: State<List<PlaylistItem>>,
     private val lastFocusedSection: MutableState<String>,
     private val lastFocusedIndex: MutableState<Int>,
@@ -32,7 +32,7 @@ class FavoriteItemContent(
                     // match.
                     favorites.value.indexOf(item) == indexCible(lastFocusedSection, lastFocusedIndex, "favorites")
                 },
-                toHero(item),
+                item.toHero(),
                 onHeroFocus,
             ) { PlaylistCardContent(item, onOpenSeries, onOpenMovie)() }
     }

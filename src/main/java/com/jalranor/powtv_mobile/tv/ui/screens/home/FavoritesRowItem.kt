@@ -39,7 +39,7 @@ class FavoritesRowItem(
     private val favorites: State<List<PlaylistItem>>,
     private val userFocused: MutableState<Boolean>,
     private val favoritesFirstFocus: FocusRequester,
-    private val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    private val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     private val onOpenSeries: (playlistItemId: Int) -> Unit,
     private val onOpenMovie: (playlistItemId: Int) -> Unit,
 ) {
@@ -60,9 +60,9 @@ class FavoritesRowItem(
         TvRow(
             title = titre,
             items = items,
-            key = { it.localId },
-            onFocusIndexChanged = snapFavorites,
-            onItemFocused = focusIndex,
+            itemLabel = { it.localId },
+            onFocus = snapFavorites,
+            onIndexChanged = focusIndex,
         ) { item ->
             FavoriteItemContent(
                 favoritesFirstFocus,

@@ -44,12 +44,12 @@ class FeaturedMoviesRowItem(
             TvRow(
                 title = stringResource(R.string.featured_movies),
                 items = tmdbFeaturedMovies.value,
-                keyOf = remember { { movie: MatchedTmdbMovie -> movie.localId } },
-                contentPadding = 18.dp,
-                onRowFocused = remember(lastFocusedSection, sectionKeys, scope, listState, rowTrailingPx, snapJob) {
+                itemLabel = remember { { movie: MatchedTmdbMovie -> movie.localId } },
+                itemSpacing = 18.dp,
+                onFocus = remember(lastFocusedSection, sectionKeys, scope, listState, rowTrailingPx, snapJob) {
                     { snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "featured_movies") }
                 },
-                onIndexFocused = remember(lastFocusedIndex) {
+                onIndexChanged = remember(lastFocusedIndex) {
                     { i: Int -> lastFocusedIndex.value = i }
                 },
             ) { matched ->
@@ -71,14 +71,14 @@ class FeaturedMoviesRowItem(
                 // Only the card whose position matches indexCible for this section gets
                 // featuredMoviesFirstFocus, so focus can return there.
                 RowCardWrapper(
-                    focusRequester = if (tmdbFeaturedMovies.value.indexOf(matched) ==
+                    requester = if (tmdbFeaturedMovies.value.indexOf(matched) ==
                                 indexCible(lastFocusedSection, lastFocusedIndex, "featured_movies")) {
                                 featuredMoviesFirstFocus
                             } else {
                                 null
                             },
-                    hero = matched.toHero(),
-                    onHeroFocus = onHeroFocus
+                    info = matched.toHero(),
+                    onFocus = onHeroFocus
                 ) {
                     // Falls back to the playlist name, and to the w500 poster, when TMDB has no
                     // title or backdrop.

@@ -28,7 +28,7 @@ class FeaturedSeriesRowItem(
     private val tmdbFeaturedSeries: State<List<MatchedTmdbTv>>,
     private val userFocused: MutableState<Boolean>,
     private val featuredSeriesFirstFocus: FocusRequester,
-    private val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    private val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     private val onOpenSeries: (Int) -> Unit
 ) {
     @Composable
@@ -40,9 +40,9 @@ class FeaturedSeriesRowItem(
         TvRow(
             title = stringResource(R.string.featured_series),
             items = tmdbFeaturedSeries.value,
-            itemKey = remember { { it: MatchedTmdbTv -> it.localId } },
-            onItemFocused = remember(lastFocusedSection, sectionKeys, scope, listState, rowTrailingPx, snapJob) { { snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "featured_series") } },
-            onFocusedIndex = remember(lastFocusedIndex) { { index: Int -> lastFocusedIndex.value = index } }
+            itemLabel = remember { { it: MatchedTmdbTv -> it.localId } },
+            onFocus = remember(lastFocusedSection, sectionKeys, scope, listState, rowTrailingPx, snapJob) { { snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "featured_series") } },
+            onIndexChanged = remember(lastFocusedIndex) { { index: Int -> lastFocusedIndex.value = index } }
         ) { matched -> FeaturedSeriesHeroItem(featuredSeriesFirstFocus, onHeroFocus, tmdbFeaturedSeries, lastFocusedSection, lastFocusedIndex, onOpenSeries)(matched) }
     }
 }

@@ -25,7 +25,7 @@ internal class RecentChannelsItemContent(
                 requester = if (recentChannels.value.indexOf(item) ==
                     indexCible(lastFocusedSection, lastFocusedIndex, "recent_channels")) recentChannelsFirstFocus else null,
                 null,
-                onHeroFocus = onHeroFocus,
+                onFocus = onHeroFocus,
             ) { ChannelCardContent(item, landscapeCardWidth, onPlayChannel)() }
         }
 }

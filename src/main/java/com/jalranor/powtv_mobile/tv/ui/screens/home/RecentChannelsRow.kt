@@ -43,18 +43,18 @@ internal class RecentChannelsRow(
             // each card's identity when the list changes. onItemIndexChange stores the focused
             // index for that restore.
             TvRow(
-                label = label,
+                title = label,
                 items = recentChannels.value,
-                keyOf = remember { { item: PlaylistItem -> item.localId } },
-                itemContent = { item: PlaylistItem ->
+                itemLabel = remember { { item: PlaylistItem -> item.localId } },
+                content = { item: PlaylistItem ->
                     RecentChannelsItemContent(
                         recentChannelsFirstFocus, onHeroFocus, recentChannels, lastFocusedSection, lastFocusedIndex,
                         landscapeCardWidth, onPlayChannel)(item)
                 },
-                onFirstItemFocus = remember(lastFocusedSection, sectionKeys, scope, listState, rowTrailingPx, snapJob) {
+                onFocus = remember(lastFocusedSection, sectionKeys, scope, listState, rowTrailingPx, snapJob) {
                     { -> snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "recent_channels") }
                 },
-                onItemIndexChange = remember(lastFocusedIndex) { { i: Int -> lastFocusedIndex.value = i } },
+                onIndexChanged = remember(lastFocusedIndex) { { i: Int -> lastFocusedIndex.value = i } },
             )
         }
 }

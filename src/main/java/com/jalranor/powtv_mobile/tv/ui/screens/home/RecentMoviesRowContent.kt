@@ -12,7 +12,7 @@ import com.jalranor.powtv_mobile.tv.ui.components.TvPosterCard
 /**
  * Cellule de la ligne "Récents films" (PlaylistItem brut, sans TMDB matched ici).
  */
-private class RecentMoviesRowContent(
+internal class RecentMoviesRowContent(
     private val recentMoviesFirstFocus: FocusRequester,
     private val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     private val recentMovies: State<List<PlaylistItem>>,
@@ -26,8 +26,8 @@ private class RecentMoviesRowContent(
         // to the first position. An item missing from the list gets -1. Only a card matching
         // indexCible for "recent_movies" receives recentMoviesFirstFocus.
         RowCardWrapper(
-            focusRequester = if (recentMovies.value.indexOf(item) == indexCible(lastFocusedSection, lastFocusedIndex, "recent_movies")) recentMoviesFirstFocus else null,
-            heroInfo = item.toHero(),
+            requester = if (recentMovies.value.indexOf(item) == indexCible(lastFocusedSection, lastFocusedIndex, "recent_movies")) recentMoviesFirstFocus else null,
+            info = item.toHero(),
             onFocus = onHeroFocus,
         ) {
             TvPosterCard(

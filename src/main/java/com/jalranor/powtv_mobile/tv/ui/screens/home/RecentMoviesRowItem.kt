@@ -23,7 +23,7 @@ internal class RecentMoviesRowItem(
     val recentMovies: androidx.compose.runtime.State<List<PlaylistItem>>,
     val userFocused: androidx.compose.runtime.MutableState<Boolean>,
     val recentMoviesFirstFocus: androidx.compose.ui.focus.FocusRequester,
-    val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     val onOpenMovie: (Int) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
@@ -34,19 +34,19 @@ internal class RecentMoviesRowItem(
         TvRow(
             title = stringResource(R.string.recent_movies),
             items = recentMovies.value,
-            itemKey = { it.localId },
-            onSectionFocus = {
+            itemLabel = { it.localId },
+            onFocus = {
                 snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "recent_movies")
             },
-            onItemFocus = { lastFocusedIndex.value = it },
-            content = RecentMoviesRowContent(
+            onIndexChanged = { lastFocusedIndex.value = it },
+            content = { RecentMoviesRowContent(
                 recentMoviesFirstFocus = recentMoviesFirstFocus,
                 onHeroFocus = onHeroFocus,
                 recentMovies = recentMovies,
                 lastFocusedSection = lastFocusedSection,
                 lastFocusedIndex = lastFocusedIndex,
                 onOpenMovie = onOpenMovie
-            ),
+            )(it) },
         )
     }
 }

@@ -40,17 +40,17 @@ internal class RecentSeriesRow(
             // stores the focused index so focus can come back to the same card. "recent_series"
             // names this row to snapToRow.
             TvRow(
-                label = label,
+                title = label,
                 items = recentSeries.value,
-                keyOf = remember { { item: PlaylistItem -> item.localId } },
-                itemContent = { item: PlaylistItem ->
-                    RecentSeriesItemContent(
+                itemLabel = remember { { item: PlaylistItem -> item.localId } },
+                content = { item: PlaylistItem ->
+                    RecentSeriesHeroItem(
                         recentSeriesFirstFocus, onHeroFocus, recentSeries, lastFocusedSection, lastFocusedIndex, onOpenSeries)(item)
                 },
-                onFirstItemFocus = remember(lastFocusedSection, sectionKeys, scope, listState, rowTrailingPx, snapJob) {
+                onFocus = remember(lastFocusedSection, sectionKeys, scope, listState, rowTrailingPx, snapJob) {
                     { -> snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "recent_series") }
                 },
-                onItemIndexChange = remember(lastFocusedIndex) { { i: Int -> lastFocusedIndex.value = i } },
+                onIndexChanged = remember(lastFocusedIndex) { { i: Int -> lastFocusedIndex.value = i } },
             )
         }
 }

@@ -33,15 +33,15 @@ private class SportRowItem(
     private val sportAujourdhui: State<List<SportEvenement>>,
     private val userFocused: MutableState<Boolean>,
     private val sportFirstFocus: FocusRequester,
-    private val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    private val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     private val sportViewModel: SportViewModel,
     private val landscapeCardWidth: Float,
     private val onPlayChannel: (String) -> Unit,
     private val onSportClick: () -> Unit,
     private val maintenantSport: State<Long>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         val title = stringResource(R.string.sport_today_row)
         // Reading the State here makes this row recompose when the list changes. An empty list is
         // passed straight to TvRow.
@@ -65,12 +65,12 @@ private class SportRowItem(
                 snapToRow(
                     scope = scope,
                     snapJob = snapJob,
-                    userFocused = userFocused,
-                    lastFocusedSection = lastFocusedSection,
-                    sectionKeys = sectionKeys,
+                    snapping = userFocused,
+                    sectionKey = lastFocusedSection,
+                    rowKeys = sectionKeys,
                     listState = listState,
                     rowTrailingPx = rowTrailingPx,
-                    myKey = "sport_today",
+                    key = "sport_today",
                 )
             }
         }
@@ -83,21 +83,23 @@ private class SportRowItem(
         TvRow(
             title = title,
             items = list,
-            keySelector = keySelector,
-            onRowSnap = onSnap,
-            onFocusIndex = onFocusIndex,
-            cards = SportRowCards(
-                sportFirstFocus = sportFirstFocus,
-                onHeroFocus = onHeroFocus,
-                sportAujourdhui = sportAujourdhui,
-                lastFocusedSection = lastFocusedSection,
-                lastFocusedIndex = lastFocusedIndex,
-                sportViewModel = sportViewModel,
-                landscapeCardWidth = landscapeCardWidth,
-                onPlayChannel = onPlayChannel,
-                onSportClick = onSportClick,
-                maintenantSport = maintenantSport,
-            ),
+            itemLabel = keySelector,
+            onFocus = onSnap,
+            onIndexChanged = onFocusIndex,
+            content = { ev ->
+                TvSportRowContent(
+                    sportFirstFocus,
+                    onHeroFocus,
+                    sportAujourdhui,
+                    lastFocusedSection,
+                    lastFocusedIndex,
+                    sportViewModel,
+                    landscapeCardWidth,
+                    onPlayChannel,
+                    onSportClick,
+                    maintenantSport,
+                )(ev)
+            },
         )
     }
 }

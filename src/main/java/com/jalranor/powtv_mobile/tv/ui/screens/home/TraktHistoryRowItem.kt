@@ -13,7 +13,7 @@ import com.jalranor.powtv_mobile.data.model.PlaylistItem
 @Composable
 internal fun TraktHistoryRowItem(
     traktHistoryFirstFocus: FocusRequester,
-    onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     traktHistory: State<List<PlaylistItem>>,
     lastFocusedSection: MutableState<String>,
     lastFocusedIndex: MutableState<Int>,
@@ -25,9 +25,9 @@ internal fun TraktHistoryRowItem(
     // receive the requester. An item missing from the list gives -1 and never matches a
     // non-negative target.
     RowCardWrapper(
-        firstFocus = if (traktHistory.value.indexOf(item) == indexCible(lastFocusedSection, lastFocusedIndex, "trakt_history")) traktHistoryFirstFocus else null,
+        requester = if (traktHistory.value.indexOf(item) == indexCible(lastFocusedSection, lastFocusedIndex, "trakt_history")) traktHistoryFirstFocus else null,
         info        = item.toHero(),
-        onHeroFocus = onHeroFocus,
+        onFocus     = onHeroFocus,
     ) {
         // The item's localId is passed on unchanged to either callback.
         TraktHistoryCardContent(item = item, onOpenSeries = onOpenSeries, onOpenMovie = onOpenMovie)

@@ -26,7 +26,7 @@ internal fun LazyItemScope.TraktHistoryRowSection(
     traktHistory: State<List<PlaylistItem>>,
     userFocused: MutableState<Boolean>,
     traktHistoryFirstFocus: FocusRequester,
-    onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     onOpenSeries: (localId: Int) -> Unit,
     onOpenMovie: (localId: Int) -> Unit,
 ) {
@@ -37,10 +37,10 @@ internal fun LazyItemScope.TraktHistoryRowSection(
     TvRow(
         title           = stringResource(R.string.trakt_history),
         items           = traktHistory.value,
-        keySelector     = { it.localId },
-        onSectionFocus  = { snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "trakt_history") },
-        onItemFocused   = { lastFocusedIndex.value = it },
-        itemContent     = { item: PlaylistItem ->
+        itemLabel       = { it.localId },
+        onFocus         = { snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "trakt_history") },
+        onIndexChanged  = { lastFocusedIndex.value = it },
+        content         = { item: PlaylistItem ->
             TraktHistoryRowItem(
                 traktHistoryFirstFocus = traktHistoryFirstFocus,
                 onHeroFocus = onHeroFocus,

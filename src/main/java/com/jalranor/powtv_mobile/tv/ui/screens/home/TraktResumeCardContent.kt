@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Resume card for one trakt item. A click resolves playback before choosing where to go.
  */
-private class TraktResumeCardContent(
+internal class TraktResumeCardContent(
     private val ui: HomeViewModel.TraktResumeUi,
     private val landscapeCardWidth: Float,
     private val scope: CoroutineScope,

@@ -3,7 +3,7 @@ package com.jalranor.powtv_mobile.tv.ui.screens.home
 import com.jalranor.powtv_mobile.data.model.StreamType
 import com.jalranor.powtv_mobile.ui.viewmodel.HomeViewModel
 
-private class TraktResumePlayback(
+internal class TraktResumePlayback(
     private val viewModel: HomeViewModel,
     private val ui: HomeViewModel.TraktResumeUi,
     private val onPlaySeries: (String, Int, String, Int) -> Unit,

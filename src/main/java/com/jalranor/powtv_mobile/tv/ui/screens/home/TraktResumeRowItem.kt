@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders one trakt resume card inside RowCardWrapper.
  */
-private class TraktResumeRowItem(
+internal class TraktResumeRowItem(
     private val traktResumeFirstFocus: FocusRequester,
-    private val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    private val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     private val traktResume: State<List<HomeViewModel.TraktResumeUi>>,
     private val lastFocusedSection: MutableState<String?>,
     private val lastFocusedIndex: MutableState<Int>,
@@ -32,7 +32,7 @@ private class TraktResumeRowItem(
         // first can get the requester. An item missing from the list gives -1.
         RowCardWrapper(
             // Only the card that should regain focus gets the row's focus requester
-            focusRequester = if (
+            requester = if (
                 traktResume.value.indexOf(ui) ==
                 indexCible(lastFocusedSection, lastFocusedIndex, "trakt_resume")
             ) {
@@ -42,8 +42,8 @@ private class TraktResumeRowItem(
             } else {
                 null
             },
-            hero = ui.item.toHero(),
-            onHeroFocus = onHeroFocus,
+            info = ui.item.toHero(),
+            onFocus = onHeroFocus,
             content = TraktResumeCardContent(
                 ui = ui,
                 landscapeCardWidth = landscapeCardWidth,

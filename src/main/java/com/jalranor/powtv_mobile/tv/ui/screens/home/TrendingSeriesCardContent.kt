@@ -23,7 +23,7 @@ internal class TrendingSeriesCardContent(
         TvLandscapeCard(
             title = title,
             imageUrl = imageUrl,
-            cardWidth = landscapeCardWidth,
+            width = landscapeCardWidth,
             subtitle = subtitle,
             onClick = remember(onOpenSeries, matched) {
                 { onOpenSeries(matched.playlistItem.localId) }

@@ -10,7 +10,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.MatchedTmdbTv
  */
 internal class TrendingSeriesRowContent(
     val trendingSeriesFirstFocus: androidx.compose.ui.focus.FocusRequester,
-    val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     val tmdbTrendingSeries: androidx.compose.runtime.State<List<MatchedTmdbTv>>,
     val lastFocusedSection: androidx.compose.runtime.MutableState<String>,
     val lastFocusedIndex: androidx.compose.runtime.MutableState<Int>,
@@ -33,10 +33,10 @@ internal class TrendingSeriesRowContent(
         // to snapToRow.
         RowCardWrapper(
             // Only the card that should regain focus in this row gets the focus requester
-            firstFocus = if (tmdbTrendingSeries.value.indexOf(matched) == indexCible(lastFocusedSection, lastFocusedIndex, "trending_series")) trendingSeriesFirstFocus else null,
-            hero = matched.toHero(),
-            onHeroFocus = onHeroFocus,
-            cardContent = TrendingSeriesCardContent(
+            requester = if (tmdbTrendingSeries.value.indexOf(matched) == indexCible(lastFocusedSection, lastFocusedIndex, "trending_series")) trendingSeriesFirstFocus else null,
+            info = matched.toHero(),
+            onFocus = onHeroFocus,
+            content = TrendingSeriesCardContent(
                 matched = matched,
                 backdrop = imageUrl,
                 landscapeCardWidth = landscapeCardWidth,

@@ -24,7 +24,7 @@ internal class TrendingSeriesRowItem(
     val tmdbTrendingSeries: androidx.compose.runtime.State<List<MatchedTmdbTv>>,
     val userFocused: androidx.compose.runtime.MutableState<Boolean>,
     val trendingSeriesFirstFocus: androidx.compose.ui.focus.FocusRequester,
-    val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     val landscapeCardWidth: Dp,
     val onOpenSeries: (Int) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
@@ -36,12 +36,12 @@ internal class TrendingSeriesRowItem(
         TvRow(
             title = stringResource(R.string.trending_series),
             items = tmdbTrendingSeries.value,
-            itemKey = { it.localId },
+            itemLabel = { it.localId },
             itemSpacing = 18.dp,
-            onSectionFocus = {
+            onFocus = {
                 snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "trending_series")
             },
-            onItemFocus = { lastFocusedIndex.value = it },
+            onIndexChanged = { lastFocusedIndex.value = it },
             content = TrendingSeriesRowContent(
                 trendingSeriesFirstFocus = trendingSeriesFirstFocus,
                 onHeroFocus = onHeroFocus,

@@ -76,7 +76,6 @@ import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
@@ -258,7 +257,7 @@ private fun genreLabel(genreIds: List<Int>): String? {
  * characters of the date, e.g. "2019-05-01" gives "2019". The image is the backdrop at w1280, else
  * the poster at w780, else null.
  */
-private fun MatchedTmdbMovie.toHero(): HeroInfo =
+internal fun MatchedTmdbMovie.toHero(): HeroInfo =
     HeroInfo(
         name = tmdbMovie.title ?: playlistItem.name,
         year =
@@ -283,7 +282,7 @@ private fun MatchedTmdbMovie.toHero(): HeroInfo =
  * This mirrors the movie mapping, except that the year comes from firstAirDate and isMovie is
  * false.
  */
-private fun MatchedTmdbTv.toHero(): HeroInfo =
+internal fun MatchedTmdbTv.toHero(): HeroInfo =
     HeroInfo(
         name = tmdbTv.name ?: playlistItem.name,
         year = tmdbTv.firstAirDate?.take(4)?.takeIf { it.isNotBlank() }
@@ -307,7 +306,7 @@ private fun MatchedTmdbTv.toHero(): HeroInfo =
  * Without TMDb data, any stream type other than SERIES counts as a movie. The image falls back to
  * the logo URL when there is no backdrop.
  */
-private fun PlaylistItem.toHero(): HeroInfo =
+internal fun PlaylistItem.toHero(): HeroInfo =
     HeroInfo(
         name = name,
         year = releaseDate?.take(4)?.takeIf { it.isNotBlank() },
@@ -332,8 +331,9 @@ private fun PlaylistItem.toHero(): HeroInfo =
  *
  * @param onIndexChanged appele avec l'index de la card focused
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun <T> TvRow(
+fun <T : Any> TvRow(
     title: String,
     items: List<T>,
     modifier: Modifier = Modifier,
@@ -367,7 +367,7 @@ fun <T> TvRow(
         // Only the items get the chosen spec. The title and the trailing spacer keep the outer
         // one.
         CompositionLocalProvider(LocalBringIntoViewSpec provides currentSpec) {
-        TvRowItems(itemSpacing, itemLabel, items, onIndexChanged, content)
+        TvRowContent(items, itemLabel, itemSpacing, onIndexChanged, content)()
         }
         // Espace en bas de la rangee
         Spacer(Modifier.height(RowTrailingSpace))
@@ -377,10 +377,10 @@ fun <T> TvRow(
 // Wrapper simple : focusRequester optionnel et rappel onFocus a chaque
 // changement de focus.
 @Composable
-private fun RowCardWrapper(
+internal fun RowCardWrapper(
     requester: FocusRequester?,
-    info: HeroInfo,
-    onFocus: (HeroInfo, Boolean) -> Unit,
+    info: HeroInfo?,
+    onFocus: (HeroInfo?, Boolean) -> Unit,
     content: @Composable () -> Unit,
 ) {
     // onFocusChanged fires on both gain and loss, so onFocus receives false as well. hasFocus is
@@ -398,7 +398,7 @@ private fun RowCardWrapper(
 
 /** Sous-titre de reprise : épisode et temps restant joints par « · », ou null si vide. */
 @Composable
-private fun sousTitreReprise(ui: ContinueWatchingUi): String? {
+internal fun sousTitreReprise(ui: ContinueWatchingUi): String? {
     val saison = ui.saison
     val episode = ui.episode
     // The episode label appears only when both season and episode are known.
@@ -433,10 +433,11 @@ private fun sousTitreReprise(ui: ContinueWatchingUi): String? {
  * progression.
  */
 @Composable
-private fun TvLandscapeCard(
+internal fun TvLandscapeCard(
     title: String,
-    subtitle: String,
+    subtitle: String? = null,
     width: Dp,
+    imageUrl: String? = null,
     modifier: Modifier = Modifier,
     badge: String? = null,
     progress: Float? = null,
@@ -489,6 +490,9 @@ private fun TvLandscapeCard(
                         x += step
                     }
                 }
+                imageUrl?.let {
+                    AsyncImage(model = it, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                }
                 // Declared after the Canvas so the badge draws above the artwork.
                 badge?.let {
                     Box(
@@ -527,7 +531,7 @@ private fun TvLandscapeCard(
                     overflow = TextOverflow.Ellipsis,
                     style = androidx.tv.material3.MaterialTheme.typography.titleSmall,
                 )
-                Text(
+                if (subtitle != null) Text(
                     text = subtitle,
                     color = Color.LightGray,
                     maxLines = 1,
@@ -545,10 +549,10 @@ private fun TvLandscapeCard(
  * chiffre s'éclaircit quand la carte a le focus.
  */
 @Composable
-private fun TvTop10Card(
+internal fun TvTop10Card(
     rank: Int,
     title: String,
-    subtitle: String,
+    imageUrl: String?,
     width: Dp = PortraitCardWidth,
     onClick: () -> Unit,
 ) {
@@ -580,7 +584,7 @@ private fun TvTop10Card(
         )
         TvPosterCard(
             title = title,
-            imageUrl = subtitle,
+            imageUrl = imageUrl,
             modifier = Modifier.width(width),
             onClick = onClick,
         )
@@ -636,7 +640,7 @@ private fun Modifier.shimmer(
 
 /** Skeleton row: a dim title bar + [count] shimmering tiles of [itemWidth] at [aspectRatio]. */
 @Composable
-private fun TvRowSkeleton(
+internal fun TvRowSkeleton(
     itemWidth: Dp,
     aspectRatio: Float,
     count: Int,
@@ -672,6 +676,11 @@ private fun TvRowSkeleton(
         Spacer(Modifier.height(RowTrailingSpace))
     }
 }
+
+/** Squelette d'une rangée : affiches portrait, ou cartes paysage 16:9 de largeur [cardWidth]. */
+@Composable
+internal fun TvRowSkeleton(cardWidth: Dp? = null) =
+    if (cardWidth == null) TvRowSkeleton(PortraitCardWidth, 2f / 3f, 10, 4.dp) else TvRowSkeleton(cardWidth, 16f / 9f, 5, 18.dp, 12.dp)
 
 // Lasteplassholder for hjemskjermen: hero-blokk med shimmer-bokser, deretter to rader.
 @Composable
@@ -789,14 +798,14 @@ fun TvHomeScreen(
     }
     val heroReadyNotified = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    // CHANNEL entries play directly from their url. SERIES entries open the series page instead of
+    // LIVE entries play directly from their stream URL. SERIES entries open the series page instead of
     // playing. Every other type is played as a movie.
     val lancerReprise: (ContinueWatchingUi) -> Unit = { ui ->
         val item = ui.item
-        when (item.type) {
-            "CHANNEL" -> onPlayChannel(item.url)
-            "SERIES" -> onOpenSeries(item.localId)
-            else -> onPlayMovie(item.url, item.localId)
+        when (item.streamType) {
+            StreamType.LIVE -> onPlayChannel(item.streamUrl)
+            StreamType.SERIES -> onOpenSeries(item.localId)
+            else -> onPlayMovie(item.streamUrl, item.localId)
         }
     }
     val demandeReprise by DemandesExternes.reprise.collectAsState()
@@ -1518,6 +1527,7 @@ fun TvHomeScreen(
                         if (traktHistory.isNotEmpty()) {
                             item(key = "trakt_history") {
                                 TvPosterRow(
+                                    title = stringResource(R.string.trakt_history),
                                     items = traktHistory,
                                     firstFocus = traktHistoryFirstFocus,
                                     trailingPx = rowTrailingPx,
@@ -1544,6 +1554,7 @@ fun TvHomeScreen(
                         if (favorites.isNotEmpty()) {
                             item(key = "favorites") {
                                 TvPosterRow(
+                                    title = stringResource(R.string.my_list),
                                     items = favorites,
                                     firstFocus = favoritesFirstFocus,
                                     trailingPx = rowTrailingPx,
@@ -1604,6 +1615,7 @@ fun TvHomeScreen(
                         if (traktWatchlist.isNotEmpty()) {
                             item(key = "trakt_watchlist") {
                                 TvPosterRow(
+                                    title = stringResource(R.string.trakt_my_list),
                                     items = traktWatchlist,
                                     firstFocus = traktWatchlistFirstFocus,
                                     trailingPx = rowTrailingPx,
@@ -1634,6 +1646,7 @@ fun TvHomeScreen(
                         if (recentMovies.isNotEmpty()) {
                             item(key = "recent_movies") {
                                 TvPosterRow(
+                                    title = stringResource(R.string.recent_movies),
                                     items = recentMovies,
                                     firstFocus = recentMoviesFirstFocus,
                                     trailingPx = rowTrailingPx,
@@ -1647,6 +1660,7 @@ fun TvHomeScreen(
                         if (tmdbTrendingSeries.isNotEmpty()) {
                             item(key = "trending_series") {
                                 TvTmdbSeriesRow(
+                                    title = stringResource(R.string.trending_series),
                                     series = tmdbTrendingSeries,
                                     firstFocus = trendingSeriesFirstFocus,
                                     trailingPx = rowTrailingPx,
@@ -1664,6 +1678,7 @@ fun TvHomeScreen(
                         if (tmdbFeaturedSeries.isNotEmpty()) {
                             item(key = "featured_series") {
                                 TvTmdbSeriesRow(
+                                    title = stringResource(R.string.featured_series),
                                     series = tmdbFeaturedSeries,
                                     firstFocus = featuredSeriesFirstFocus,
                                     trailingPx = rowTrailingPx,
@@ -1680,6 +1695,7 @@ fun TvHomeScreen(
                         if (recentSeries.isNotEmpty()) {
                             item(key = "recent_series") {
                                 TvPosterRow(
+                                    title = stringResource(R.string.recent_series),
                                     items = recentSeries,
                                     firstFocus = recentSeriesFirstFocus,
                                     trailingPx = rowTrailingPx,
@@ -1950,6 +1966,19 @@ private fun continueWatchingClick(
     }
 }
 
+// Reprend l'épisode d'une série (flux, localId, série, épisode) ; sans épisode joignable, ouvre la série.
+private suspend fun lancerReprise(
+    ui: ContinueWatchingUi,
+    model: HomeViewModel,
+    onResume: (String, String, String, String) -> Unit,
+    onSeries: (String) -> Unit,
+) {
+    val lecture = model.resolveResumePlayback(HomeViewModel.TraktResumeUi(ui.item, 0f, null, null, ui.saison, ui.episode))
+    val serie = lecture?.seriesId
+    if (lecture != null && serie != null) onResume(lecture.url, ui.item.localId.toString(), serie, lecture.episodeId.toString())
+    else onSeries(ui.item.localId.toString())
+}
+
 private fun firstFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setFirstFlag(state: MutableState<Boolean>, value: Boolean) {
@@ -1974,7 +2003,7 @@ private fun setProfilePickerShown(state: MutableState<Boolean>, value: Boolean) 
     state.value = value
 }
 
-private fun focusedSectionKey(state: MutableState<String>): String = state.value
+private fun focusedSectionKey(state: MutableState<out String?>): String? = state.value
 
 private fun savedRowIndex(state: MutableState<Int>): Int = state.value
 
@@ -1983,7 +2012,7 @@ internal fun setSavedRowIndex(state: MutableState<Int>, value: Int) {
 }
 
 // Returns the remembered item index only when the row is the one that was last focused.
-internal fun targetIndex(sectionKey: MutableState<String>, rowIndex: MutableState<Int>, key: String): Int {
+internal fun indexCible(sectionKey: MutableState<out String?>, rowIndex: MutableState<Int>, key: String): Int {
     // Only the last focused row returns to its saved item. Every other row starts at item 0.
     if (key == focusedSectionKey(sectionKey)) {
         return savedRowIndex(rowIndex)
@@ -2076,9 +2105,9 @@ private fun readTextC(state: MutableState<String>): String = state.value
 // Scrolls the row list so that the row of [key] ends up vertically centered, cancelling any previous snap.
 internal fun snapToRow(
     scope: CoroutineScope,
-    snapJob: AtomicReference<Job>,
+    snapJob: AtomicReference<Job?>,
     snapping: MutableState<Boolean>,
-    sectionKey: MutableState<String>,
+    sectionKey: MutableState<in String>,
     rowKeys: State<List<String>>,
     listState: LazyListState,
     rowTrailingPx: Int,
@@ -2141,7 +2170,7 @@ private fun switchProfile(
 }
 
 /** Lambdas composables de TvHomeScreen.kt. */
-internal object `ComposableSingletons$TvHomeScreenKt` {
+internal object ComposableSingletonsTvHomeScreenKt {
     /**
      * The unchecked cast turns the runtime's generic composable lambda into the LazyItemScope
      * receiver type; each lambda keeps its own distinct key.

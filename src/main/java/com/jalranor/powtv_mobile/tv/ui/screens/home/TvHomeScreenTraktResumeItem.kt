@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.jalranor.powtv_mobile.data.model.StreamType
+import com.jalranor.powtv_mobile.data.model.PlaylistItem
 import com.jalranor.powtv_mobile.tv.R
 import com.jalranor.powtv_mobile.tv.ui.components.TvLandscapePosterCard
 import com.jalranor.powtv_mobile.ui.viewmodel.HomeViewModel
@@ -25,7 +25,7 @@ private fun LazyListScope.traktResumeItem(
     scope: CoroutineScope,
     listState: LazyListState,
     rowTrailingPx: Int,
-    snapJob: AtomicReference<Job>,
+    snapJob: AtomicReference<Job?>,
     sectionKeys: State<List<String>>,
     lastFocusedSection: MutableState<String>,
     lastFocusedIndex: MutableState<Int>,
@@ -34,9 +34,9 @@ private fun LazyListScope.traktResumeItem(
     traktResume: State<List<HomeViewModel.TraktResumeUi>>,
     viewModel: HomeViewModel,
     landscapeCardWidth: Float,
-    onHeroFocus: (HeroInfo, Boolean) -> Unit,
-    onPlaySeries: (streamUrl: String, tmdbId: Int, seriesName: String, posterUrl: Int) -> Unit,
-    onPlayMovie: (streamUrl: String, tmdbId: Int) -> Unit,
+    onHeroFocus: (HeroInfo?, Boolean) -> Unit,
+    onPlaySeries: (streamUrl: String, localId: Int, seriesId: String, episodeId: Int) -> Unit,
+    onPlayMovie: (streamUrl: String, localId: Int) -> Unit,
     onOpenSeries: (watchlistPosterClick: Int) -> Unit,
     onOpenMovie: (watchlistPosterClick: Int) -> Unit,
 ) {
@@ -47,18 +47,18 @@ private fun LazyListScope.traktResumeItem(
         TvRow(
             title = stringResource(R.string.trakt_continue),
             items = traktResumeList(traktResume),
-            key = { it.item.localId },
-            spacing = 18.dp,
-            onRowFocus = {
+            itemLabel = { it.item.localId },
+            itemSpacing = 18.dp,
+            onFocus = {
                 snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "trakt_resume")
             },
-            onChildFocus = { index -> lastFocusedIndex.value = index },
+            onIndexChanged = { index -> lastFocusedIndex.value = index },
             // Landscape posters
-            itemContent = {
+            content = {
                 RowCardWrapper(
-                    childFocusRequester = if (traktResumeList(traktResume).indexOf(it) == indexCible(lastFocusedSection, lastFocusedIndex, "trakt_resume")) traktResumeFirstFocus else null,
-                    hero = toHero(it.item),
-                    onHeroFocus = onHeroFocus,
+                    requester = if (traktResumeList(traktResume).indexOf(it) == indexCible(lastFocusedSection, lastFocusedIndex, "trakt_resume")) traktResumeFirstFocus else null,
+                    info = it.item.toHero(),
+                    onFocus = onHeroFocus,
                     content = {
                         TvLandscapePosterCard(
                             title = it.item.name,
@@ -72,31 +72,7 @@ private fun LazyListScope.traktResumeItem(
                             modifier = Modifier,
                             onClick = {
                                 scope.launch {
-                                    // This runs in scope after the click handler has returned. If
-                                    // scope is cancelled first, nothing plays or opens.
-                                    val stream = viewModel.getBestResumeStream(it.item.localId)
-                                    // With no stream found, the card opens the detail screen by
-                                    // localId instead of playing.
-                                    if (stream != null) {
-                                        // The list item's streamType picks series or movie
-                                        // playback, not anything on the stream.
-                                        if (it.item.streamType == StreamType.SERIES) {
-                                            onPlaySeries(
-                                                stream.url,
-                                                stream.seriesTmdbId,
-                                                stream.seriesName,
-                                                stream.posterUrl,
-                                            )
-                                        } else {
-                                            // The stream's tmdbId is used when present; otherwise
-                                            // the item's own tmdbId is used.
-                                            onPlayMovie(stream.url, stream.tmdbId ?: it.item.tmdbId)
-                                        }
-                                    } else if (it.item.streamType == StreamType.SERIES) {
-                                        onOpenSeries(it.item.localId)
-                                    } else {
-                                        onOpenMovie(it.item.localId)
-                                    }
+                                    TraktResumePlayback(viewModel, it, onPlaySeries, onPlayMovie, onOpenSeries, onOpenMovie).resume()
                                 }
                             },
                         )
@@ -116,3 +92,13 @@ private fun traktResumeList(
 ): List<HomeViewModel.TraktResumeUi> {
     return traktResume.value
 }
+
+/** Image paysage d'une entrée : son fond, sinon son logo. */
+private fun PlaylistItem.bestArtwork(): String? =
+    backdropUrl?.takeIf { it.isNotBlank() } ?: logoUrl?.takeIf { it.isNotBlank() }
+
+private val CodeEpisode = Regex("""[Ss](\d{1,2})\s*[Ee](\d{1,3})""")
+
+/** Pastille « S1 · E2 » quand le nom de l'entrée porte le numéro d'épisode. */
+private fun traktResumeEpisodeLabel(item: PlaylistItem): String? =
+    CodeEpisode.find(item.name)?.let { "S${it.groupValues[1].toInt()} · E${it.groupValues[2].toInt()}" }

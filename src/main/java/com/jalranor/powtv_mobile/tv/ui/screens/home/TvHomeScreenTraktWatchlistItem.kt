@@ -20,14 +20,14 @@ private fun LazyListScope.traktWatchlistItem(
     scope: CoroutineScope,
     listState: LazyListState,
     rowTrailingPx: Int,
-    snapJob: AtomicReference<Job>,
+    snapJob: AtomicReference<Job?>,
     sectionKeys: State<List<String>>,
     lastFocusedSection: MutableState<String>,
     lastFocusedIndex: MutableState<Int>,
     traktWatchlistFirstFocus: FocusRequester,
     userFocused: MutableState<Boolean>,
     traktWatchlist: State<List<PlaylistItem>>,
-    onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     onOpenSeries: (watchlistPosterClick: Int) -> Unit,
     onOpenMovie: (watchlistPosterClick: Int) -> Unit,
 ) {
@@ -37,13 +37,13 @@ private fun LazyListScope.traktWatchlistItem(
         TvRow(
             title = stringResource(R.string.trakt_my_list),
             items = traktWatchlistList(traktWatchlist),
-            key = { it.localId },
-            onRowFocus = {
+            itemLabel = { it.localId },
+            onFocus = {
                 snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "trakt_watchlist")
             },
-            onChildFocus = { index -> lastFocusedIndex.value = index },
+            onIndexChanged = { index -> lastFocusedIndex.value = index },
             // Poster format (movies/series)
-            itemContent = {
+            content = {
                 WatchlistCardContent(
                     item = it,
                     traktWatchlistFirstFocus = traktWatchlistFirstFocus,

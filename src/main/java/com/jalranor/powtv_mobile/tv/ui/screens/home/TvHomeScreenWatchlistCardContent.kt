@@ -13,7 +13,7 @@ import com.jalranor.powtv_mobile.data.model.PlaylistItem
 internal class WatchlistCardContent(
     private val item: PlaylistItem,
     private val traktWatchlistFirstFocus: FocusRequester,
-    private val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    private val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     private val traktWatchlist: State<List<PlaylistItem>>,
     private val lastFocusedSection: MutableState<String>,
     private val lastFocusedIndex: MutableState<Int>,
@@ -25,13 +25,13 @@ internal class WatchlistCardContent(
         // Only the first card equal to the item at the saved "trakt_watchlist" index gets the
         // requester. All other cards get null.
         RowCardWrapper(
-            childFocusRequester = if (traktWatchlistList(traktWatchlist).indexOf(item) == indexCible(lastFocusedSection, lastFocusedIndex, "trakt_watchlist")) {
+            requester = if (traktWatchlistList(traktWatchlist).indexOf(item) == indexCible(lastFocusedSection, lastFocusedIndex, "trakt_watchlist")) {
                 traktWatchlistFirstFocus
             } else {
                 null
             },
-            hero = toHero(item),
-            onHeroFocus = onHeroFocus,
+            info = item.toHero(),
+            onFocus = onHeroFocus,
             content = { PosterContent(item, onOpenSeries, onOpenMovie).invoke() },
         )
     }

@@ -39,20 +39,20 @@ private class TvHomeTopRowsItem(
         TvRow(
             title = stringResource(R.string.top_10_movies),
             items = top10Matched,
-            key = { it.localId },
-            spacing = 4.dp,
-            onRequestSnap = {
+            itemLabel = { it.localId },
+            itemSpacing = 4.dp,
+            onFocus = {
                 snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "top10")
             },
-            onCardFocused = { idx -> lastFocusedIndex.value = idx },
+            onIndexChanged = { idx -> lastFocusedIndex.value = idx },
         ) { matched ->
             val index = top10Matched.indexOf(matched)
             // Only the card at the position indexCible gives for "top10" gets
             // trendingMoviesFirstFocus. The index comes from indexOf, so equal entries share the
             // first position.
             RowCardWrapper(
-                focusRequester = if (index == indexCible(lastFocusedSection, lastFocusedIndex, "top10")) trendingMoviesFirstFocus else null,
-                heroInfo = matched.toHero(),
+                requester = if (index == indexCible(lastFocusedSection, lastFocusedIndex, "top10")) trendingMoviesFirstFocus else null,
+                info = matched.toHero(),
                 onFocus = onHeroFocus,
             ) {
                 // The rank starts at 1, so the first card shows 1 and the tenth shows 10. A null

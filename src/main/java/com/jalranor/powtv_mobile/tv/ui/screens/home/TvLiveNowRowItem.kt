@@ -20,12 +20,12 @@ internal class TvLiveNowRowItem(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val rowTrailingPx: Int,
-    private val snapJob: AtomicReference<Job>,
+    private val snapJob: AtomicReference<Job?>,
     private val lastFocusedIndexState: MutableState<Int>,
     private val directMaintenantState: State<List<DirectMaintenant>>,
     private val userFocusedState: MutableState<Boolean>,
     private val directFirstFocus: FocusRequester,
-    private val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    private val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     private val landscapeCardWidth: Float,
     private val onPlayChannel: (String) -> Unit,
     private val maintenantDirectState: State<Long>,
@@ -39,20 +39,20 @@ internal class TvLiveNowRowItem(
         TvRow(
             title = liveTitle,
             items = directMaintenantState.value,
-            key = { it.chaine.localId },
-            onRowGainedFocus = {
+            itemLabel = { it.chaine.localId },
+            onFocus = {
                 snapToRow(
                     scope, snapJob, userFocusedState,
                     lastFocusedSectionState, sectionKeysState, listState, rowTrailingPx,
                     "live_now",
                 )
             },
-            onItemFocused = { index -> lastFocusedIndexState.value = index },
+            onIndexChanged = { index -> lastFocusedIndexState.value = index },
         ) { item ->
             val liveFirstFocusTarget =
                 if (directMaintenantState.value.indexOf(item) ==
-                    lastFocusedSectionState.indexCible(
-                        lastFocusedIndexState, "live_now",
+                    indexCible(
+                        lastFocusedSectionState, lastFocusedIndexState, "live_now",
                     )
                 ) {
                     // Only the card whose position matches the remembered index for "live_now"
@@ -63,9 +63,9 @@ internal class TvLiveNowRowItem(
                     null
                 }
             RowCardWrapper(
-                firstFocusRequester = liveFirstFocusTarget,
-                hero = null,
-                onHeroFocus = onHeroFocus,
+                requester = liveFirstFocusTarget,
+                info = null,
+                onFocus = onHeroFocus,
             ) {
                 // Reading maintenantDirectState here makes each card recompose when that timestamp
                 // changes.

@@ -14,12 +14,6 @@ private class TvRowSkeletonItem(
     operator fun LazyItemScope.invoke() {
         // This is a fixed placeholder of five 16:9 cards at landscapeCardWidth. Its card count
         // does not depend on how many items later load.
-        TvRowSkeleton(
-            cardWidth = landscapeCardWidth,
-            aspectRatio = 16f / 9f,
-            itemCount = 5,
-            horizontalPadding = 18.dp,
-            spacing = 12.dp,
-        )
+        TvRowSkeleton(landscapeCardWidth.dp, 16f / 9f, 5, 18.dp, 12.dp)
     }
 }

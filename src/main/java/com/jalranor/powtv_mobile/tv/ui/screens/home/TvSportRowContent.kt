@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
 import com.jalranor.powtv_mobile.data.sport.SportEvenement
 import com.jalranor.powtv_mobile.data.sport.SportPhase
 import com.jalranor.powtv_mobile.tv.ui.screens.sport.TvCarteSportAccueil
@@ -12,9 +13,9 @@ import com.jalranor.powtv_mobile.ui.viewmodel.SportViewModel
 /** Carte de la ligne « Sport aujourd'hui ». */
 internal class TvSportRowContent(
     private val sportFirstFocus: FocusRequester,
-    private val onHeroFocus: (HeroInfo, Boolean) -> Unit,
+    private val onHeroFocus: (HeroInfo?, Boolean) -> Unit,
     private val sportAujourdhuiState: State<List<SportEvenement>>,
-    private val lastFocusedSectionState: MutableState<String>,
+    private val lastFocusedSectionState: MutableState<out String?>,
     private val lastFocusedIndexState: MutableState<Int>,
     private val sportViewModel: SportViewModel,
     private val landscapeCardWidth: Float,
@@ -29,8 +30,8 @@ internal class TvSportRowContent(
         // all match the first position.
         val sportFirstFocusTarget =
             if (sportAujourdhuiState.value.indexOf(item) ==
-                lastFocusedSectionState.indexCible(
-                    lastFocusedIndexState, "sport_today",
+                indexCible(
+                    lastFocusedSectionState, lastFocusedIndexState, "sport_today",
                 )
             ) {
                 sportFirstFocus
@@ -38,15 +39,15 @@ internal class TvSportRowContent(
                 null
             }
         RowCardWrapper(
-            firstFocusRequester = sportFirstFocusTarget,
-            hero = null,
-            onHeroFocus = onHeroFocus,
+            requester = sportFirstFocusTarget,
+            info = null,
+            onFocus = onHeroFocus,
         ) {
             TvCarteSportAccueil(
-                event = item,
-                stamp = maintenantSportState.value,
+                ev = item,
+                maintenant = maintenantSportState.value,
                 viewModel = sportViewModel,
-                cardWidth = landscapeCardWidth,
+                largeur = landscapeCardWidth.dp,
                 onClick = {
                     // Lance la diffusion en direct s'il y en a une, sinon ouvre l'écran sport
                     val enDirect = item.diffusions.firstOrNull {
