@@ -334,7 +334,7 @@ fun TvMainScreen(
 // ── Splash de démarrage TV ──────
 
 @Composable
-private fun TvBootSplash() {
+internal fun TvBootSplash() {
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -477,7 +477,7 @@ fun TvNavItem(
 // ── SidebarClock : horloge locale dans le rail latéral ──────────────────────────────────────
 
 @Composable
-private fun SidebarClock(isExpanded: Boolean, iconBoxWidth: Dp) {
+internal fun SidebarClock(isExpanded: Boolean, iconBoxWidth: Dp) {
     // Read once, so a change of system language while the screen is alive is not picked up.
     val locale = remember {
         Locale.getDefault()

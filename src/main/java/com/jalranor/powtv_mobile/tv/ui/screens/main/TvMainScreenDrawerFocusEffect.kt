@@ -6,10 +6,10 @@ import androidx.tv.material3.DrawerValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.yield
 
-private class TvMainScreenDrawerFocusEffect(
+internal class TvMainScreenDrawerFocusEffect(
     private val drawerState: DrawerState,
     private val tabFocusRequesters: Map<TvTab, FocusRequester>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.setValue(DrawerValue.Open)
         // Suspends once so the Open state can be applied before focus moves to the Settings tab.

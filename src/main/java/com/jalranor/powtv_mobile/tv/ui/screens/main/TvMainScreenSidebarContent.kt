@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  * Places the main content beside the sidebar. Every callback and state holder is passed unchanged
  * to TvMainScreenContent.
  */
-private class TvMainScreenSidebarContent(
+internal class TvMainScreenSidebarContent(
     private val sidebarVisible: Boolean,
     private val expandedSidebarWidth: Dp,
     private val collapsedSidebarWidth: Dp,
@@ -37,7 +37,7 @@ private class TvMainScreenSidebarContent(
     private val selectedTab: androidx.compose.runtime.MutableState<TvTab>,
     private val onPlayMovie: (String, Int) -> Unit,
     private val onPlaySeries: (String, Int, String, Int) -> Unit,
-    private val homeViewModel: HomeViewModel?,
+    private val homeViewModel: HomeViewModel,
     private val isAppReady: androidx.compose.runtime.MutableState<Boolean>,
     private val onPlayChannel: (String) -> Unit,
     private val scope: CoroutineScope,
@@ -80,12 +80,12 @@ private class TvMainScreenSidebarContent(
                 TvMainScreenContent(
                     onOpenMovie = onOpenMovie,
                     onOpenSeries = onOpenSeries,
-                    requestedLiveChannelUrl = requestedLiveChannelUrl,
-                    selectedTab = selectedTab,
+                    requestedLiveChannelUrlState = requestedLiveChannelUrl,
+                    selectedTabState = selectedTab,
                     onPlayMovie = onPlayMovie,
                     onPlaySeries = onPlaySeries,
                     homeViewModel = homeViewModel,
-                    isAppReady = isAppReady,
+                    isAppReadyState = isAppReady,
                     onPlayChannel = onPlayChannel,
                     scope = scope,
                     drawerState = drawerState,
@@ -94,11 +94,11 @@ private class TvMainScreenSidebarContent(
                     onLogout = onLogout,
                     onNavigateToEditProfile = onNavigateToEditProfile,
                     onManageProfiles = onManageProfiles,
-                    homeHeroFocusToken = homeHeroFocusToken,
-                    isLiveTvSidebarVisible = isLiveTvSidebarVisible,
-                    isGuideSidebarVisible = isGuideSidebarVisible,
-                    isSportSidebarVisible = isSportSidebarVisible,
-                )
+                    homeHeroFocusTokenState = homeHeroFocusToken,
+                    isLiveTvSidebarVisibleState = isLiveTvSidebarVisible,
+                    isGuideSidebarVisibleState = isGuideSidebarVisible,
+                    isSportSidebarVisibleState = isSportSidebarVisible,
+                )()
             }
         }
     }

@@ -17,7 +17,7 @@ import androidx.tv.material3.Text
 private class TvNavItemLabel(
     private val tab: TvTab,
     private val isSelected: Boolean,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         Row(

@@ -54,12 +54,12 @@ internal class TvTabSidebarContent(private val tabsList: List<TvTab>, private va
             tabsList.forEachIndexed { index, tab ->
                 TvNavItem(
                     tab = tab,
-                    selected = (selectedTab.value == tab),
-                    expanded = isSidebarWide,
-                    collapsedWidth = collapsedSidebarWidth - 24.dp,
+                    isSelected = (selectedTab.value == tab),
+                    isExpanded = isSidebarWide,
+                    iconBoxWidth = collapsedSidebarWidth - 24.dp,
                     focusRequester = tabFocusRequesters[tab],
-                    firstItem = index == 0,
-                    lastItem = index == tabsList.lastIndex,
+                    focusUpDetached = index == 0,
+                    focusDownDetached = index == tabsList.lastIndex,
                     itemHeight = effectiveItemDp,
                     onClick = {
                         selectedTab.value = tab
