@@ -29,6 +29,7 @@ import javax.inject.Named
 import javax.inject.Singleton
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
@@ -167,6 +168,16 @@ class PlaylistRepository @Inject constructor(
             playlistDao.getItemsByCategory(type, profileId, premiere)
         }
     }
+
+    //--- GRILLES ---
+    /** Catégories nommées d'un type, par ordre alphabétique. */
+    suspend fun getCategories(type: StreamType, profileId: String): List<String> =
+        playlistDao.getDistinctGroupsByType(type, profileId)
+
+    suspend fun getItemsByCategory(type: StreamType, profileId: String, category: String): List<PlaylistItem> =
+        playlistDao.getItemsByCategory(type, profileId, category)
+
+    fun getFavorites(profileId: String): Flow<List<PlaylistItem>> = playlistDao.getFavorites(profileId)
 
     //--- FICHES ---
     suspend fun getItemsByIds(ids: List<Int>): List<PlaylistItem> = ids.chunked(900).flatMap { playlistDao.getItemsByIds(it) }

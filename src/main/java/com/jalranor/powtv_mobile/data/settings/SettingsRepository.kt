@@ -4,6 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
@@ -40,6 +41,52 @@ class SettingsRepository @Inject constructor(
     fun ecranVeilleActif(): Flow<Boolean> = dataStore.data.map { it[ECRAN_VEILLE] ?: true }
 
     suspend fun setEcranVeilleActif(actif: Boolean) = ecrire(ECRAN_VEILLE, actif)
+
+    val sidebarExpand: Flow<Boolean> = dataStore.data.map { it[BARRE_DEPLIEE] ?: false }
+
+    suspend fun setSidebarExpand(depliee: Boolean) = ecrire(BARRE_DEPLIEE, depliee)
+
+    val guideTabEnabled: Flow<Boolean> = dataStore.data.map { it[ONGLET_GUIDE] ?: true }
+
+    suspend fun setGuideTabEnabled(actif: Boolean) = ecrire(ONGLET_GUIDE, actif)
+
+    //--- LECTEUR ---
+    /** Tampon : 0 standard, 1 grand, 2 maximal. */
+    val bufferSizeMode: Flow<Int> = dataStore.data.map { it[TAMPON] ?: 0 }
+
+    suspend fun setBufferSizeMode(mode: Int) = ecrire(TAMPON, mode)
+
+    /** Décodeur des directs et des films/séries : 0 automatique, 1 matériel, 2 logiciel. */
+    val decoderModeLive: Flow<Int> = dataStore.data.map { it[MOTEUR_DIRECT] ?: 0 }
+
+    suspend fun setDecoderModeLive(mode: Int) = ecrire(MOTEUR_DIRECT, mode)
+
+    val decoderModeMovies: Flow<Int> = dataStore.data.map { it[MOTEUR_VOD] ?: 0 }
+
+    suspend fun setDecoderModeMovies(mode: Int) = ecrire(MOTEUR_VOD, mode)
+
+    val audioSoftwareDecoding: Flow<Boolean> = dataStore.data.map { it[AUDIO_LOGICIEL] ?: false }
+
+    suspend fun setAudioSoftwareDecoding(actif: Boolean) = ecrire(AUDIO_LOGICIEL, actif)
+
+    /** Saut de l'avance et du retour rapides, en secondes. */
+    val seekStepSeconds: Flow<Int> = dataStore.data.map { it[SAUT] ?: 10 }
+
+    suspend fun setSeekStepSeconds(secondes: Int) = ecrire(SAUT, secondes)
+
+    /** Couleur (ARGB) et taille (sp) des sous-titres. */
+    val subtitleColor: Flow<Int> = dataStore.data.map { it[COULEUR_ST] ?: 0xFFFFFFFF.toInt() }
+
+    suspend fun setSubtitleColor(couleur: Int) = ecrire(COULEUR_ST, couleur)
+
+    val subtitleSizeSp: Flow<Int> = dataStore.data.map { it[TAILLE_ST] ?: 20 }
+
+    suspend fun setSubtitleSizeSp(taille: Int) = ecrire(TAILLE_ST, taille)
+
+    /** Réglages du lecteur remis à leurs valeurs par défaut. */
+    suspend fun resetPlayerSettings() {
+        dataStore.edit { p -> listOf(TAMPON, MOTEUR_DIRECT, MOTEUR_VOD, SAUT, COULEUR_ST, TAILLE_ST, AUDIO_LOGICIEL).forEach { p.remove(it) } }
+    }
 
     //--- CATÉGORIES MASQUÉES / VERROUILLÉES (par type et profil) ---
     fun hiddenCategories(type: StreamType, profileId: String): Flow<Set<String>> =
@@ -142,6 +189,15 @@ class SettingsRepository @Inject constructor(
         val DNS = stringPreferencesKey("dns_fournisseur")
         val PAGE_DEMARRAGE = stringPreferencesKey("default_launch_page")
         val ECRAN_VEILLE = booleanPreferencesKey("ecran_veille_actif")
+        val BARRE_DEPLIEE = booleanPreferencesKey("sidebar_expand")
+        val ONGLET_GUIDE = booleanPreferencesKey("guide_tab_enabled")
+        val TAMPON = intPreferencesKey("buffer_size_mode")
+        val MOTEUR_DIRECT = intPreferencesKey("decoder_mode_live")
+        val MOTEUR_VOD = intPreferencesKey("decoder_mode_movies")
+        val AUDIO_LOGICIEL = booleanPreferencesKey("audio_software_decoding")
+        val SAUT = intPreferencesKey("seek_step_seconds")
+        val COULEUR_ST = intPreferencesKey("subtitle_color")
+        val TAILLE_ST = intPreferencesKey("subtitle_size_sp")
         val PRECHAUFFAGE_FAIT = booleanPreferencesKey("initial_warmup_done")
         val LANGUE_CHOISIE = booleanPreferencesKey("language_chosen")
         val GUIDE_A_MONTRER = booleanPreferencesKey("guide_accueil_a_montrer")

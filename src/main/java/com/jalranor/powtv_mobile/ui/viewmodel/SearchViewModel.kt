@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
@@ -76,8 +77,8 @@ class SearchViewModel @Inject constructor(
         sessionRepository.activeProfile
             .distinctUntilChanged { a, b -> a?.id == b?.id }
             .flatMapLatest { profile ->
-                com.jalranor.powtv_mobile.data.notifications.SessionNotifier.hiddenToday
-                    .map { profile?.hiddenCategories.orEmpty() + it }
+                combine(StreamType.values().map { settingsRepository.hiddenCategories(it, profile?.id.orEmpty()) } +
+                    com.jalranor.powtv_mobile.data.notifications.SessionNotifier.hiddenToday) { it.flatMap { s -> s }.toSet() }
             }
             .distinctUntilChanged()
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
