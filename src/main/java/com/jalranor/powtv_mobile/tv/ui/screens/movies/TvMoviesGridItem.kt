@@ -35,10 +35,10 @@ internal fun TvMoviesGridItem(
     clickedItemFocusRequester: FocusRequester,
     lastClickedItemIndex: MutableState<Int>,
     viewModel: MoviesViewModel,
-    selectedCategory: State<MediaCategory?>,
+    selectedCategory: State<String>,
     gridState: LazyGridState,
     onOpenMovie: (PlaylistItem) -> Unit,
-    playbackProgress: State<Map<String, Float>>,
+    playbackProgress: State<Map<Int, Float>>,
 ) {
     val item = items[index]
     val title = item.name

@@ -42,7 +42,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -585,7 +584,7 @@ fun TvMoviesScreen(
                 // The key is localId, and lazy grids reject duplicate keys, so the list must stay
                 // distinct by localId.
                 itemsIndexed(distinctMovies, key = { _, item -> item.localId }) { index, movie ->
-                    val progress = playbackProgress[movie.id] ?: 0f
+                    val progress = playbackProgress[movie.localId] ?: 0f
                     Box(
                         modifier = Modifier
                             .clearAndSetSemantics {}
@@ -613,16 +612,16 @@ fun TvMoviesScreen(
                             }
                     ) {
                     // The scroll position is saved per category before navigating, so the restore
-                    // effect can find it on return. A blank or non-numeric rating becomes null.
+                    // effect can find it on return.
                     VideoCard(
                         title       = movie.name,
-                        imageUrl    = movie.imageUrl,
-                        rating      = if (movie.rating.isNotBlank()) movie.rating.toDoubleOrNull() else null,
+                        imageUrl    = movie.logoUrl,
+                        rating      = movie.rating,
                         progress    = progress,
                         onClick     = {
                             lastClickedItemIndex = index
                             viewModel.saveScrollPosition(selectedCategory, gridState.firstVisibleItemIndex, gridState.firstVisibleItemScrollOffset)
-                            onOpenMovie.invoke(movie.id)
+                            onOpenMovie.invoke(movie.localId)
                         }
                     )
                     }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Item de lazyListScope : "Best result". */
-private class BestResultItem(
+internal class BestResultItem(
     private val item: PlaylistItem,
     private val premierFocus: FocusRequester,
     private val versFiltres: Modifier,

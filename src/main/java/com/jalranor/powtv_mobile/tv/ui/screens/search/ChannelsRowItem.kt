@@ -10,7 +10,7 @@ import com.jalranor.powtv_mobile.tv.R
 import com.jalranor.powtv_mobile.ui.viewmodel.SearchViewModel
 
 /** Item de lazyListScope : rangée des chaînes correspondantes. */
-private class ChannelsRowItem(
+internal class ChannelsRowItem(
     private val sections: SearchViewModel.Sections,
     private val onOuvrir: (PlaylistItem) -> Unit,
 ) {

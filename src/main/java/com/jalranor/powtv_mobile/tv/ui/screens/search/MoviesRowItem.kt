@@ -10,7 +10,7 @@ import com.jalranor.powtv_mobile.tv.R
 import com.jalranor.powtv_mobile.ui.viewmodel.SearchViewModel
 
 /** Item de lazyListScope : rangée des films correspondants. */
-private class MoviesRowItem(
+internal class MoviesRowItem(
     private val sections: SearchViewModel.Sections,
     private val onOuvrir: (PlaylistItem) -> Unit,
 ) {

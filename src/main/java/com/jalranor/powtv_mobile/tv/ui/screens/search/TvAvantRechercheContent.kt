@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -26,6 +27,7 @@ internal class TvAvantRechercheContent(
     private val onOuvrir: (PlaylistItem) -> Unit,
 ) {
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     operator fun LazyItemScope.invoke() {
         Column(

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
 
-private class TvFiltersUpKeyHandler(
+internal class TvFiltersUpKeyHandler(
     private val scope: ColumnScope,
     private val filterFirstFocusRequester: FocusRequester
 ) : (KeyEvent) -> Boolean {

@@ -11,7 +11,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.SearchViewModel
  * Wraps one row of series results; cards are read by index, so an empty series list renders no
  * cards.
  */
-private class TvResultatsSectionItem(
+internal class TvResultatsSectionItem(
     private val sections: SearchViewModel.Sections,
     private val onOuvrir: (PlaylistItem) -> Unit
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 
-private class TvSearchResultCardErrorContent(private val loadFailed: MutableState<Boolean>) {
+internal class TvSearchResultCardErrorContent(private val loadFailed: MutableState<Boolean>) {
     @Composable
     operator fun SubcomposeAsyncImageScope.invoke(error: AsyncImagePainter.State.Error) {
         // Keyed on Unit, so the flag is set once per entry into composition, not on

@@ -29,7 +29,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.SearchViewModel
 /**
  * Un bouton de filtre par type de flux, sélectionné ou non selon [selectedFilter].
  */
-internal class TvSearchScreenFilterItem(private val items: List<Pair<StreamType, String>>, private val filters: List<Pair<StreamType, String>>, private val filterFirstFocusRequester: FocusRequester, private val viewModel: SearchViewModel, private val selectedFilter: State<StreamType>, private val searchFocusRequester: FocusRequester) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+internal class TvSearchScreenFilterItem(private val items: List<Pair<StreamType?, String>>, private val filters: List<Pair<StreamType?, String>>, private val filterFirstFocusRequester: FocusRequester, private val viewModel: SearchViewModel, private val selectedFilter: State<StreamType?>, private val searchFocusRequester: FocusRequester) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
     /**
      * Reading selectedFilter.value here makes each button recompose when the filter changes.
@@ -53,7 +53,7 @@ internal class TvSearchScreenFilterItem(private val items: List<Pair<StreamType,
             if (type == filters.first().first) Modifier.focusRequester(filterFirstFocusRequester) else Modifier
         )
         Button(
-            onClick = { viewModel.setFilter(type) },
+            onClick = { viewModel.onFilterSelected(type) },
             modifier = modifier
                 .onFocusChanged { focusState -> isFocused.value = focusState.isFocused }
                 .onPreviewKeyEvent { event ->

@@ -28,7 +28,7 @@ internal class TvSeriesItemContent(
     private val selectedCategory: State<String>,
     private val gridState: LazyGridState,
     private val onOpenSeries: (PlaylistItem) -> Unit,
-    private val playbackProgress: State<Map<String, Float>>
+    private val playbackProgress: State<Map<Int, Float>>
 ) {
     /**
      * Renders the poster at indexSérie; the index must lie within items, or items[indexSérie]
