@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.jalranor.powtv_mobile.data.auth.AuthRepository
 import com.jalranor.powtv_mobile.data.device.DeviceRepository
 import com.jalranor.powtv_mobile.data.download.DownloadRepository
+import com.jalranor.powtv_mobile.data.download.MyDownload
 import com.jalranor.powtv_mobile.data.epg.EpgRepository
 import com.jalranor.powtv_mobile.data.model.DeviceInfo
 import com.jalranor.powtv_mobile.data.model.LicenseCheckResponse
@@ -211,6 +212,9 @@ class SettingsViewModel @Inject constructor(
         recordingRepository.delete(file)
         _recordings.value = recordingRepository.getRecordings()
     }
+
+    /** Téléchargements pour la lecture hors ligne. */
+    val downloads: StateFlow<List<MyDownload>> = downloadRepository.getDownloads().etat(emptyList())
 
     //--- CACHE ET STOCKAGE ---
     private val _cacheInfo = MutableStateFlow<CacheInfo?>(null)

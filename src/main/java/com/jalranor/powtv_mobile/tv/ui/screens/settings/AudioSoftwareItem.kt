@@ -10,7 +10,7 @@ import com.jalranor.powtv_mobile.tv.R
 import com.jalranor.powtv_mobile.ui.viewmodel.SettingsViewModel
 
 /** Élément « Décodage logiciel audio » : interrupteur inversant l'état courant. */
-private class AudioSoftwareItem(
+internal class AudioSoftwareItem(
     private val audioSoftwareDecoding: State<Boolean>,
     private val viewModel: SettingsViewModel,
 ) {

@@ -16,7 +16,7 @@ import com.jalranor.powtv_mobile.tv.R
 /**
  * Élément « Taille du tampon » : libellé selon le mode, ouvrant le sélecteur du mode de tampon.
  */
-private class BufferSizeItem(
+internal class BufferSizeItem(
     private val bufferSizeMode: State<Int>,
     private val choixOuvert: MutableState<Choix?>,
     private val contentFirstFocus: Map<String, FocusRequester>,

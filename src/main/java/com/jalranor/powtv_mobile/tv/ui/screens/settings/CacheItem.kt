@@ -28,7 +28,7 @@ internal class CacheItem(
             ),
             icon = Icons.Default.Storage,
             onClick = viewModel::refreshCacheInfo,
-            reglage = TypeReglage.INFO,
+            type = TypeReglage.INFO,
         )
     }
 }

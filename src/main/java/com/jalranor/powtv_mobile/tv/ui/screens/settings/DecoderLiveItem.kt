@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.jalranor.powtv_mobile.tv.R
 
 /** Élément « Décodeur directs » : libellé et description selon le moteur. */
-private class DecoderLiveItem(
+internal class DecoderLiveItem(
     private val decoderModeLive: State<Int>,
     private val choixOuvert: MutableState<Choix?>,
 ) {

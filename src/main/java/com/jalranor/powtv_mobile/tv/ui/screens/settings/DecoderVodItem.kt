@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.jalranor.powtv_mobile.tv.R
 
 /** Élément « Décodeur films et séries » : libellé et description selon le moteur. */
-private class DecoderVodItem(
+internal class DecoderVodItem(
     private val decoderModeMovies: State<Int>,
     private val choixOuvert: MutableState<Choix?>,
 ) {

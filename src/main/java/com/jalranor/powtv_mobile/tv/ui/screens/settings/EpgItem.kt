@@ -43,7 +43,7 @@ internal class EpgItem(
             },
             icon = Icons.Default.DateRange,
             onClick = viewModel::refreshEpg,
-            helpText = stringResource(R.string.settings_epg_help),
+            description = stringResource(R.string.settings_epg_help),
         )
     }
 }

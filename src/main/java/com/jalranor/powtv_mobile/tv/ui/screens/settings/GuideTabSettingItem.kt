@@ -39,8 +39,8 @@ class GuideTabSettingItem(
             onClick = remember(viewModel, guideTabEnabled) {
                 { viewModel.toggleGuideTab(!guideTabEnabled.value) }
             },
-            typeReglage = TypeReglage.INTERRUPTEUR,
-            estActif = isEnabled
+            type = TypeReglage.INTERRUPTEUR,
+            switchValue = isEnabled
         )
     }
 }

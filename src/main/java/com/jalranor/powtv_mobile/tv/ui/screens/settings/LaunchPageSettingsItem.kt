@@ -23,7 +23,7 @@ class LaunchPageSettingsItem(
         // as "home".
         SettingsActionItem(
                 title = stringResource(R.string.launch_page),
-                description =
+                subtitle =
                         when (defaultLaunchPage.value) {
                             "home" -> stringResource(R.string.home_title)
                             "livetv" -> stringResource(R.string.live_tv)
@@ -33,8 +33,8 @@ class LaunchPageSettingsItem(
                         },
                 icon = Icons.Default.Home,
                 onClick = { choixOuvert.value = Choix.PAGE_DEMARRAGE },
-                typeReglage = TypeReglage.CHOIX,
-                aideTexte = stringResource(R.string.help_launch_page)
+                type = TypeReglage.CHOIX,
+                description = stringResource(R.string.help_launch_page)
         )
     }
 }

@@ -12,7 +12,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.SettingsViewModel
 
 /** OpenSubtitles connection item. */
 @Composable
-private fun openSubtitlesItemContent(
+internal fun openSubtitlesItemContent(
     osUser: State<String?>,
     viewModel: SettingsViewModel,
     disconnectTarget: MutableState<String?>,

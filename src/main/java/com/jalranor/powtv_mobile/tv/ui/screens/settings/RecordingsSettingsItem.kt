@@ -52,7 +52,7 @@ class RecordingsSettingsItem(
         SettingsActionItem(
             title = stringResource(R.string.my_recordings) + 
                 if (recordingsState.value.isNotEmpty()) " (${recordingsState.value.size})" else "",
-            description = recordingsState.value.firstOrNull()?.displayName 
+            subtitle = recordingsState.value.firstOrNull()?.displayName 
                 ?: stringResource(R.string.no_recordings),
             icon = Icons.Default.VideoLibrary,
             onClick = { 

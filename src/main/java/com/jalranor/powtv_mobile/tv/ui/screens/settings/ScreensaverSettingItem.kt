@@ -38,8 +38,8 @@ class ScreensaverSettingItem(
             onClick = remember(viewModel, screensaverActive) {
                 { viewModel.setEcranVeilleActif(!screensaverActive.value) }
             },
-            typeReglage = TypeReglage.INTERRUPTEUR,
-            estActif = isEnabled
+            type = TypeReglage.INTERRUPTEUR,
+            switchValue = isEnabled
         )
     }
 }

@@ -29,6 +29,6 @@ internal fun LazyItemScope.SettingsDeviceIdItem(deviceInfoState: State<DeviceInf
         {},
         deviceValueFontSize = deviceValueFontSize_0,
         type = type_0,
-        helpContent = helpContent_0
+        description = helpContent_0
     )
 }

@@ -30,6 +30,6 @@ internal fun LazyItemScope.SettingsDeviceKeyItem(deviceInfoState: State<DeviceIn
         enabled = true,
         deviceValueFontSize = deviceValueFontSize_0,
         type = type_0,
-        helpContent = helpContent_0
+        description = helpContent_0
     )
 }

@@ -24,13 +24,13 @@ class SidebarSettingsItem(
         // the new value.
         SettingsActionItem(
                 title = stringResource(R.string.sidebar_action),
-                description =
+                subtitle =
                         if (sidebarExpand.value) stringResource(R.string.sidebar_action_expand)
                         else stringResource(R.string.sidebar_action_collapsed),
                 icon = Icons.Default.Menu,
                 onClick = { viewModel.setSidebarExpand(!sidebarExpand.value) },
-                typeReglage = TypeReglage.INTERRUPTEUR,
-                estActif = sidebarExpand.value
+                type = TypeReglage.INTERRUPTEUR,
+                switchValue = sidebarExpand.value
         )
     }
 }

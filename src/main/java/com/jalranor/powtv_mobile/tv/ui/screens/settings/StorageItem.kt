@@ -30,7 +30,7 @@ internal class StorageItem(private val cacheInfo: State<CacheInfo?>) {
             } ?: stringResource(R.string.cache_computing),
             icon = Icons.Default.SdStorage,
             onClick = {},
-            reglage = TypeReglage.INFO,
+            type = TypeReglage.INFO,
         )
     }
 }

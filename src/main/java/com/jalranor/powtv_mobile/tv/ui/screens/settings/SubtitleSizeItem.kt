@@ -13,7 +13,7 @@ import com.jalranor.powtv_mobile.tv.R
  * Élément « Taille du texte » des sous-titres : libellé selon la taille, ouvrant le
  * sélecteur correspondant.
  */
-private class SubtitleSizeItem(
+internal class SubtitleSizeItem(
     private val subtitleSizeSp: State<Int>,
     private val choixOuvert: MutableState<Choix?>,
 ) {

@@ -52,7 +52,7 @@ internal class TestConnexionItem(private val viewModel: SettingsViewModel) {
             icon = Icons.Default.NetworkCheck,
             onClick = viewModel::testerConnexion,
             isError = test is SettingsViewModel.TestConnexion.Injoignable,
-            helpText = stringResource(R.string.conn_test_help),
+            description = stringResource(R.string.conn_test_help),
         )
     }
 }

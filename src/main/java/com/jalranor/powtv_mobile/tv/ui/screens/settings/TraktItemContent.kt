@@ -15,7 +15,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.SettingsViewModel
 
 /** Trakt connection item; first focus target of the connections section. */
 @Composable
-private fun traktItemContent(
+internal fun traktItemContent(
     traktUser: State<String?>,
     viewModel: SettingsViewModel,
     contentFirstFocus: Map<String, FocusRequester>,

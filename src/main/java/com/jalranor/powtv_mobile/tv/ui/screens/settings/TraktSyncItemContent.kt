@@ -11,7 +11,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.SettingsViewModel
 
 /** Trakt sync toggle item. */
 @Composable
-private fun traktSyncItemContent(
+internal fun traktSyncItemContent(
     viewModel: SettingsViewModel,
     traktScrobble: State<Boolean>,
 ) {
@@ -27,7 +27,7 @@ private fun traktSyncItemContent(
         subtitle = subtitle,
         icon = Icons.Default.Sync,
         type = TypeReglage.INTERRUPTEUR,
-        checked = traktScrobble.value,
+        switchValue = traktScrobble.value,
         onClick = remember(viewModel, traktScrobble) {
             { viewModel.setTraktScrobble(!traktScrobble.value) }
         },
