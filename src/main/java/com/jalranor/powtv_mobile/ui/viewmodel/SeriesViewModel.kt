@@ -15,6 +15,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.CatalogueGrille.Companion.REPRENDR
 import com.jalranor.powtv_mobile.ui.viewmodel.CatalogueGrille.Companion.TOUT
 import com.jalranor.powtv_mobile.ui.viewmodel.CatalogueGrille.Companion.TRAKT_HISTORIQUE
 import com.jalranor.powtv_mobile.ui.viewmodel.CatalogueGrille.Companion.TRAKT_LISTE
+import com.jalranor.powtv_mobile.util.AdultCategories
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
@@ -97,7 +98,8 @@ class SeriesViewModel @Inject constructor(
                 .map { (pid, m, version) ->
                     profileId = pid
                     val (toutes, exclues) = if (pid == null) emptyList<String>() to m else catalogue.categories(pid, m)
-                    _rawSeries.value = toutes.map { CategorieSerie(it, it, it in exclues) }
+                    // Masquée pour de bon : une catégorie adulte ; celles que l'on masque peuvent revenir.
+                    _rawSeries.value = toutes.map { CategorieSerie(it, it, AdultCategories.isAdult(it)) }
                     Triple(exclues, toutes, version)
                 }
                 .collect(HiddenCategoriesCollector(this@SeriesViewModel))

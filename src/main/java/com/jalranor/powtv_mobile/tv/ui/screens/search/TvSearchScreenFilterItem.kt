@@ -86,7 +86,6 @@ internal class TvSearchScreenFilterItem(private val items: List<Pair<StreamType?
      */
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         // Le contenu composable est compilé avec les paramètres Composer et changed explicites
-        @Suppress("UNCHECKED_CAST")
-        (content as (LazyItemScope, Int, Composer, Int) -> Unit).invoke(scope, index, composer, changed)
+        content.commeCompile<(LazyItemScope, Int, Composer, Int) -> Unit>().invoke(scope, index, composer, changed)
     }
 }

@@ -47,7 +47,14 @@ internal class TvSearchScreenResultItem(private val items: List<PlaylistItem>, p
      */
     override fun invoke(scope: LazyGridItemScope, index: Int, composer: Composer, changed: Int) {
         // Le contenu composable est compilé avec les paramètres Composer et changed explicites
-        @Suppress("UNCHECKED_CAST")
-        (content as (LazyGridItemScope, Int, Composer, Int) -> Unit).invoke(scope, index, composer, changed)
+        content.commeCompile<(LazyGridItemScope, Int, Composer, Int) -> Unit>().invoke(scope, index, composer, changed)
     }
 }
+
+/**
+ * Un lambda composable vu sous sa forme compilée (Composer et changed en plus). Pas de `as` vers
+ * un type fonction : ce contrôle prend l'arité du premier FunctionN que l'objet implémente (2 pour
+ * un lambda composable), et refuserait un lambda qui attend d'autres paramètres.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.commeCompile(): T = this as T
