@@ -25,7 +25,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -79,12 +78,12 @@ class MoviesViewModel @Inject constructor(
 
     init {
         // Catégories rebâties au changement de profil, de catégories masquées, de compte Trakt
-        // et à la fin de chaque import.
+        // et au début comme à la fin de chaque import.
         viewModelScope.launch {
             sessionRepository.activeProfile.map { it?.id }.distinctUntilChanged()
                 .flatMapLatest { pid ->
                     if (pid == null) flowOf(null)
-                    else combine(catalogue.masquees(pid), repository.isImporting.filter { !it }, traktRepository.connected) { m, _, _ -> pid to m }
+                    else combine(catalogue.masquees(pid), repository.isImporting, traktRepository.connected) { m, _, _ -> pid to m }
                 }
                 .collect { etat ->
                     val (pid, m) = etat ?: (null to emptySet())

@@ -28,7 +28,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
@@ -85,13 +84,13 @@ class SeriesViewModel @Inject constructor(
     private val positions = HashMap<String, Pair<Int, Int>>()
 
     init {
-        // (masquées, catégories du fournisseur, n° d'import) à chaque changement de profil, de
-        // catégories masquées, de compte Trakt et à la fin de chaque import.
+        // (masquées, catégories du fournisseur, n° de version) à chaque changement de profil, de
+        // catégories masquées, de compte Trakt et au début comme à la fin de chaque import.
         viewModelScope.launch {
             sessionRepository.activeProfile.map { it?.id }.distinctUntilChanged()
                 .flatMapLatest { pid ->
                     if (pid == null) flowOf(Triple(null, emptySet(), 0))
-                    else combine(catalogue.masquees(pid), repository.isImporting.filter { !it }.withIndex(), traktRepository.connected) { m, fin, _ ->
+                    else combine(catalogue.masquees(pid), repository.isImporting.withIndex(), traktRepository.connected) { m, fin, _ ->
                         Triple(pid, m, fin.index)
                     }
                 }
