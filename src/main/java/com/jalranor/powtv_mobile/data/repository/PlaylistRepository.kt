@@ -171,6 +171,16 @@ class PlaylistRepository @Inject constructor(
         }
     }
 
+    //--- GRILLES ---
+    /** Catégories nommées d'un type, par ordre alphabétique. */
+    suspend fun getCategories(type: StreamType, profileId: String): List<String> =
+        playlistDao.getDistinctGroupsByType(type, profileId)
+
+    suspend fun getItemsByCategory(type: StreamType, profileId: String, category: String): List<PlaylistItem> =
+        playlistDao.getItemsByCategory(type, profileId, category)
+
+    fun getFavorites(profileId: String): Flow<List<PlaylistItem>> = playlistDao.getFavorites(profileId)
+
     //--- FICHES ---
     suspend fun getItemsByIds(ids: List<Int>): List<PlaylistItem> = ids.chunked(900).flatMap { playlistDao.getItemsByIds(it) }
 
