@@ -184,8 +184,6 @@ class PlaylistRepository @Inject constructor(
     //--- FICHES ---
     suspend fun getItemsByIds(ids: List<Int>): List<PlaylistItem> = ids.chunked(900).flatMap { playlistDao.getItemsByIds(it) }
 
-    fun getFavorites(profileId: String): Flow<List<PlaylistItem>> = playlistDao.getFavorites(profileId)
-
     fun getRecentlyAdded(type: StreamType, profileId: String, limit: Int): Flow<List<PlaylistItem>> =
         playlistDao.getRecentlyAdded(type, profileId, limit)
 
