@@ -29,9 +29,13 @@ import javax.inject.Inject
 import javax.inject.Named
 import javax.inject.Singleton
 import kotlin.math.abs
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -169,6 +173,16 @@ class PlaylistRepository @Inject constructor(
         }
     }
 
+    //--- GRILLES ---
+    /** Catégories nommées d'un type, par ordre alphabétique. */
+    suspend fun getCategories(type: StreamType, profileId: String): List<String> =
+        playlistDao.getDistinctGroupsByType(type, profileId)
+
+    suspend fun getItemsByCategory(type: StreamType, profileId: String, category: String): List<PlaylistItem> =
+        playlistDao.getItemsByCategory(type, profileId, category)
+
+    fun getFavorites(profileId: String): Flow<List<PlaylistItem>> = playlistDao.getFavorites(profileId)
+
     //--- FICHES ---
     suspend fun getItemsByIds(ids: List<Int>): List<PlaylistItem> = ids.chunked(900).flatMap { playlistDao.getItemsByIds(it) }
 
@@ -193,6 +207,16 @@ class PlaylistRepository @Inject constructor(
     // Par ses noms d'arguments, l'appel va à la version avec cache et nouvel essai.
     suspend fun fetchSeriesInfo(playerApiUrl: String, username: String, password: String, seriesId: String): XtreamSeriesInfoResponse? =
         playlistSyncManager.fetchSeriesInfo(playerApiUrl = playerApiUrl, seriesId = seriesId, username = username, password = password)
+
+    //--- FAVORIS ET LISTE PERSONNELLE (TV en direct, favoris) ---
+    /** Favoris du profil actif, tous types. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val favorites: Flow<List<PlaylistItem>> = sessionRepository.activeProfileId
+        .flatMapLatest { id -> id?.let { playlistDao.getFavorites(it) } ?: flowOf(emptyList()) }
+
+    fun getPersonalList(profileId: String): Flow<List<PlaylistItem>> = playlistDao.getPersonalList(profileId)
+
+    suspend fun togglePersonalList(item: PlaylistItem) = playlistDao.setPersonalList(item.localId, !item.isPersonalList)
 
     //--- CORRESPONDANCES ---
     /**
