@@ -19,7 +19,7 @@ import androidx.tv.material3.Text
 import com.jalranor.powtv_mobile.ui.viewmodel.ChannelAlternate
 
 @Composable
-private fun RowScope.AlternateButtonContent(alternate: ChannelAlternate) {
+internal fun RowScope.AlternateButtonContent(alternate: ChannelAlternate) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -3,7 +3,6 @@ package com.jalranor.powtv_mobile.tv.ui.screens.livetv
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 
 import com.jalranor.powtv_mobile.ui.viewmodel.ChannelAlternate
 
@@ -11,7 +10,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.ChannelAlternate
  * Hindre at D-pad hoppar ut frå alternativ-lista: opp/ned står i lista (ikkje bytte kanal),
  * og venstre/høgre vert alltid fanga.
  */
-private class AlternateKeyHandler(
+internal class AlternateKeyHandler(
     private val alternates: List<ChannelAlternate>,
     private val indexFocus: MutableState<Int>,
 ) : (KeyEvent) -> Boolean {

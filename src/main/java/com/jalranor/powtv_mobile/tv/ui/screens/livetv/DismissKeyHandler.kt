@@ -2,9 +2,8 @@ package com.jalranor.powtv_mobile.tv.ui.screens.livetv
 
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 
-private class DismissKeyHandler(
+internal class DismissKeyHandler(
     private val onDismiss: () -> Unit,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

@@ -18,7 +18,7 @@ import com.jalranor.powtv_mobile.data.model.PlaylistItem
 
 import java.time.format.DateTimeFormatter
 
-private class EpgColumnItemContent(
+internal class EpgColumnItemContent(
     private val items: List<EpgProgram>,
     private val now: Long,
     private val channel: PlaylistItem,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class LiveQualityFocusRequest(
     private val firstFocus: FocusRequester
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any failure from requestFocus is swallowed, so this effect never throws.
         runCatching { firstFocus.requestFocus() }

@@ -44,7 +44,7 @@ internal fun LiveQualityVariantContent(variant: PlaylistItem) {
         )
         // The source badge is drawn only when a source is present and not blank. Otherwise the row
         // shows just the label and name.
-        variant.source?.takeIf { it.isNotBlank() }?.let { src ->
+        variant.sourceTag?.takeIf { it.isNotBlank() }?.let { src ->
             Text(
                 text = src,
                 style = MaterialTheme.typography.labelSmall,

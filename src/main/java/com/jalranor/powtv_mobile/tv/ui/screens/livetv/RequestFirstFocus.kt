@@ -2,7 +2,7 @@ package com.jalranor.powtv_mobile.tv.ui.screens.livetv
 
 import androidx.compose.ui.focus.FocusRequester
 
-private fun requestFirstFocus(firstFocus: FocusRequester) {
+internal fun requestFirstFocus(firstFocus: FocusRequester) {
     // Any failure, such as a requester not yet attached to a node, is ignored.
     runCatching { firstFocus.requestFocus() }
 }

@@ -10,7 +10,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.LiveTvViewModel
 /**
  * The toast follows toggleReminder's result: true shows the set text, false the removed text.
  */
-private suspend fun toggleReminderAction(
+internal suspend fun toggleReminderAction(
   viewModel: LiveTvViewModel,
   ch: PlaylistItem,
   p: EpgProgram,

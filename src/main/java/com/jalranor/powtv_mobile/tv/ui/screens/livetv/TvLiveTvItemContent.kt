@@ -25,7 +25,7 @@ import com.jalranor.powtv_mobile.util.memeChaine
  * Draws one quick list row. Index must be within items, and the key handler is remembered per
  * index and displayedChannels.
  */
-private class TvLiveTvItemContent(
+internal class TvLiveTvItemContent(
   private val items: List<PlaylistItem>,
   private val quickListFocusRequester: FocusRequester,
   private val displayedChannels: List<PlaylistItem>,
@@ -37,7 +37,7 @@ private class TvLiveTvItemContent(
   private val groupedState: MutableState<Boolean>,
   private val qualityPickerForState: MutableState<MultiQualityVariants?>,
   private val playingVariantState: MutableState<MultiQualityVariant?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val item = items[index]

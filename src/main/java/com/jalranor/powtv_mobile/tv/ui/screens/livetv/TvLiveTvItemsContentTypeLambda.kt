@@ -5,7 +5,7 @@ import com.jalranor.powtv_mobile.data.model.PlaylistItem
 /**
  * Every row reports the same null content type.
  */
-private class TvLiveTvItemsContentTypeLambda(
+internal class TvLiveTvItemsContentTypeLambda(
   private val items: List<PlaylistItem>
 ) : (Int) -> Any? {
   override fun invoke(index: Int): Any? {

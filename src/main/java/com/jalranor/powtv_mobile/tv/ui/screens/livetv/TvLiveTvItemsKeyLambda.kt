@@ -5,7 +5,7 @@ import com.jalranor.powtv_mobile.data.model.PlaylistItem
 /**
  * Adapts a per-item key function to an index lookup; an index outside items throws.
  */
-private class TvLiveTvItemsKeyLambda(
+internal class TvLiveTvItemsKeyLambda(
   private val key: (index: Int, item: PlaylistItem) -> Any,
   private val items: List<PlaylistItem>,
 ) : (Int) -> Any {
