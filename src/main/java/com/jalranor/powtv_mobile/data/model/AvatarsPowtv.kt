@@ -1,5 +1,6 @@
 package com.jalranor.powtv_mobile.data.model
 
+import com.jalranor.powtv_mobile.data.network.ServeurDeBase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -58,7 +59,7 @@ object AvatarsPowtv {
         if (parties.size != 2) return null
         if (!parties.all { it.matches(SEGMENT) }) return null
         // For example, "powtv:heros/magma" becomes BASE + "heros/magma.webp".
-        return "$BASE${parties[0]}/${parties[1]}.webp"
+        return ServeurDeBase.adresse("$BASE${parties[0]}/${parties[1]}.webp")
     }
 
     /**
@@ -68,7 +69,7 @@ object AvatarsPowtv {
     suspend fun actualiser(client: OkHttpClient): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             val reponse = client.newCall(
-                Request.Builder().url("${BASE}catalogue.json").build()
+                Request.Builder().url(ServeurDeBase.adresse("${BASE}catalogue.json")).build()
             ).execute()
             val corps = reponse.use {
                 // A non-2xx status or a missing body ends runCatching as a success, so the current
