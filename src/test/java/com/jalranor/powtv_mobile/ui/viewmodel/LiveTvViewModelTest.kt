@@ -3,6 +3,7 @@ package com.jalranor.powtv_mobile.ui.viewmodel
 import android.app.Application
 import android.os.Looper
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -30,6 +31,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -91,6 +93,7 @@ internal class CatalogueDemo(private val dossier: File) : Closeable {
     }
 
     override fun close() {
+        viewModel.viewModelScope.cancel()
         db.close()
         job.cancel()
         serveur.stop()
