@@ -11,7 +11,8 @@ import com.jalranor.powtv_mobile.ui.navigation.Screen
 // AuthError (erreur d'authentification) → Splash
 internal class AuthErrorRouteContent(private val navController: NavHostController) :
         @Composable
-        AnimatedContentScope.(
+        (
+                AnimatedContentScope,
                 NavBackStackEntry,
         ) -> Unit {
     @Composable

@@ -11,7 +11,8 @@ import com.jalranor.powtv_mobile.ui.navigation.Screen
 // Expired (licence expirée) → Splash
 internal class ExpiredRouteContent(private val navController: NavHostController) :
         @Composable
-        AnimatedContentScope.(
+        (
+                AnimatedContentScope,
                 NavBackStackEntry,
         ) -> Unit {
     @Composable

@@ -11,7 +11,8 @@ import com.jalranor.powtv_mobile.ui.navigation.Screen
 // GuideAccueil → Splash, en retirant GuideAccueil du backstack
 internal class GuideAccueilRouteContent(private val navController: NavHostController) :
         @Composable
-        AnimatedContentScope.(
+        (
+                AnimatedContentScope,
                 NavBackStackEntry,
         ) -> Unit {
     @Composable
@@ -30,6 +31,6 @@ internal class GuideAccueilRouteContent(private val navController: NavHostContro
                         }
                     }
                 }
-        TvGuideAccueilScreen(onStart = onStart)
+        TvGuideAccueilScreen(onTermine = onStart)
     }
 }

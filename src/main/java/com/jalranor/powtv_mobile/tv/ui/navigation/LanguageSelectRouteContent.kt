@@ -11,7 +11,8 @@ import com.jalranor.powtv_mobile.ui.navigation.Screen
 // LanguageSelect → Splash, en retirant LanguageSelect du backstack
 internal class LanguageSelectRouteContent(private val navController: NavHostController) :
         @Composable
-        AnimatedContentScope.(
+        (
+                AnimatedContentScope,
                 NavBackStackEntry,
         ) -> Unit {
     @Composable

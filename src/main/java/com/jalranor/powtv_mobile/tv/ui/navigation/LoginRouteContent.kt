@@ -11,7 +11,8 @@ import com.jalranor.powtv_mobile.ui.navigation.Screen
 // Login → Main ou WhoIsWatching
 internal class LoginRouteContent(private val navController: NavHostController) :
         @Composable
-        AnimatedContentScope.(
+        (
+                AnimatedContentScope,
                 NavBackStackEntry,
         ) -> Unit {
     @Composable

@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets
 // Player — onNext navigue vers l'élément suivant de la playlist
 internal class PlayerRouteContent(private val navController: NavHostController) :
         @Composable
-        AnimatedContentScope.(
+        (
+                AnimatedContentScope,
                 NavBackStackEntry,
         ) -> Unit {
     @Composable

@@ -47,7 +47,7 @@ fun TvAppNavigation(navController: NavHostController) {
                         popUpTo(Screen.Splash.route) { inclusive = true }
                     }
                 },
-                onNavigateToProfiles = {
+                onNavigateToProfile = {
                     navController.navigate(Screen.WhoIsWatching.route) {
                         popUpTo(Screen.Splash.route) { inclusive = true }
                     }
@@ -67,7 +67,7 @@ fun TvAppNavigation(navController: NavHostController) {
                         popUpTo(Screen.Splash.route) { inclusive = true }
                     }
                 },
-                onNavigateToLanguageSelect = {
+                onNavigateToLanguage = {
                     navController.navigate(Screen.LanguageSelect.route) {
                         popUpTo(Screen.Splash.route) { inclusive = true }
                     }
@@ -80,69 +80,37 @@ fun TvAppNavigation(navController: NavHostController) {
             )
         }
 
-        composable(Screen.GuideAccueil.route) {
-            GuideAccueilScreen(navController = navController)
-        }
+        composable(Screen.GuideAccueil.route, content = GuideAccueilRouteContent(navController))
 
-        composable(Screen.LanguageSelect.route) {
-            LanguageSelectScreen(navController = navController)
-        }
+        composable(Screen.LanguageSelect.route, content = LanguageSelectRouteContent(navController))
 
-        composable(Screen.Expired.route) {
-            ExpiredScreen(navController = navController)
-        }
+        composable(Screen.Expired.route, content = ExpiredRouteContent(navController))
 
-        composable(Screen.AuthError.route) {
-            AuthErrorScreen(navController = navController)
-        }
+        composable(Screen.AuthError.route, content = AuthErrorRouteContent(navController))
 
-        composable(Screen.Login.route) {
-            LoginScreen(navController = navController)
-        }
+        composable(Screen.Login.route, content = LoginRouteContent(navController))
 
-        composable(Screen.WhoIsWatching.route) {
-            WhoIsWatchingScreen(navController = navController)
-        }
+        composable(Screen.WhoIsWatching.route) { with(TvWhoIsWatchingComposable(navController)) { invoke(it) } }
 
-        composable(Screen.ManageProfiles.route) {
-            ManageProfilesScreen(navController = navController)
-        }
+        composable(Screen.ManageProfiles.route) { with(TvWhoIsWatchingRootComposable(navController)) { invoke(it) } }
 
-        composable(Screen.ProfileSelection.route) {
-            ProfileSelectionScreen(navController = navController)
-        }
+        composable(Screen.ProfileSelection.route) { with(TvProfileSelectionComposable(navController)) { invoke(it) } }
 
-        composable(Screen.Main.route) {
-            MainScreen(navController = navController)
-        }
+        composable(Screen.Main.route) { TvMainDestination(navController)(this, it) }
 
-        composable(Screen.Search.route) {
-            SearchScreen(navController = navController)
-        }
+        composable(Screen.Search.route) { TvSearchDestination(navController)(this, it) }
 
-        composable(Screen.LiveTv.route) {
-            LiveTvScreen(navController = navController)
-        }
+        composable(Screen.LiveTv.route) { TvLiveTvDestination(navController)(this, it) }
 
-        composable(Screen.Settings.route) {
-            SettingsScreen(navController = navController)
-        }
+        composable(Screen.Settings.route, content = TvAppNavigationContent13(navController))
 
-        composable(Screen.ProfileEditInfo.route) {
-            ProfileEditInfoScreen(navController = navController)
-        }
+        composable(Screen.ProfileEditInfo.route, content = TvAppNavigationContent14(navController))
 
-        composable(Screen.Details.route) {
-            DetailsScreen(navController = navController)
-        }
+        composable(Screen.Details.route, content = TvAppNavigationContent15(navController))
 
-        composable(Screen.Acteur.route) {
-            ActeurScreen(navController = navController)
-        }
+        composable(Screen.Acteur.route, content = TvAppNavigationContent16(navController))
 
-        composable(Screen.Player.route) {
-            PlayerScreen(navController = navController)
-        }
+        composable(Screen.Player.route, content = PlayerRouteContent(navController))
     }
 }
 
@@ -152,3 +120,5 @@ private fun NavHostController.naviguerUneFois(route: String) {
     if (cycle.currentState != Lifecycle.State.RESUMED) return
     navigate(route)
 }
+
+internal fun naviguerUneFois(navController: NavHostController, route: String) = navController.naviguerUneFois(route)

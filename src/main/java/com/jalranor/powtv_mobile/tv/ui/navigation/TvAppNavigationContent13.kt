@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets
  */
 internal class TvAppNavigationContent13(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
@@ -25,10 +25,11 @@ internal class TvAppNavigationContent13(
         val navController2 = navController
 
         TvSettingsScreen(
-            onSwitchProfile = { navController2.navigate(Screen.ProfileSelection.route) },
-            onEditActive = { navController2.navigate(Screen.ProfileEditInfo.createRoute("active")) },
-            onGererProfils = { navController2.navigate(Screen.ManageProfiles.route) },
-            onOpenResult = { url: String, id: Int, type: StreamType ->
+            onLogout = { navController2.navigate(Screen.ProfileSelection.route) },
+            onNavigateToEditProfile = { navController2.navigate(Screen.ProfileEditInfo.createRoute("active")) },
+            onManageProfiles = { navController2.navigate(Screen.ManageProfiles.route) },
+            onOpenDrawerFromSidebar = {},
+            onPlayContent = { url: String, id: Int, type: StreamType ->
                 when (type) {
                     // Only LIVE, MOVIE and SERIES navigate; any other stream type falls into the
                     // empty branch and the click is ignored.
@@ -48,9 +49,9 @@ internal class TvAppNavigationContent13(
                     else -> {}
                 }
             },
-            onPlayUrl = { url: String ->
+            onPlayM3uUrl = { url: String ->
                 val enc = URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
-                naviguerUneFois(navController2, Screen.Player.createRoute(enc, resumePositionMs = -1))
+                naviguerUneFois(navController2, Screen.Player.createRoute(enc, -1))
             },
         )
     }

@@ -8,7 +8,7 @@ import com.jalranor.powtv_mobile.tv.ui.screens.settings.TvProfileEditScreen
 
 internal class TvAppNavigationContent14(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,

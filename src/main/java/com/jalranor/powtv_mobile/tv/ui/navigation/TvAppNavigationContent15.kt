@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets
  */
 internal class TvAppNavigationContent15(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
@@ -27,25 +27,25 @@ internal class TvAppNavigationContent15(
         val navController2 = navController
 
         // Both playback callbacks encode the URL as UTF-8 before building the Player route; the
-        // series variant also carries the series id and episode index. For related items, every
+        // series variant also carries the series id and episode id. For related items, every
         // type other than SERIES opens the movie details route.
         TvDetailsScreen(
-            onWatchVod = { url: String, resumeMs: Int ->
+            onWatchVod = { url: String, localId: Int ->
                 val encoded = URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
                 naviguerUneFois(
                     navController2,
-                    Screen.Player.createRoute(encoded, resumePositionMs = resumeMs)
+                    Screen.Player.createRoute(encoded, localId)
                 )
             },
-            onWatchSeries = { url: String, resumeMs: Int, seriesId: String, idx: Int ->
+            onWatchSeries = { url: String, localId: Int, seriesId: String, episodeId: Int ->
                 val encoded = URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
                 naviguerUneFois(
                     navController2,
                     Screen.Player.createRoute(
-                        encodedUrl = encoded,
-                        resumePositionMs = resumeMs,
+                        encoded,
+                        localId,
                         seriesId = seriesId,
-                        seasonEpisodeIndex = idx,
+                        episodeId = episodeId,
                     ),
                 )
             },

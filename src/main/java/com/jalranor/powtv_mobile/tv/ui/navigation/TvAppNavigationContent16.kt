@@ -15,7 +15,7 @@ import com.jalranor.powtv_mobile.ui.navigation.Screen
  */
 internal class TvAppNavigationContent16(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,

@@ -27,7 +27,7 @@ internal class TvLiveTvDestination(
         }
 
         TvLiveTvScreen(
-            onPlayerClick = onPlayerClick,
+            onPlayChannel = onPlayerClick,
         )
     }
 }

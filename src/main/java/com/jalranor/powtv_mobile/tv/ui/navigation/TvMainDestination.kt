@@ -60,14 +60,14 @@ internal class TvMainDestination(
         }
 
         TvMainScreen(
-            onProfileSelectionClick = onProfileSelection,
-            onProfileEditClick = onProfileEdit,
-            onManageProfilesClick = onManageProfiles,
-            onPlayerClick = onPlayerClick,
-            onPlayerClickWithId = onPlayerClickWithId,
-            onPlayerClickFull = onPlayerClickFull,
-            onMovieClick = onMovieClick,
-            onSeriesClick = onSeriesClick,
+            onLogout = onProfileSelection,
+            onNavigateToEditProfile = onProfileEdit,
+            onManageProfiles = onManageProfiles,
+            onPlayChannel = onPlayerClick,
+            onPlayMovie = onPlayerClickWithId,
+            onPlaySeries = onPlayerClickFull,
+            onOpenMovie = onMovieClick,
+            onOpenSeries = onSeriesClick,
         )
     }
 }

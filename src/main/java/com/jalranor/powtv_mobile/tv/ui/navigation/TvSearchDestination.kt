@@ -40,9 +40,9 @@ internal class TvSearchDestination(
         }
 
         TvSearchScreen(
-            onMovieClick = onMovieClick,
-            onSeriesClick = onSeriesClick,
-            onPlayerClick = onPlayerClick,
+            onOpenMovie = onMovieClick,
+            onOpenSeries = onSeriesClick,
+            onPlayLiveChannel = onPlayerClick,
         )
     }
 }

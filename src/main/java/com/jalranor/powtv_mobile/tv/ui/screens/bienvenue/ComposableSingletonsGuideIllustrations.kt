@@ -21,7 +21,7 @@ internal val `guideIllustrationsLambda1`: @Composable AnimatedVisibilityScope.()
       Modifier
         .size(96.dp)
         .clip(CircleShape)
-        .background(guideVert),
+        .background(GuideVert),
       contentAlignment = Alignment.Center
     ) {
       Canvas(Modifier.size(46.dp)) {

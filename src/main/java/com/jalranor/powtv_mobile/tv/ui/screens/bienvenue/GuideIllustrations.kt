@@ -245,7 +245,7 @@ private fun IllusCompte(color: Color, guide: LibellesGuide, actif: Boolean) {
 
             // Ligne de hauteur fixe : l'apparition de la vignette ne décale pas le bouton
             Box(Modifier.height(26.dp)) {
-                AnimatedVisibility(visible = connecte,
+                androidx.compose.animation.AnimatedVisibility(visible = connecte,
                     enter = scaleIn(spring(dampingRatio = 0.5f)) + fadeIn(),
                     exit = fadeOut()) {
                     IllusCompteContent(guide)
@@ -319,7 +319,7 @@ private fun IllusQr(color: Color, guide: LibellesGuide, actif: Boolean) {
         // Fixed height keeps the layout from shifting when the badge appears or disappears.
         Box(Modifier.height(26.dp)) {
             // A damping ratio of 0.5 makes the badge overshoot and bounce as it scales up from 0.
-            AnimatedVisibility(visible = connecte.value, enter = scaleIn(spring(dampingRatio = 0.5f), initialScale = 0f) + fadeIn(), exit = fadeOut()) {
+            androidx.compose.animation.AnimatedVisibility(visible = connecte.value, enter = scaleIn(spring(dampingRatio = 0.5f), initialScale = 0f) + fadeIn(), exit = fadeOut()) {
                 PastilleConnecte(guide.connecte)
             }
         }
@@ -386,7 +386,7 @@ private fun IllusProfils(teinte: Color, guide: LibellesGuide, actif: Boolean) {
                 // avatars pop in.
                 Box(Modifier.size(if (choisi) 84.dp else 68.dp), contentAlignment = Alignment.Center) {
                     // Avatar i becomes visible once the counter passes i.
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = visibles.intValue > i,
                         enter = scaleIn(spring(dampingRatio = 0.45f, stiffness = 400f)) + fadeIn(),
                         exit = scaleOut() + fadeOut(),
@@ -395,7 +395,7 @@ private fun IllusProfils(teinte: Color, guide: LibellesGuide, actif: Boolean) {
                         // clipped circle with a 5 dp gap.
                         Box(
                             Modifier.fillMaxSize()
-                                .then(if (choisi) Modifier.border(3.dp, guideRouge.copy(alpha = halo.value), CircleShape) else Modifier)
+                                .then(if (choisi) Modifier.border(3.dp, GuideRouge.copy(alpha = halo.value), CircleShape) else Modifier)
                                 .padding(if (choisi) 5.dp else 0.dp)
                                 .clip(CircleShape)
                                 .background(Brush.linearGradient(listOf(teinte, Color(0xFF1A1A22)))),
@@ -651,7 +651,7 @@ private fun IllusPret(visible: Boolean) {
                     .background(Brush.linearGradient(listOf(GuideVert, GuideVert.copy(alpha = .75f))))
                     .padding(horizontal = 28.dp, vertical = 16.dp),
                 Alignment.Center,
-            ) { BasicText("Prêt !", TextStyle(Color.Black, 20.sp, FontWeight.Black)) }
+            ) { BasicText("Prêt !", style = TextStyle(Color.Black, 20.sp, FontWeight.Black)) }
         }
     }
 }

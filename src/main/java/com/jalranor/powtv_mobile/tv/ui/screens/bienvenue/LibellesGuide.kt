@@ -7,4 +7,9 @@ data class LibellesGuide(
     val nouvellePlaylist: String,
     val ajouter: String,
     val connecte: String,
+    // Lus par les illustrations sans page TV (compte, tableau de bord).
+    val nom: String = "",
+    val courriel: String = "",
+    val compte: String = "",
+    val chaines: String = "",
 )

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Une page du guide : une illustration, un titre, un texte et une [note] optionnelle.
  */
-private data class PageGuideTv(
+internal data class PageGuideTv(
     val illustration: IllustrationGuide,
     @StringRes val titre: Int,
     @StringRes val texte: Int,

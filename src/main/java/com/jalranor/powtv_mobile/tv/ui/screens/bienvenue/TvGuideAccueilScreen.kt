@@ -68,10 +68,10 @@ fun TvGuideAccueilScreen(
     // which label the main button carries, and whether it advances or finishes.
     val derniere = page.intValue == pages.lastIndex
 
-    // The modulo cycles through the palette, so the guide may have more pages than guideTeintes
+    // The modulo cycles through the palette, so the guide may have more pages than GuideTeintes
     // has colours. For example, with 3 colours, page 4 reuses the second colour.
     val teinte by animateColorAsState(
-        guideTeintes[page.intValue % guideTeintes.size],
+        GuideTeintes[page.intValue % GuideTeintes.size],
         tween(600),
         label = "teinte",
     )
@@ -83,11 +83,11 @@ fun TvGuideAccueilScreen(
     // These strings are resolved once here and shared by every page's illustration, rather than
     // being looked up inside each animated page.
     val libelles = LibellesGuide(
-        source = stringResource(R.string.guide_mock_google),
-        titre = stringResource(R.string.guide_mock_qui),
-        confirmation = stringResource(R.string.guide_mock_playlist),
-        bouton = stringResource(R.string.guide_mock_ajouter),
-        resultat = stringResource(R.string.guide_mock_connecte),
+        google = stringResource(R.string.guide_mock_google),
+        quiRegarde = stringResource(R.string.guide_mock_qui),
+        nouvellePlaylist = stringResource(R.string.guide_mock_playlist),
+        ajouter = stringResource(R.string.guide_mock_ajouter),
+        connecte = stringResource(R.string.guide_mock_connecte),
     )
 
     // Back remonte d'une page à la précédente ; en page 0, il termine le guide.
@@ -115,7 +115,7 @@ fun TvGuideAccueilScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             // Marque discrète en haut à gauche.
-            MotPowtvGuide(taille = 30)
+            MotPowtvGuide(fontSize = 30)
 
             // Les pages glissent dans le sens de la navigation.
             AnimatedContent(
@@ -146,9 +146,9 @@ fun TvGuideAccueilScreen(
                         // The colour is taken from saPage, not the current page, so a page sliding
                         // out keeps its own colour during the transition.
                         IllustrationGuideAnimee(
-                            forme = t.illustration,
-                            couleur = guideTeintes[saPage % guideTeintes.size],
-                            jouer = true,
+                            type = t.illustration,
+                            color = GuideTeintes[saPage % GuideTeintes.size],
+                            actif = true,
                             libelles = libelles,
                             modifier = Modifier.height(280.dp),
                         )
@@ -165,7 +165,7 @@ fun TvGuideAccueilScreen(
                             // 3), (2, 3) and (3, 3).
                             Text(
                                 text = stringResource(R.string.guide_etape, saPage, pages.size - 2).uppercase(),
-                                color = guideTeintes[saPage % guideTeintes.size],
+                                color = GuideTeintes[saPage % GuideTeintes.size],
                                 fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp,
                             )
                             Spacer(Modifier.height(10.dp))
@@ -248,7 +248,7 @@ fun TvGuideAccueilScreen(
                     onClick = { if (derniere) terminer() else page.intValue += 1 },
                     modifier = Modifier.focusRequester(focusSuivant),
                     colors = ButtonDefaults.colors(
-                        containerColor = guideRouge,
+                        containerColor = GuideRouge,
                         contentColor = Color.White,
                         focusedContainerColor = Color(0xFFFF1A25),
                         focusedContentColor = Color.White,

@@ -10,7 +10,7 @@ internal class WiwProfileEditorCategoryHeader(
     private val categorie: AvatarsPowtv.Categorie,
     private val libelleHeros: String,
     private val libelleEnfants: String,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyGridItemScope) {
         // Only "heros" and "enfants" get the given labels. Any other id is shown with its first

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /** Header de grille : rubrique des dessins. */
 internal class WiwProfileEditorDrawingsHeader(
     private val libelleDessins: String,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     /**
      * Shows the drawings section title. The grid scope is not used.
      */

@@ -151,7 +151,7 @@ fun TvSplashScreen(
  * Utilise le dessin offscreen pour appliquer un masque de gradient mobile.
  */
 @androidx.compose.runtime.Composable
-private fun ScanText(
+internal fun ScanText(
     text: String,
     progress: Float,
     color: Color,
@@ -159,7 +159,8 @@ private fun ScanText(
     fontWeight: FontWeight,
     fontSize: androidx.compose.ui.unit.TextUnit,
     bandWidth: Float = 0f,
-    shadowRadius: Float = 0f
+    shadowRadius: Float = 0f,
+    style: androidx.compose.ui.text.TextStyle = MaterialTheme.typography.displayLarge
 ) {
     // Both Texts share style and the TopStart origin so the masked overlay lies exactly over the
     // base glyphs.
@@ -167,7 +168,7 @@ private fun ScanText(
         Text(
             text = text,
             color = color,
-            style = MaterialTheme.typography.displayLarge.copy(
+            style = style.copy(
                 fontWeight = fontWeight,
                 letterSpacing = fontSize
             )
@@ -209,7 +210,7 @@ private fun ScanText(
                     )
                 },
             color = shadowColor,
-            style = MaterialTheme.typography.displayLarge.copy(
+            style = style.copy(
                 fontWeight = fontWeight,
                 letterSpacing = fontSize,
                 shadow = androidx.compose.ui.graphics.Shadow(
