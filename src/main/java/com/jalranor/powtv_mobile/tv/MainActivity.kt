@@ -15,7 +15,12 @@ import android.view.WindowManager
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -25,15 +30,21 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.rememberNavController
 import androidx.tv.material3.Surface
 import androidx.tv.material3.SurfaceDefaults
 import com.jalranor.powtv_mobile.data.device.DeviceRepository
 import com.jalranor.powtv_mobile.data.externe.DemandesExternes
+import com.jalranor.powtv_mobile.data.model.CheckUpdateResponse
+import com.jalranor.powtv_mobile.tv.ui.components.TvUpdateDialog
+import com.jalranor.powtv_mobile.tv.ui.navigation.TvAppNavigation
 import com.jalranor.powtv_mobile.tv.ui.screens.veille.EcranVeilleViewModel
 import com.jalranor.powtv_mobile.tv.ui.theme.TvTheme
 import com.jalranor.powtv_mobile.ui.viewmodel.UpdateViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
@@ -175,7 +186,43 @@ class MainActivity : Hilt_MainActivity() {
         runCatching { notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) }
     }
 
-    private companion object {
+    internal companion object {
         const val DELAI_VEILLE_MS = 3 * 60 * 1000L  // 3 min sans interaction → veille
+    }
+}
+
+/**
+ * Contenu de l'activité : la navigation, la proposition de mise à jour, et l'écran de veille
+ * après [MainActivity.DELAI_VEILLE_MS] sans touche quand aucune lecture n'est en cours.
+ */
+@Composable
+fun MainActivityContent(activity: MainActivity, updateInfo: CheckUpdateResponse?, isDownloading: Boolean) {
+    val navController = rememberNavController()
+    // La même instance que celle de l'activité (magasin de l'activité).
+    val updateViewModel: UpdateViewModel = viewModel(viewModelStoreOwner = activity)
+    val veilleActive by activity.veilleViewModel.actif.collectAsState()
+
+    TvAppNavigation(navController)
+    if (updateInfo != null) {
+        TvUpdateDialog(
+            releaseNotes = updateInfo.releaseNotes,
+            isMandatory = updateInfo.mustUpdate,
+            isDownloading = isDownloading,
+            onUpdate = updateViewModel::startUpdate,
+            onDismiss = updateViewModel::dismissUpdate,
+        )
+    }
+    LaunchedEffect(veilleActive) {
+        while (veilleActive) {
+            delay(10_000)
+            val inactif = SystemClock.elapsedRealtime() - activity.dernierToucherMs >= MainActivity.DELAI_VEILLE_MS
+            if (!activity.veilleVisible && inactif && !activity.lectureEnCours()) {
+                activity.veilleViewModel.charger()
+                activity.veilleVisible = true
+            }
+        }
+    }
+    AnimatedVisibility(activity.veilleVisible, enter = fadeIn(), exit = fadeOut()) {
+        VeilleAnimatedContent(activity.veilleViewModel.images.collectAsState())
     }
 }
