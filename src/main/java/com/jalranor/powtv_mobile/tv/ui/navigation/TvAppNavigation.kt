@@ -115,10 +115,8 @@ fun TvAppNavigation(navController: NavHostController) {
 }
 
 // Anti-double-navigation : on ne navigue que si la destination courante est RESUMED.
-private fun NavHostController.naviguerUneFois(route: String) {
-    val cycle = currentBackStackEntry?.lifecycle ?: return
+internal fun naviguerUneFois(navController: NavHostController, route: String) {
+    val cycle = navController.currentBackStackEntry?.lifecycle ?: return
     if (cycle.currentState != Lifecycle.State.RESUMED) return
-    navigate(route)
+    navController.navigate(route)
 }
-
-internal fun naviguerUneFois(navController: NavHostController, route: String) = navController.naviguerUneFois(route)
