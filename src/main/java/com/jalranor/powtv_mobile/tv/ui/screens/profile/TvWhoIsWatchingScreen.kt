@@ -285,7 +285,7 @@ private fun WiwProfileEditor(profil: ProfilDistant, viewModel: WhoIsWatchingView
         }
         LazyVerticalGrid(GridCells.Fixed(6), Modifier.weight(1f)) {
             categories.value.forEachIndexed { rang, categorie ->
-                item(key = "rubrique-${categorie.id}", span = { GridItemSpan(maxLineSpan) }, content = WiwProfileEditorCategoryHeader(categorie, heros, enfants))
+                item(key = "rubrique-${categorie.id}", span = { GridItemSpan(maxLineSpan) }) { WiwProfileEditorCategoryHeader(categorie, heros, enfants)(this) }
                 items(
                     categorie.avatars.size,
                     key = WiwCategorieItemKey({ _, k -> "${categorie.id}/$k" }, categorie.avatars),
@@ -293,7 +293,7 @@ private fun WiwProfileEditor(profil: ProfilDistant, viewModel: WhoIsWatchingView
                     contentType = WiwCategorieItemType(categorie.avatars),
                 ) { with(WiwCategorieItemContent(categorie.avatars, categorie, rang, avatarFocus, name, avatarSeed, avatarKey)) { invoke(it) } }
             }
-            item(key = "rubrique-dessins", span = { GridItemSpan(maxLineSpan) }, content = WiwProfileEditorDrawingsHeader(dessinsLibelle))
+            item(key = "rubrique-dessins", span = { GridItemSpan(maxLineSpan) }) { WiwProfileEditorDrawingsHeader(dessinsLibelle)(this) }
             items(
                 dessins.size,
                 key = WiwProfileEditorItemKey({ _, k -> k }, dessins),
