@@ -9,6 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -108,6 +112,7 @@ class FicheEtLecteurTest {
 
     @After
     fun fermer() {
+        magasin.clear()
         db.close()
         job.cancel()
         serveur.stop()
@@ -119,10 +124,17 @@ class FicheEtLecteurTest {
         db.playlistDao().getItemsByIds(ids).single { it.name == nom }
     }
 
-    private fun details(item: PlaylistItem) = DetailsViewModel(
-        SavedStateHandle(mapOf("id" to item.localId.toString())), playlists, session, tmdb, playback, trakt,
-        DownloadRepository(context), settings,
-    )
+    // Les fiches sont effacées avant la base : leur travail en cours ne la lit pas fermée.
+    private val magasin = ViewModelStore()
+
+    private fun details(item: PlaylistItem) = ViewModelProvider.create(magasin, viewModelFactory {
+        initializer {
+            DetailsViewModel(
+                SavedStateHandle(mapOf("id" to item.localId.toString())), playlists, session, tmdb, playback, trakt,
+                DownloadRepository(context), settings,
+            )
+        }
+    })[DetailsViewModel::class]
 
     @Test
     fun seriesOpensOnItsResumeSeasonAndShowsWatchedMarksThatATogglePersists() {

@@ -80,15 +80,15 @@ fun TvAppNavigation(navController: NavHostController) {
             )
         }
 
-        composable(Screen.GuideAccueil.route, content = GuideAccueilRouteContent(navController))
+        composable(Screen.GuideAccueil.route) { GuideAccueilRouteContent(navController)(this, it) }
 
-        composable(Screen.LanguageSelect.route, content = LanguageSelectRouteContent(navController))
+        composable(Screen.LanguageSelect.route) { LanguageSelectRouteContent(navController)(this, it) }
 
-        composable(Screen.Expired.route, content = ExpiredRouteContent(navController))
+        composable(Screen.Expired.route) { ExpiredRouteContent(navController)(this, it) }
 
-        composable(Screen.AuthError.route, content = AuthErrorRouteContent(navController))
+        composable(Screen.AuthError.route) { AuthErrorRouteContent(navController)(this, it) }
 
-        composable(Screen.Login.route, content = LoginRouteContent(navController))
+        composable(Screen.Login.route) { LoginRouteContent(navController)(this, it) }
 
         composable(Screen.WhoIsWatching.route) { with(TvWhoIsWatchingComposable(navController)) { invoke(it) } }
 
@@ -102,15 +102,15 @@ fun TvAppNavigation(navController: NavHostController) {
 
         composable(Screen.LiveTv.route) { TvLiveTvDestination(navController)(this, it) }
 
-        composable(Screen.Settings.route, content = TvAppNavigationContent13(navController))
+        composable(Screen.Settings.route) { TvAppNavigationContent13(navController)(this, it) }
 
-        composable(Screen.ProfileEditInfo.route, content = TvAppNavigationContent14(navController))
+        composable(Screen.ProfileEditInfo.route) { TvAppNavigationContent14(navController)(this, it) }
 
-        composable(Screen.Details.route, content = TvAppNavigationContent15(navController))
+        composable(Screen.Details.route) { TvAppNavigationContent15(navController)(this, it) }
 
-        composable(Screen.Acteur.route, content = TvAppNavigationContent16(navController))
+        composable(Screen.Acteur.route) { TvAppNavigationContent16(navController)(this, it) }
 
-        composable(Screen.Player.route, content = PlayerRouteContent(navController))
+        composable(Screen.Player.route) { PlayerRouteContent(navController)(this, it) }
     }
 }
 
