@@ -238,7 +238,7 @@ fun RubriqueAvatarsTv(title: String) {
 }
 
 /**
- * Éditeur : aperçu, nom et avatar (rubriques du catalogue, puis dessins). [onFait] reçoit le
+ * Éditeur : aperçu, nom, code et avatar (rubriques du catalogue, puis dessins). [onFait] reçoit le
  * profil enregistré, ou null (annulé, supprimé).
  */
 @Composable
@@ -247,6 +247,7 @@ private fun WiwProfileEditor(profil: ProfilDistant, viewModel: WhoIsWatchingView
     val name = remember { mutableStateOf(profil.name) }
     val avatarSeed = remember { mutableStateOf(profil.id ?: profil.name.ifBlank { "powtv" }) }
     val avatarKey = remember { mutableStateOf(profil.avatarKey.orEmpty()) }
+    val pin = remember { mutableStateOf(profil.pin.orEmpty()) }
     var nomManquant by remember { mutableStateOf(false) }
     val avatarFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { avatarFocus.requestFocus() } }
@@ -263,6 +264,9 @@ private fun WiwProfileEditor(profil: ProfilDistant, viewModel: WhoIsWatchingView
             Spacer(Modifier.height(20.dp))
             CustomTvTextField(name.value, { name.value = it; nomManquant = false }, stringResource(R.string.name), Icons.Default.Person)
             if (nomManquant) Text(stringResource(R.string.profile_err_name_required), color = Color(0xFFFF6B6B), fontSize = 13.sp)
+            Spacer(Modifier.height(12.dp))
+            // Code facultatif demandé à l'entrée du profil ; vide = sans code.
+            CustomTvTextField(pin.value, { pin.value = it.filter(Char::isDigit).take(LONGUEUR_PIN) }, stringResource(R.string.profile_pin), Icons.Default.Lock)
             Spacer(Modifier.height(20.dp))
             PowBoutonTv(stringResource(R.string.save), {
                 if (name.value.isBlank()) {
@@ -270,7 +274,7 @@ private fun WiwProfileEditor(profil: ProfilDistant, viewModel: WhoIsWatchingView
                 } else {
                     val cle = avatarKey.value
                     val couleur = profil.color ?: ProfileAvatarCatalog.colorFor(cle).toInt()
-                    viewModel.enregistrer(profil.id, name.value, cle, couleur, profil.pin) { onFait(it) }
+                    viewModel.enregistrer(profil.id, name.value, cle, couleur, pin.value.ifEmpty { null }) { onFait(it) }
                 }
             }, icon = Icons.Default.Check)
             Spacer(Modifier.height(12.dp))

@@ -70,6 +70,7 @@ class TvProfileScreensTest {
         touches(DROITE, DROITE, CENTRE)
         touches(DROITE, CENTRE)
         rule.onNodeWithText(texte(R.string.name)).performTextInput("Léa")
+        rule.onNodeWithText(texte(R.string.profile_pin)).performTextInput("1234")
         rule.onNodeWithText(texte(R.string.save)).performClick()
         // Puis le choix de ses playlists (toutes cochées d'office) : Valider.
         attendre { qui.profils.value.any { it.name == "Léa" } }
@@ -79,9 +80,7 @@ class TvProfileScreensTest {
         val lea = qui.profils.value.single { it.name == "Léa" }
         assertEquals(AvatarsPowtv.cle("heros", "ronin") to setOf("p-1", "p-2"), lea.avatarKey to lea.playlistIds.toSet())
 
-        // L'éditeur TV n'a pas de champ de code : le code est posé par le ViewModel de l'écran.
-        qui.enregistrer(lea.id, lea.name, lea.avatarKey!!, lea.color!!, "1234")
-        attendre { qui.profils.value.single { it.name == "Léa" }.pin == "1234" }
+        assertEquals("1234", lea.pin)
 
         focusSurLePremierProfil()
         touches(DROITE, CENTRE)
