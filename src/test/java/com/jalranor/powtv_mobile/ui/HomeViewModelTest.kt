@@ -6,6 +6,8 @@ import android.os.Looper
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.lifecycle.ViewModelStore
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
@@ -245,12 +247,29 @@ class HomeViewModelTest {
     }
 
     @Test
-    fun homeScreenShowsTheTop10RowWithACatalogueFilm() {
+    fun homeScreenShowsItsRowsDownToTrendingSeries() {
+        // Trakt a un film en cours : la rangée de reprise Trakt est composée.
+        attendre { !modele.tmdbRowsLoading.value && modele.tmdbTrendingSeries.value.isNotEmpty() }
+        runBlocking {
+            assertTrue(trakt.pollDeviceToken(trakt.requestDeviceCode()))
+            trakt.scrobbleStop(ScrobbleTarget.Movie(5001), 30f)
+        }
+        modele.loadTraktContent()
+        attendre { modele.traktResume.value.isNotEmpty() }
         rule.setContent { TvTheme { ecran() } }
         attendre { modele.tmdbTrendingMovies.value.isNotEmpty() }
         rule.onNodeWithText(context.getString(com.jalranor.powtv_mobile.tv.R.string.top_10_movies)).assertExists()
         // La carte porte le titre TMDB du film du catalogue (image, ou affiche de repli sans image).
-        val titre = modele.tmdbTrendingMovies.value.first().let { it.tmdbMovie.title ?: it.playlistItem.name }
-        rule.onAllNodes(hasContentDescription(titre) or hasText(titre, substring = true, ignoreCase = true)).onFirst().assertExists()
+        fun carte(titre: String) =
+            rule.onAllNodes(hasContentDescription(titre) or hasText(titre, substring = true, ignoreCase = true)).onFirst().assertExists()
+        carte(modele.tmdbTrendingMovies.value.first().let { it.tmdbMovie.title ?: it.playlistItem.name })
+        // Jusqu'en bas de l'accueil : chaque rangée se compose avec ses cartes.
+        val rangees = rule.onAllNodes(hasScrollToKeyAction()).onFirst()
+        rangees.performScrollToKey("trakt_resume")
+        carte("Le Bal des Mouettes")
+        rangees.performScrollToKey("trending_series")
+        rule.onNodeWithText(context.getString(com.jalranor.powtv_mobile.tv.R.string.trending_series)).assertExists()
+        carte(modele.tmdbTrendingSeries.value.first().let { it.tmdbTv.name ?: it.playlistItem.name })
+        rangees.performScrollToKey("recent_channels")
     }
 }

@@ -36,13 +36,13 @@ internal class TrendingSeriesRowContent(
             requester = if (tmdbTrendingSeries.value.indexOf(matched) == indexCible(lastFocusedSection, lastFocusedIndex, "trending_series")) trendingSeriesFirstFocus else null,
             info = matched.toHero(),
             onFocus = onHeroFocus,
-            content = TrendingSeriesCardContent(
+            content = { TrendingSeriesCardContent(
                 matched = matched,
                 backdrop = imageUrl,
                 landscapeCardWidth = landscapeCardWidth,
                 subtitle = subtitle,
                 onOpenSeries = onOpenSeries
-            ),
+            )() },
         )
     }
 }

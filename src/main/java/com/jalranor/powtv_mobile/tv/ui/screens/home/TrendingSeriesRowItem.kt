@@ -42,7 +42,7 @@ internal class TrendingSeriesRowItem(
                 snapToRow(scope, snapJob, userFocused, lastFocusedSection, sectionKeys, listState, rowTrailingPx, "trending_series")
             },
             onIndexChanged = { lastFocusedIndex.value = it },
-            content = TrendingSeriesRowContent(
+            content = { TrendingSeriesRowContent(
                 trendingSeriesFirstFocus = trendingSeriesFirstFocus,
                 onHeroFocus = onHeroFocus,
                 tmdbTrendingSeries = tmdbTrendingSeries,
@@ -50,7 +50,7 @@ internal class TrendingSeriesRowItem(
                 lastFocusedIndex = lastFocusedIndex,
                 landscapeCardWidth = landscapeCardWidth,
                 onOpenSeries = onOpenSeries
-            ),
+            )(it) },
         )
     }
 }

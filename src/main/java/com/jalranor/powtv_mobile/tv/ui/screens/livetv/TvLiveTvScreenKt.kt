@@ -315,11 +315,11 @@ fun TvLiveTvScreen(
                             count = affichees.size,
                             key = TvLiveTvItemsKeyLambda({ _, it -> it.localId }, affichees),
                             contentType = TvLiveTvItemsContentTypeLambda(affichees),
-                            itemContent = TvLiveTvItemContent(
+                            itemContent = { i -> TvLiveTvItemContent(
                                 affichees, quickListFocusRequester, affichees, playingChannelState,
                                 quickListFocusTargetIndexState, playingUrlOverrideState, overlayModeState,
                                 showGuideState, groupedState, qualityPickerForState, playingVariantState,
-                            ),
+                            )(this, i) },
                         )
                     }
                     LaunchedEffect(Unit) { requestFirstFocus(quickListFocusRequester) }
