@@ -89,6 +89,8 @@ class SportHubTest {
     private lateinit var db: AppDatabase
     private lateinit var hub: SportHubRepository
     private lateinit var vm: SportViewModel
+    private lateinit var epg: EpgRepository
+    private lateinit var profil: Profile
 
     /** Compte demo/demo123 importé, guide synchronisé, hub et ViewModel de l'appli. */
     @Before
@@ -109,8 +111,8 @@ class SportHubTest {
         val sync = PlaylistSyncManager(api, client, client, db, db.playlistDao(), gson, settings, session, app)
         val catalogue = PlaylistRepository(api, client, client, db.playlistDao(), db, gson, settings, session, sync,
             PlaylistMatcher(), store("playback"), sessionStore, app)
-        val epg = EpgRepository(session, db, db.epgDao(), app, ResolveurDns(settings))
-        val profil = Profile("p1", "Salon", 0, LoginType.XTREAM, xtreamBaseUrl = base,
+        epg = EpgRepository(session, db, db.epgDao(), app, ResolveurDns(settings))
+        profil = Profile("p1", "Salon", 0, LoginType.XTREAM, xtreamBaseUrl = base,
             xtreamUsername = "demo", xtreamPassword = "demo123")
         session.addProfile(profil, setActive = true)
         catalogue.loginXtream(base, "demo", "demo123", "p1") {}.getOrThrow()
@@ -153,6 +155,18 @@ class SportHubTest {
             evenements.filter { jour(it.debut) >= aujourdhui }.map { it.cle }.toSet(),
             jours.filter { it.date >= aujourdhui }.flatMap { j -> j.evenements.map { it.cle } }.toSet(),
         )
+    }
+
+    @Test
+    fun hubComputedWithoutGuideIsComputedAgainOnceTheGuideLoads() {
+        runBlocking { db.epgDao().deleteProgramsByProfile("p1") }
+        // L'onglet ouvert sans guide : les matchs n'ont aucune chaîne.
+        hub.rafraichir()
+        attendre { !hub.etat.value.chargement && hub.etat.value.evenements.isNotEmpty() }
+        assertTrue(hub.etat.value.evenements.all { it.diffusions.isEmpty() })
+        // Le guide chargé ensuite, dans la fraîcheur du premier calcul : le hub est recalculé.
+        assertTrue(runBlocking { epg.refreshEpg(profil, force = true) })
+        attendre { hub.etat.value.evenements.any { it.type == SportType.FOOTBALL && it.diffusions.isNotEmpty() } }
     }
 
     @Test

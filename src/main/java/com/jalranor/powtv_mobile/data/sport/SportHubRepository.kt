@@ -77,17 +77,13 @@ class SportHubRepository @Inject constructor(
         scope.launch {
             // drop(1) skips the first emission, so only later reloads of the guide trigger a
             // recompute.
-            epgRepository.loading.drop(1).collect {
-                if (demande) rafraichir()
-            }
+            epgRepository.loading.drop(1).collect(SportHubDemandeCollector(this@SportHubRepository))
         }
         // Un changement de profil bascule sur le guide (et les réglages) du voisin.
         scope.launch {
-            sessionRepository.activeProfile.map { it?.id }.distinctUntilChanged()
+            profilIdActif(sessionRepository.activeProfile).distinctUntilChanged()
                 .drop(1) // le premier passage est celui de l'initialisation
-                .collect {
-                    if (demande) rafraichir()
-                }
+                .collect(SportHubIdentiteCollector(this@SportHubRepository))
         }
     }
 
