@@ -64,7 +64,7 @@ class HoteAndroid(classe: Class<*>) : RobolectricTestRunner(classe) {
  * (par exemple -Dtouches=DPAD_DOWN,DPAD_CENTER).
  */
 @RunWith(HoteAndroid::class)
-@Config(application = TvApplication::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = TvApplication::class, qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DemarrageAppliTest {
     companion object {
@@ -128,6 +128,15 @@ class DemarrageAppliTest {
             repeat(20) { patienter(100); Thread.sleep(50) }
             montrer("après $nom")
         }
+    }
+
+    /** En anglais (values-en), le splash s'arrête sur le même écran de licence expirée, en anglais. */
+    @Test
+    @Config(qualifiers = "en-w960dp-h540dp-land-television")
+    fun inEnglishTheSplashEndsOnTheExpiredLicenceScreenInEnglish() {
+        val anglais = listOf("Device not activated", "Device ID", "Device key", "License status",
+            "Manage your status from the website", "Check status")
+        attendre(60_000) { patienter(100); anglais.all { it in textes() } }
     }
 
     @Test

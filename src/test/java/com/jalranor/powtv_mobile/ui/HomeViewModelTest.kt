@@ -72,7 +72,7 @@ import org.robolectric.annotation.Config
 
 /** Accueil : HomeViewModel sur les vrais dépôts, après l'import du compte Xtream du serveur local. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 class HomeViewModelTest {
     @get:Rule
     val dossier = TemporaryFolder()

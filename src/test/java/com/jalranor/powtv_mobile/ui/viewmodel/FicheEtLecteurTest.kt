@@ -60,7 +60,7 @@ import org.robolectric.annotation.Config
 
 /** Fiches et lecteur avec les vrais dépôts, après import du compte Xtream demo du serveur local. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 class FicheEtLecteurTest {
     @get:Rule
     val dossier = TemporaryFolder()

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 
 /** Écrans Réglages et Recherche composés sur leurs ViewModels réels. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 class EcransGrillesTest {
     @get:Rule
     val rule = createComposeRule()

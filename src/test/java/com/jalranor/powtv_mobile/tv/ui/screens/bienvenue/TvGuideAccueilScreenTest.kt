@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 
 /** Guide d'accueil : ses pages à la télécommande, puis le guide est retenu comme vu. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 class TvGuideAccueilScreenTest {
     @get:Rule(order = 0)
     val d = DepotsServeurLocal()

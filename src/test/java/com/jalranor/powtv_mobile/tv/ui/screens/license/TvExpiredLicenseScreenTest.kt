@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /** Licence refusée et clé refusée : ce que le serveur a répondu, et le bouton qui renvoie au lancement. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 class TvExpiredLicenseScreenTest {
     @get:Rule(order = 0)
     val d = DepotsServeurLocal()

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 
 /** Connexion : playlists du compte, ajout d'un compte Xtream, code d'appairage. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 class TvLoginScreenTest {
     @get:Rule(order = 0)
     val d = DepotsServeurLocal()

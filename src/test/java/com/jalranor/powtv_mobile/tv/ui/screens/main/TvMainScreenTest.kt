@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** L'écran principal dans l'activité de l'appli, avec les ViewModels de son composant. */
 @RunWith(HoteAndroid::class)
-@Config(application = TvApplication::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = TvApplication::class, qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 class TvMainScreenTest {
     companion object {
         private val serveur = ServeurLocal()

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 /** « Qui regarde ? » et choix de la playlist, sur le compte de test. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 class TvProfileScreensTest {
     @get:Rule(order = 0)
     val d = DepotsServeurLocal()

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 
 /** Modification d'une playlist depuis les réglages. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 class TvProfileEditScreenTest {
     @get:Rule(order = 0)
     val d = DepotsServeurLocal()

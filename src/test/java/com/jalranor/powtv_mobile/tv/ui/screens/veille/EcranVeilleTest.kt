@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 
 /** Économiseur d'écran : les fonds du catalogue du profil, en diaporama légendé. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television")
 class EcranVeilleTest {
     @get:Rule
     val rule = createComposeRule()
