@@ -44,7 +44,7 @@ internal class TraktResumeRowItem(
             },
             info = ui.item.toHero(),
             onFocus = onHeroFocus,
-            content = TraktResumeCardContent(
+            content = { TraktResumeCardContent(
                 ui = ui,
                 landscapeCardWidth = landscapeCardWidth,
                 scope = scope,
@@ -53,7 +53,7 @@ internal class TraktResumeRowItem(
                 onPlayMovie = onPlayMovie,
                 onOpenSeries = onOpenSeries,
                 onOpenMovie = onOpenMovie,
-            ),
+            )() },
         )
     }
 }

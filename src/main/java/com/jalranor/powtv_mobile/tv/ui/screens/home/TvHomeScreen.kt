@@ -796,6 +796,7 @@ fun TvHomeScreen(
             traktLifecycleOwner.lifecycle.removeObserver(observer)
         }
     }
+    DisposableEffect(traktLifecycleOwner) { lifecycleObserverEffect(traktLifecycleOwner, viewModel) }
     val heroReadyNotified = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // LIVE entries play directly from their stream URL. SERIES entries open the series page instead of
