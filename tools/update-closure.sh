@@ -38,6 +38,7 @@ python3 aar-closure.py \
     androidx.appcompat:appcompat:1.7.0 \
     androidx.compose.material:material-icons-extended:1.7.6 \
     com.squareup.okhttp3:okhttp-dnsoverhttps:4.12.0 \
+    com.google.zxing:core:3.5.4 \
   test: \
     androidx.compose.ui:ui-test-junit4:1.7.6 \
     androidx.work:work-testing:2.9.1 \

@@ -1,5 +1,6 @@
 package com.jalranor.powtv_mobile.tv.ui.screens.login
 
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
@@ -8,6 +9,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,8 +20,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
@@ -38,10 +43,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -50,6 +59,8 @@ import androidx.tv.material3.Card
 import androidx.tv.material3.CardDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.jalranor.powtv_mobile.data.model.SupabasePlaylist
 import com.jalranor.powtv_mobile.tv.R
 import com.jalranor.powtv_mobile.tv.ui.components.CustomTvTextField
@@ -80,8 +91,16 @@ fun TvLoginScreen(
     val nomEnCours = remember { mutableStateOf("") }
     // Formulaire d'ajout ouvert : "xtream" ou "m3u".
     var ajout by remember { mutableStateOf<String?>(null) }
+    // Ajout envoyé : le formulaire se ferme une fois la playlist ajoutée ; refusé, il reste ouvert avec ses valeurs.
+    var envoi by remember { mutableStateOf(false) }
 
     LaunchedEffect(etat) { if (etat is LoginState.Success) onLogin() }
+    LaunchedEffect(etat, envoi) {
+        if (envoi && etat !is LoginState.Loading) {
+            if (etat is LoginState.Idle) ajout = null
+            envoi = false
+        }
+    }
     DisposableEffect(pairing) {
         pairing.demarrer()
         onDispose { pairing.arreter() }
@@ -111,8 +130,8 @@ fun TvLoginScreen(
                     val formulaire = ajout
                     if (formulaire != null) {
                         FormulairePlaylist(formulaire, onAjouter = { nom, url, utilisateur, motDePasse ->
+                            envoi = true
                             viewModel.addRemotePlaylist(nom, formulaire, url, utilisateur, motDePasse)
-                            ajout = null
                         }, onAnnuler = { ajout = null })
                     } else {
                         if (playlists.isEmpty()) {
@@ -154,7 +173,12 @@ private fun PanneauAppairage(etat: PairingViewModel.Etat, onReessayer: () -> Uni
         when (etat) {
             is PairingViewModel.Etat.Code -> {
                 Text(etat.code, color = Color.White, fontSize = 40.sp, fontWeight = FontWeight.Black, letterSpacing = 6.sp)
-                etat.url?.let { Text(it, color = Color.White.copy(alpha = 0.7f), fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)) }
+                etat.url?.let {
+                    Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        QrCode(it, 100.dp)
+                        Text(it, color = Color.White.copy(alpha = 0.7f), fontSize = 13.sp)
+                    }
+                }
                 Text(
                     stringResource(R.string.qr_code_lines),
                     color = Color.White.copy(alpha = 0.55f),
@@ -174,6 +198,21 @@ private fun PanneauAppairage(etat: PairingViewModel.Etat, onReessayer: () -> Uni
     }
 }
 
+/** [texte] en QR code (zxing) : modules noirs sur fond blanc, marge de silence comprise. */
+@Composable
+private fun QrCode(texte: String, taille: Dp) {
+    val cote = with(LocalDensity.current) { taille.roundToPx() }
+    val image = remember(texte, cote) {
+        // Modules d'un nombre entier de pixels, centrés dans le carré de [taille].
+        val matrice = QRCodeWriter().encode(texte, BarcodeFormat.QR_CODE, cote, cote)
+        val pixels = IntArray(matrice.width * matrice.height) {
+            if (matrice[it % matrice.width, it / matrice.width]) android.graphics.Color.BLACK else android.graphics.Color.WHITE
+        }
+        Bitmap.createBitmap(pixels, matrice.width, matrice.height, Bitmap.Config.ARGB_8888).asImageBitmap()
+    }
+    Image(image, stringResource(R.string.add_playlist_qr), Modifier.size(taille), filterQuality = FilterQuality.None)
+}
+
 /** Ajout d'une playlist au compte : [type] "xtream" (serveur et identifiants) ou "m3u" (lien). */
 @Composable
 private fun FormulairePlaylist(
@@ -186,7 +225,7 @@ private fun FormulairePlaylist(
     var utilisateur by remember { mutableStateOf("") }
     var motDePasse by remember { mutableStateOf("") }
     val xtream = type == "xtream"
-    Column(Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    Column(Modifier.padding(top = 16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text(
             stringResource(if (xtream) R.string.add_xtream_account else R.string.add_m3u_list),
             color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
