@@ -10,10 +10,12 @@ import com.jalranor.powtv_mobile.data.DepsTestApplication
 import com.jalranor.powtv_mobile.data.attendre
 import com.jalranor.powtv_mobile.data.recording.RecordingRepository.ScheduledRecording
 import com.jalranor.powtv_mobile.stub.serveur.ServeurLocal
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,7 +69,7 @@ class RecordingTest {
         val serveur = ServeurLocal()
         try {
             val url = serveur.start(0) + "live/demo/demo123/101.ts"
-            val media = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+            val debut = OkHttpClient().newCall(Request.Builder().url(url).header("Range", "bytes=0-43").build()).execute().use { it.body!!.bytes() }
             val rec = programme(500, 2_500, url)
             depot.schedule(rec)
 
@@ -80,9 +82,10 @@ class RecordingTest {
             attendre { shadowOf(service).isStoppedBySelf }
             assertTrue(System.currentTimeMillis() >= rec.stop)
 
-            // Le flux du serveur coupe après chaque envoi : il est repris jusqu'à la fin du programme.
+            // Le direct d'une heure est coupé à la fin du programme : le fichier en tient le début.
             val fichier = depot.getRecordings().single()
-            assertTrue(fichier.size >= 2L * media.size && fichier.size % media.size == 0L)
+            assertTrue(fichier.size > debut.size)
+            assertArrayEquals(debut, File(fichier.path).inputStream().use { it.readNBytes(debut.size) })
             assertTrue(depot.scheduled.first().isEmpty())
             val fin = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
             assertEquals(app.getString(R.string.rec_notif_done_title), fin.extras.getString(Notification.EXTRA_TITLE))

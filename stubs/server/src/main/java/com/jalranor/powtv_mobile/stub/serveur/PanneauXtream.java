@@ -9,7 +9,10 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -18,19 +21,24 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 final class PanneauXtream extends Service {
     private static final DateTimeFormatter XMLTV = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter EPG = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
+    // Flux servis : WAV PCM 8 bits mono à 8 kHz, silence (0x80) fait à l'envoi.
+    private static final int FREQUENCE = 8_000;
+    private static final Pattern PLAGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private record Programme(long debut, long fin, String titre, String description) { }
 
     private final String base;
     private final JsonObject catalogue;
     private final List<JsonObject> comptes;
-    private final byte[] media = ressource("media/extrait.wav");
     private final long demarrage = System.currentTimeMillis() / 1000;
 
     PanneauXtream(String base, JsonObject catalogue, JsonArray comptes) {
@@ -305,19 +313,75 @@ final class PanneauXtream extends Service {
         String fichier = s[s.length - 1];
         String id = fichier.split("\\.")[0];
         JsonObject chaine = trouver(liste("live"), "stream_id", id);
+        JsonObject film = trouver(liste("films"), "stream_id", id);
+        JsonObject episode = liste("series").stream().flatMap(x -> episodes(x).stream())
+            .filter(ep -> str(ep, "id").equals(id)).findFirst().orElse(null);
         boolean existe = switch (s[1]) {
             case "live" -> chaine != null;
             case "timeshift" -> chaine != null && nombre(chaine, "tv_archive") > 0;
-            case "movie" -> trouver(liste("films"), "stream_id", id) != null;
-            case "series" -> liste("series").stream().flatMap(x -> episodes(x).stream()).anyMatch(ep -> str(ep, "id").equals(id));
+            case "movie" -> film != null;
+            case "series" -> episode != null;
             default -> false;
         };
         if (!existe) throw new Refus(404, "flux inconnu");
+        // Film ou épisode : sa durée au catalogue (45 min sans) ; direct et rattrapage : une heure.
+        long secondes = switch (s[1]) {
+            case "movie" -> duree(str(film.getAsJsonObject("info"), "duration"));
+            case "series" -> duree(str(episode, "duration"));
+            default -> 3_600;
+        };
         if (fichier.endsWith(".m3u8")) {
-            envoyer(ex, 200, "application/vnd.apple.mpegurl",
-                ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXTINF:0.5,\n" + id + ".ts\n#EXT-X-ENDLIST\n").getBytes(UTF_8));
+            envoyer(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + secondes
+                + "\n#EXTINF:" + secondes + ".0,\n" + id + ".ts\n#EXT-X-ENDLIST\n").getBytes(UTF_8));
         } else {
-            envoyer(ex, 200, "audio/wav", media);
+            silence(ex, secondes);
+        }
+    }
+
+    /** "01:34:00" en secondes ; 45 min sans durée. */
+    private static long duree(String hms) {
+        if (hms == null || hms.isBlank()) return 2_700;
+        long s = 0;
+        for (String part : hms.split(":")) s = s * 60 + Long.parseLong(part.trim());
+        return s;
+    }
+
+    /** WAV silencieux de [secondes] ; un en-tête Range reçoit 206 et sa tranche, ou 416 hors du fichier. */
+    private static void silence(HttpExchange ex, long secondes) throws IOException {
+        long total = 44 + secondes * FREQUENCE;
+        byte[] entete = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".getBytes(US_ASCII)).putInt((int) (total - 8)).put("WAVEfmt ".getBytes(US_ASCII))
+            .putInt(16).putShort((short) 1).putShort((short) 1).putInt(FREQUENCE).putInt(FREQUENCE)
+            .putShort((short) 1).putShort((short) 8).put("data".getBytes(US_ASCII)).putInt((int) (total - 44)).array();
+        ex.getResponseHeaders().set("Content-Type", "audio/wav");
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        long debut = 0;
+        long fin = total - 1;
+        String plage = ex.getRequestHeaders().getFirst("Range");
+        Matcher m = plage == null ? null : PLAGE.matcher(plage.trim());
+        boolean partiel = m != null && m.matches() && !(m.group(1) + m.group(2)).isEmpty();
+        if (partiel) {
+            if (m.group(1).isEmpty()) {
+                debut = Math.max(0, total - Long.parseLong(m.group(2)));
+            } else {
+                debut = Long.parseLong(m.group(1));
+                if (!m.group(2).isEmpty()) fin = Math.min(fin, Long.parseLong(m.group(2)));
+            }
+            if (debut > fin) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + total);
+                ex.sendResponseHeaders(416, -1);
+                return;
+            }
+            ex.getResponseHeaders().set("Content-Range", "bytes " + debut + "-" + fin + "/" + total);
+        }
+        boolean tete = ex.getRequestMethod().equals("HEAD");
+        ex.sendResponseHeaders(partiel ? 206 : 200, tete ? -1 : fin - debut + 1);
+        if (tete) return;
+        byte[] bloc = new byte[64 * 1024];
+        Arrays.fill(bloc, (byte) 0x80);
+        try (OutputStream o = ex.getResponseBody()) {
+            if (debut < 44) o.write(entete, (int) debut, (int) (Math.min(fin + 1, 44) - debut));
+            for (long i = Math.max(debut, 44); i <= fin; i += bloc.length) o.write(bloc, 0, (int) Math.min(bloc.length, fin - i + 1));
         }
     }
 }
