@@ -399,21 +399,24 @@ private fun PanneauChaine(
             overflow = TextOverflow.Ellipsis,
         )
         suivant?.let { Text("${HEURE.format(Instant.ofEpochMilli(it.start))}  ${it.title}", color = Color.White.copy(alpha = 0.6f), maxLines = 1) }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Button(onClick = { showGuideState.value = true }, content = `ComposableSingletons$TvLiveTvScreenKt`.`lambda-1`)
+        // Les actions l'une sous l'autre : le panneau est trop étroit pour les aligner.
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = { showGuideState.value = true }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$TvLiveTvScreenKt`.`lambda-1`)
             // Replay : le programme en cours depuis son début.
             if (ch.tvArchive == 1 && enCours != null) {
                 Button(
                     onClick = { scope.launch { viewModel.replayUrl(ch, enCours)?.let { onReplay(ch, it) } } },
+                    modifier = Modifier.fillMaxWidth(),
                     content = `ComposableSingletons$TvLiveTvScreenKt`.`lambda-4`,
                 )
             }
             if (alternates.isNotEmpty()) {
-                Button(onClick = { onAlternates(alternates) }) { Text(stringResource(R.string.available_sources)) }
+                Button(onClick = { onAlternates(alternates) }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.available_sources)) }
             }
             val listeOuverte = overlayModeState.value == OverlayMode.QUICK_LIST
             Button(
                 onClick = { overlayModeState.value = if (listeOuverte) OverlayMode.NONE else OverlayMode.QUICK_LIST },
+                modifier = Modifier.fillMaxWidth(),
                 content = if (listeOuverte) `ComposableSingletons$TvLiveTvScreenKt`.`lambda-3` else ({ Text(stringResource(R.string.channels)) }),
             )
         }
@@ -436,11 +439,13 @@ private fun ColonneProgrammes(
     }
     val items = remember(rows) { rows.flatten() }
     val etat = rememberLazyListState()
-    LaunchedEffect(items) { etat.scrollToItem(items.indexOfFirst { it.stop > maintenant }.coerceAtLeast(0)) }
     if (items.isEmpty()) {
         Text(stringResource(R.string.no_program), color = Color.White.copy(alpha = 0.6f))
         return
     }
+    // Une fois la liste composée : demandé sur la liste vide, le défilement attendrait sa première mise en
+    // page et, repris après celui-ci, la remettrait en tête.
+    LaunchedEffect(items) { etat.scrollToItem(items.indexOfFirst { it.stop > maintenant }.coerceAtLeast(0)) }
     val contenu = EpgColumnItemContent(items, maintenant, ch, rows, onProgramSelected, HEURE, scheduledKeys)
     LazyColumn(Modifier.fillMaxSize(), state = etat, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         items(items.size, key = { EpgProgramKey(items[it]) }) { contenu(this, it) }
