@@ -12,6 +12,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -45,6 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -112,7 +114,9 @@ class FicheEtLecteurTest {
 
     @After
     fun fermer() {
+        val travaux = fiches.map { it.viewModelScope.coroutineContext.job }
         magasin.clear()
+        attendre { travaux.all { it.isCompleted } }
         db.close()
         job.cancel()
         serveur.stop()
@@ -124,8 +128,10 @@ class FicheEtLecteurTest {
         db.playlistDao().getItemsByIds(ids).single { it.name == nom }
     }
 
-    // Les fiches sont effacées avant la base : leur travail en cours ne la lit pas fermée.
+    // Les fiches sont effacées, et leur travail annulé mené à son terme (une requête Room déjà
+    // partie s'achève), avant la base : rien ne la lit ni ne l'écrit fermée.
     private val magasin = ViewModelStore()
+    private val fiches = mutableListOf<DetailsViewModel>()
 
     private fun details(item: PlaylistItem) = ViewModelProvider.create(magasin, viewModelFactory {
         initializer {
@@ -134,7 +140,7 @@ class FicheEtLecteurTest {
                 DownloadRepository(context), settings,
             )
         }
-    })[DetailsViewModel::class]
+    })[DetailsViewModel::class].also { fiches += it }
 
     @Test
     fun seriesOpensOnItsResumeSeasonAndShowsWatchedMarksThatATogglePersists() {
