@@ -7,12 +7,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -20,9 +18,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
@@ -151,9 +146,14 @@ class LectureEtRepriseTest {
         }
     }
 
+    /** Une touche de la télécommande, reçue par l'activité comme sur l'appareil. */
+    private fun telecommande(code: Int) {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) regle.activity.dispatchKeyEvent(KeyEvent(action, code))
+        patienter(100)
+    }
+
     private fun lettres(mot: String) = mot.map { KeyEvent.keyCodeFromString("KEYCODE_" + it.uppercaseChar()) }.toIntArray()
 
-    @OptIn(ExperimentalTestApi::class)
     @Test
     fun aFilmPlayedAMinuteResumesFromHomeAndWatchNextAndLoadsAnOnlineSubtitle() {
         val connexion = ViewModelProvider(regle.activity)[LoginViewModel::class.java]
@@ -174,20 +174,20 @@ class LectureEtRepriseTest {
         touches(*lettres("lecteur"), KeyEvent.KEYCODE_TAB, *lettres("soustitres"), KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_ENTER)
         attendreTexte(texte(R.string.connected_as, "lecteur"))
 
-        // Le film, lu une minute, mis en pause à la télécommande (sa position ne bouge plus), puis Retour.
+        // Le film, lu une minute, mis en pause à la télécommande, contrôles affichés (sa position ne bouge plus), puis Retour.
         onglet(TvTab.Movies)
         attendreTexte("LE BAL DES MOUETTES")
         cliquer("LE BAL DES MOUETTES")
         attendreTexte(texte(R.string.play))
         cliquer(texte(R.string.play))
         attendre(120_000) { patienter(100); position() >= 60_000 }
-        regle.onRoot().performKeyInput { pressKey(Key.MediaPlayPause) }
+        telecommande(KeyEvent.KEYCODE_DPAD_UP)
+        attendreTexte(texte(R.string.subtitles))
+        telecommande(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         attendre(10_000) { patienter(100); lecteur().player.value?.isPlaying == false }
         val vue = position()
-        attendre(10_000) {
-            regle.activity.onBackPressedDispatcher.onBackPressed(); patienter(500)
-            nav.currentDestination?.route == Screen.Main.route
-        }
+        // Retour masque les contrôles, puis quitte le lecteur.
+        attendre(10_000) { telecommande(KeyEvent.KEYCODE_BACK); patienter(500); nav.currentDestination?.route == Screen.Main.route }
 
         // L'accueil le propose à la reprise, avec le temps restant, et Watch Next tient sa carte.
         onglet(TvTab.Home)

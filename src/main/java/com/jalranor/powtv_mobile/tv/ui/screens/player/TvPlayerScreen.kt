@@ -136,7 +136,8 @@ fun TvPlayerScreen(
             .clipToBounds()
             .focusRequester(focusEcran)
             .onPreviewKeyEvent { e ->
-                if (e.type != KeyEventType.KeyDown || controles || error != null) return@onPreviewKeyEvent false
+                if (e.type != KeyEventType.KeyDown || e.key == Key.Back || error != null) return@onPreviewKeyEvent false
+                if (controles && e.key != Key.MediaPlayPause) return@onPreviewKeyEvent false
                 when (e.key) {
                     Key.DirectionCenter, Key.Enter, Key.MediaPlayPause -> viewModel.togglePlayPause()
                     Key.DirectionLeft, Key.MediaRewind -> viewModel.seekBy(-SAUT_MS)
