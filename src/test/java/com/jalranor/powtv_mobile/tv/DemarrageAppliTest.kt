@@ -7,19 +7,27 @@ import android.graphics.Canvas
 import android.media.tv.TvContract
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import com.jalranor.powtv_mobile.data.attendre
 import com.jalranor.powtv_mobile.data.externe.DemandesExternes
 import com.jalranor.powtv_mobile.data.model.PlaylistItem
+import com.jalranor.powtv_mobile.data.model.languePreferee
 import com.jalranor.powtv_mobile.data.model.StreamType
 import com.jalranor.powtv_mobile.data.network.ServeurDeBase
 import com.jalranor.powtv_mobile.data.playback.PlaybackProgress
 import com.jalranor.powtv_mobile.stub.serveur.ServeurLocal
 import com.jalranor.powtv_mobile.stub.tvprovider.FournisseurWatchNext
+import com.jalranor.powtv_mobile.tv.ui.navigation.TvAppNavigation
+import com.jalranor.powtv_mobile.tv.ui.theme.TvTheme
+import com.jalranor.powtv_mobile.ui.navigation.Screen
 import com.jalranor.powtv_mobile.ui.viewmodel.ContinueWatchingUi
 import com.jalranor.powtv_mobile.ui.viewmodel.HomeViewModel
 import java.io.File
@@ -137,6 +145,27 @@ class DemarrageAppliTest {
         val anglais = listOf("Device not activated", "Device ID", "Device key", "License status",
             "Manage your status from the website", "Check status")
         attendre(60_000) { patienter(100); anglais.all { it in textes() } }
+    }
+
+    /** L'écran de langue, mené à la télécommande : le choix passe à Android, et les lecteurs de l'appli le suivent. */
+    @Test
+    fun theLanguageChosenOnItsScreenReachesAndroid() {
+        lateinit var nav: NavHostController
+        regle.activity.setContent { TvTheme { nav = rememberNavController(); TvAppNavigation(nav) } }
+        fun choisir(vararg codes: Int) {
+            regle.runOnIdle { nav.navigate(Screen.LanguageSelect.route) }
+            attendre { patienter(100); "English" in textes() }
+            for (code in codes) {
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) regle.activity.dispatchKeyEvent(KeyEvent(action, code))
+                patienter(100)
+            }
+        }
+        choisir(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        attendre { patienter(100); AppCompatDelegate.getApplicationLocales().toLanguageTags() == "en" }
+        assertEquals("EN", languePreferee())
+        choisir(KeyEvent.KEYCODE_DPAD_CENTER)
+        attendre { patienter(100); AppCompatDelegate.getApplicationLocales().toLanguageTags() == "fr" }
+        assertEquals("FR", languePreferee())
     }
 
     @Test
