@@ -345,6 +345,7 @@ fun TvLiveTvScreen(
                         modifier = Modifier.fillMaxWidth().then(if (i == 0) Modifier.focusRequester(premier) else Modifier)
                             .onFocusChanged { if (it.isFocused) indexFocus.value = i }
                             .onPreviewKeyEvent(LiveQualityKeyHandler(groupe.variants, indexFocus)),
+                        colors = ButtonDefaults.colors(MaterialTheme.colorScheme.surfaceVariant, Color.White, focusedContainerColor = MaterialTheme.colorScheme.primary, focusedContentColor = Color.White),
                     ) { LiveQualityVariantContent(v) }
                 }
             }
@@ -360,6 +361,7 @@ fun TvLiveTvScreen(
                         modifier = Modifier.fillMaxWidth().then(if (i == 0) Modifier.focusRequester(premier) else Modifier)
                             .onFocusChanged { if (it.isFocused) indexFocus.value = i }
                             .onPreviewKeyEvent(AlternateKeyHandler(alternates, indexFocus)),
+                        colors = ButtonDefaults.colors(MaterialTheme.colorScheme.surfaceVariant, Color.White, focusedContainerColor = MaterialTheme.colorScheme.primary, focusedContentColor = Color.White),
                     ) { AlternateButtonContent(alternate) }
                 }
             }

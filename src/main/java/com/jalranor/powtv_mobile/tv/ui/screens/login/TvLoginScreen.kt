@@ -149,7 +149,8 @@ fun TvLoginScreen(
                                 contentType = ItemContentTypeMapper(NullItemContentType(), playlists),
                             ) { TvLoginItemContent(viewModel, nomEnCours, playlists[it]) }
                         }
-                        Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                        // L'un sous l'autre : côte à côte, la colonne est trop étroite pour leurs libellés.
+                        Column(Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             PowBoutonTv(stringResource(R.string.add_xtream_account), { ajout = "xtream" }, icon = Icons.Default.Add)
                             PowBoutonTv(stringResource(R.string.add_m3u_list), { ajout = "m3u" }, style = StyleBoutonTv.Secondaire, icon = Icons.Default.Link)
                         }

@@ -20,8 +20,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Group
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -315,7 +315,7 @@ private fun DialoguesReglages(
         LaunchedEffect(osUser) { if (osUser != null) showOsLogin.value = false }
         BoiteTv(stringResource(R.string.opensubtitles_login), { showOsLogin.value = false }) {
             CustomTvTextField(utilisateur, { utilisateur = it }, stringResource(R.string.username), Icons.Default.AccountCircle, focusInitial = true)
-            CustomTvTextField(motDePasse, { motDePasse = it }, stringResource(R.string.password), Icons.Default.Search)
+            CustomTvTextField(motDePasse, { motDePasse = it }, stringResource(R.string.password), Icons.Default.Lock)
             erreur?.let { Text(it, color = Color(0xFFE50914), fontSize = 13.sp) }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 TvDialogButton(stringResource(R.string.sign_in)) {
