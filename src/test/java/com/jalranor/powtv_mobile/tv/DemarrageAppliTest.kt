@@ -11,7 +11,9 @@ import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
@@ -154,7 +156,7 @@ class DemarrageAppliTest {
         regle.activity.setContent { TvTheme { nav = rememberNavController(); TvAppNavigation(nav) } }
         fun choisir(vararg codes: Int) {
             regle.runOnIdle { nav.navigate(Screen.LanguageSelect.route) }
-            attendre { patienter(100); "English" in textes() }
+            attendre { patienter(100); regle.onAllNodes(isFocused() and hasAnyDescendant(hasText("Français"))).fetchSemanticsNodes().isNotEmpty() }
             for (code in codes) {
                 for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) regle.activity.dispatchKeyEvent(KeyEvent(action, code))
                 patienter(100)
