@@ -162,11 +162,12 @@ class DemarrageAppliTest {
                 patienter(100)
             }
         }
+        // Sans avancer les horloges : la transition ne finit pas avant les écritures du choix, comme sur l'appareil.
         choisir(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
-        attendre { patienter(100); AppCompatDelegate.getApplicationLocales().toLanguageTags() == "en" }
+        attendre { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "en" }
         assertEquals("EN", languePreferee())
         choisir(KeyEvent.KEYCODE_DPAD_CENTER)
-        attendre { patienter(100); AppCompatDelegate.getApplicationLocales().toLanguageTags() == "fr" }
+        attendre { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "fr" }
         assertEquals("FR", languePreferee())
     }
 
