@@ -54,11 +54,13 @@ class DownloadRepository @Inject constructor(
      */
     suspend fun download(videoId: String, title: String, url: String): Boolean = withContext(Dispatchers.IO) {
         charger()
-        if (telechargements.value.orEmpty().any { it.videoId == videoId }) return@withContext true
         val extension = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "mp4")
         val fichier = File(dossier, "$videoId.$extension")
         var courant = MyDownload(videoId, title, fichier.path)
-        remplacer(courant)
+        val deja = mutex.withLock {
+            telechargements.value.orEmpty().any { it.videoId == videoId }.also { if (!it) remplacer(courant) }
+        }
+        if (deja) return@withContext true
         notifierProgression(courant)
         try {
             client.newCall(Request.Builder().url(url).build()).execute().use { reponse ->
@@ -97,6 +99,10 @@ class DownloadRepository @Inject constructor(
             abandonner(courant)
             NotificationManagerCompat.from(context).cancel(videoId.hashCode())
             throw e
+        } catch (e: Exception) {
+            abandonner(courant)
+            notifierEchec(courant)
+            false
         }
     }
 

@@ -60,5 +60,9 @@ class DownloadTest {
         assertTrue(app.getExternalFilesDir("downloads")!!.listFiles()!!.isEmpty())
         val echec = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(app.getString(R.string.download_failed), echec.extras.getString(Notification.EXTRA_TITLE))
+
+        // Une adresse RTMP, que le client HTTP refuse avant toute requête.
+        assertFalse(depot.download("998", "Direct", "rtmp://" + base.substringAfter("://") + "live/998"))
+        assertTrue(depot.getDownloads().first().isEmpty())
     }
 }
