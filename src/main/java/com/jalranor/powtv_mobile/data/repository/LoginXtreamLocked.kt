@@ -53,7 +53,7 @@ internal suspend fun loginXtreamLocked(
             ImportProgress("Récupération des catégories…", 0.06f, ImportStage.FETCHING_CATEGORIES)
         )
 
-        // The sync runs inside this try, so its exceptions also end up as a failure result.
+        // The sync runs inside this try, so its exceptions other than cancellation also end up as a failure result.
         syncManager.syncXtream(
             apiUrl,
             baseUrl,
@@ -68,9 +68,9 @@ internal suspend fun loginXtreamLocked(
         // The login body is returned only after the sync has finished.
         Result.success(loginResponse.body()!!)
     } catch (e: Exception) {
-        // Cancellation is kept unchanged rather than being converted into a playlist failure.
+        // Cancellation is rethrown rather than being converted into a playlist failure.
         if (e is CancellationException) {
-            Result.failure(e)
+            throw e
         } else {
             Result.failure(versEchecPlaylist(e, syncManager.context))
         }
