@@ -430,27 +430,32 @@ class PlaylistSyncManager @Inject constructor(
                     }
                 }
 
+            val previousPriority = android.os.Process.getThreadPriority(android.os.Process.myTid())
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
-            val stream = BufferedInputStream(rawStream, BUFFERED_INPUT_BYTES)
-            // The mark limit of 8192 covers the 4096-byte peek, so reset rewinds and the parser
-            // still reads from the first byte.
-            stream.mark(8192)
-            val headerBytes = ByteArray(4096)
-            // read returns -1 on an empty body, so clamping it gives an empty header string.
-            val read = stream.read(headerBytes).coerceAtLeast(0)
-            stream.reset()
-            val headerDecodee = String(headerBytes, 0, read, Charsets.UTF_8)
-            val isPlaylist = headerDecodee.contains("#EXT", ignoreCase = true)
-            stream.use {
-                m3uParser.parseStreaming(it) { entry ->
-                    // Ignore les URLs deja vues, compte et ecrit les autres
-                    importM3uItem(entry, seenUrls, parsedEntries, writer, pid, sourceTag)
+            try {
+                val stream = BufferedInputStream(rawStream, BUFFERED_INPUT_BYTES)
+                // The mark limit of 8192 covers the 4096-byte peek, so reset rewinds and the parser
+                // still reads from the first byte.
+                stream.mark(8192)
+                val headerBytes = ByteArray(4096)
+                // read returns -1 on an empty body, so clamping it gives an empty header string.
+                val read = stream.read(headerBytes).coerceAtLeast(0)
+                stream.reset()
+                val headerDecodee = String(headerBytes, 0, read, Charsets.UTF_8)
+                val isPlaylist = headerDecodee.contains("#EXT", ignoreCase = true)
+                stream.use {
+                    m3uParser.parseStreaming(it) { entry ->
+                        // Ignore les URLs deja vues, compte et ecrit les autres
+                        importM3uItem(entry, seenUrls, parsedEntries, writer, pid, sourceTag)
+                    }
                 }
+                // The #EXT check only decides which failure cause is reported when nothing was
+                // imported.
+                if (parsedEntries.element == 0) M3uSourceResult(false, etag, if (isPlaylist) CauseEchecPlaylist.PLAYLIST_VIDE else CauseEchecPlaylist.PAS_UNE_PLAYLIST)
+                else M3uSourceResult(true, etag)
+            } finally {
+                android.os.Process.setThreadPriority(previousPriority)
             }
-            // The #EXT check only decides which failure cause is reported when nothing was
-            // imported.
-            if (parsedEntries.element == 0) M3uSourceResult(false, etag, if (isPlaylist) CauseEchecPlaylist.PLAYLIST_VIDE else CauseEchecPlaylist.PAS_UNE_PLAYLIST)
-            else M3uSourceResult(true, etag)
         }
     }
 
@@ -681,6 +686,10 @@ class PlaylistSyncManager @Inject constructor(
                     }
                     importExtraM3uSourcesForXtream(pid)
                     onClearCache?.invoke()
+                } catch (e: EchecPlaylistException) {
+                    // A panel error status on a background type is only logged, since success
+                    // was already reported.
+                    Log.e(TAG, "Import de fond interrompu", e)
                 } finally {
                     importFinished()
                 }
@@ -832,11 +841,11 @@ class PlaylistSyncManager @Inject constructor(
         okHttpClient.newCall(request).execute().use { response ->
             // Attente de la reponse du serveur.
             val tReponseMs = android.os.SystemClock.elapsedRealtime() - importStartMs
-            // A non-2xx status, a null body or an unknown top-level token returns quietly: no
-            // exception, no FINISHED progress, and no flushAll or deleteStale.
+            // A non-2xx status throws. A null body or an unknown top-level token returns quietly:
+            // no exception, no FINISHED progress, and no flushAll or deleteStale.
             if (!response.isSuccessful) {
                 Log.e(TAG, "Xtream import failed for $action: HTTP ${response.code}")
-                return
+                throw EchecPlaylistException(causeDepuisCodeHttp(response.code), "Xtream import failed for $action: HTTP ${response.code}")
             }
             val body = response.body ?: return
             // Taille inconnue (-1) : pas de progression par octets.
