@@ -185,6 +185,13 @@ class ParcoursDemarrageTest {
     }
 
     @Test
+    fun aLocalPlaylistThatTheAccountAlreadyHoldsIsLinkedToItOnce() = runBlocking {
+        d.session.addProfile(Profile("local", "Démo", 1, LoginType.XTREAM, xtreamBaseUrl = d.base, xtreamUsername = "demo", xtreamPassword = "demo123"), setActive = true)
+        d.surLeCompte()
+        assertEquals(listOf("local"), d.session.profiles.first().filter { it.remotePlaylistId == "p-1" }.map { it.id })
+    }
+
+    @Test
     fun editingAPlaylistChecksNewXtreamCredentialsAndSavesOnTheAccountToo() = runBlocking {
         d.surLeCompte()
         val demo = d.session.profiles.first().single { it.remotePlaylistId == "p-1" }

@@ -139,8 +139,9 @@ class SupabasePlaylistRepository @Inject constructor(
                     }
 
                     // One-way propagation: Remote -> Local (only if name/credentials/type changed remotely)
+                    val profilsAJour = sessionRepository.getProfiles().first()
                     for (p in distinctPlaylists) {
-                        val local = localProfiles.find { it.remotePlaylistId == p.id }
+                        val local = profilsAJour.find { it.remotePlaylistId == p.id }
                         val normalizedUrl = if (p.type == "xtream") normalizeXtreamBaseUrl(p.url) ?: p.url.trimEnd('/') else p.url
                         // URL XMLTV auto-déduite : seulement pour une source Xtream.
                         val derivedEpgUrl = if (p.type == "xtream") {
