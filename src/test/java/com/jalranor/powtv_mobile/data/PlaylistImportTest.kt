@@ -172,6 +172,14 @@ class PlaylistImportTest {
     }
 
     @Test
+    fun aQueryOfSymbolsAloneBeforeTheIndexListsTheTitlesThatHoldThem() = runBlocking {
+        session.addProfile(Profile("p1", "Salon", 1, LoginType.XTREAM), setActive = true)
+        db.playlistDao().insertAll(listOf(PlaylistItem(name = "Tom & Jerry", streamUrl = "${base}movie/demo/demo123/1.mp4", streamType = StreamType.MOVIE, profileId = "p1")))
+        // Sans index, la recherche passe par LIKE ; « & » n'y fait aucun mot.
+        assertEquals(listOf("Tom & Jerry"), moteur.rechercher("&", null, emptySet()).items.map { it.name })
+    }
+
+    @Test
     fun unreachableRefusedAndExpiredAccountsGiveTheirCause() = runBlocking {
         val injoignable = suspend { echec(repository.loginXtream("http://127.0.0.1:9/", "demo", "demo123", "p1") {}) }
         // Sans accès internet (réseau par défaut de Robolectric), puis avec.

@@ -294,7 +294,7 @@ class MoteurDeRecherche @Inject constructor(
                 // Tested before the 600 tier, so a title missing any query word scores 300 even if
                 // its first word matches.
                 !mots.all { m -> motsTitre.any { it.startsWith(m) } } -> 300   // un mot manque
-                motsTitre.firstOrNull()?.startsWith(mots.first()) == true -> 600
+                mots.firstOrNull()?.let { m -> motsTitre.firstOrNull()?.startsWith(m) } == true -> 600
                 else -> 500                                                   // tous les mots, ailleurs
             }
             // Moins il y a de MOTS en plus dans le titre, mieux c'est : PLOMBS passe avant
