@@ -258,9 +258,10 @@ private fun IllusCompte(color: Color, guide: LibellesGuide, actif: Boolean) {
 @Composable
 private fun IllusCompteContent(guide: LibellesGuide) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        BasicText(guide.nom)
-        BasicText(guide.courriel)
-        BasicText(guide.compte)
+        val style = TextStyle(color = Color.White, fontSize = 7.sp, lineHeight = 8.sp)
+        BasicText(guide.nom, style = style.copy(fontWeight = FontWeight.Bold), maxLines = 1)
+        BasicText(guide.courriel, style = style.copy(color = Color.White.copy(alpha = 0.6f)), maxLines = 1)
+        BasicText(guide.compte, style = style, maxLines = 1)
     }
 }
 
