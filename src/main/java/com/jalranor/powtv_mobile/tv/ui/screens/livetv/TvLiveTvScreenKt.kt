@@ -521,7 +521,7 @@ internal fun LiveTvGuide(
 
     Box(
         modifier.fillMaxSize().background(Color(0xF2000000))
-            .then(if (onDismiss != null) Modifier.onPreviewKeyEvent(EpgGuideDismissKeyHandler(onDismiss)) else Modifier),
+            .then(if (onDismiss != null && programChoice.value == null) Modifier.onPreviewKeyEvent(EpgGuideDismissKeyHandler(onDismiss)) else Modifier),
     ) {
         Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
