@@ -427,7 +427,7 @@ fun TvMoviesScreen(
                                         else -> true
                                     }
                                 } else if (keyEvent.key == Key.DirectionLeft) {
-                                    listFocusRequester.requestFocus()
+                                    focusSelectedCategory()
                                     true
                                 } else {
                                     false
@@ -592,11 +592,11 @@ fun TvMoviesScreen(
                                 when (index) {
                                     // Only one item may carry each FocusRequester, and this when
                                     // checks the last clicked index first. If the clicked card is
-                                    // also the first visible one, it gets
-                                    // clickedItemFocusRequester and gridFocusRequester ends up on
-                                    // no card. The right-arrow request from the category list then
-                                    // does nothing, because runCatching swallows the failure.
-                                    lastClickedItemIndex -> Modifier.focusRequester(clickedItemFocusRequester)
+                                    // also the first visible one, it carries both
+                                    // clickedItemFocusRequester and gridFocusRequester, so the
+                                    // right-arrow request from the category list still finds a
+                                    // card.
+                                    lastClickedItemIndex -> Modifier.focusRequester(clickedItemFocusRequester).then(if (index == gridState.firstVisibleItemIndex) Modifier.focusRequester(gridFocusRequester) else Modifier)
                                     gridState.firstVisibleItemIndex -> Modifier.focusRequester(gridFocusRequester)
                                     else -> Modifier
                                 }
