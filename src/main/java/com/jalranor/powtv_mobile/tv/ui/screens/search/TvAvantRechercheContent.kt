@@ -46,7 +46,7 @@ internal class TvAvantRechercheContent(
                     IllustrationPoster(
                         jeu = jeu,
                         modifier = Modifier.width(PosterWidth)
-                            .focusRequester(if (index == 0) premierFocus else FocusRequester.Default)
+                            .focusRequester(if (index == 0 && recentes.isEmpty()) premierFocus else FocusRequester.Default)
                             .focusProperties {
                                 // Pressing up on the first poster is cancelled, so focus stays in
                                 // this row instead of leaving it.
