@@ -112,7 +112,7 @@ class ActeurViewModel @Inject constructor(
         if (c.genres?.any { it == GENRE_TALK || it == GENRE_NEWS || it == GENRE_REALITY } == true) return false
         val tel = c.personnage.orEmpty().lowercase()
         // The self/host substring test applies only to series credits.
-        if (c.serie && ("self" in tel || "himself" in tel || "herself" in tel || "host" in tel)) return false
+        if (c.serie && ("self" in tel || "himself" in tel || "herself" in tel || Regex("""\bhost""").containsMatchIn(tel))) return false
         // This drops a role that is just the person's own name once cleaned, e.g. "Actor Name
         // (voice)" for someone called Name.
         if (nom.isNotBlank() && nettoyerRole(c.personnage.orEmpty()).lowercase() == nom.trim().lowercase()) return false
