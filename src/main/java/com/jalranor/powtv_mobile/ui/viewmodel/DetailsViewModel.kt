@@ -29,6 +29,7 @@ import com.jalranor.powtv_mobile.util.TitleCleaner
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -150,9 +151,8 @@ class DetailsViewModel @Inject constructor(
     val tmdbTvId: StateFlow<Int?> = _tmdbTvId.asStateFlow()
 
     // État du téléchargement de la vidéo en cours.
-    val currentDownload: StateFlow<MyDownload?> = downloadRepository.getDownloads()
-        .map { list ->
-            list.find { it.videoId == _item.value?.id }
+    val currentDownload: StateFlow<MyDownload?> = combine(_item, downloadRepository.getDownloads()) { current, list ->
+            list.find { it.videoId == current?.id }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
@@ -169,7 +169,7 @@ class DetailsViewModel @Inject constructor(
     internal val _allEpisodes = MutableStateFlow<List<EpisodeUi>>(emptyList())
     /** Épisodes déjà visionnés et nombre total, sur toutes les saisons de la série. */
     val episodesWatchedSummary: StateFlow<Pair<Int, Int>> = _allEpisodes.map { all ->
-        all.count { it.emr > 0L || it.watched } to all.size
+        all.count { it.watched } to all.size
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0 to 0)
 
     private val _isOffline = MutableStateFlow(false)
@@ -289,8 +289,10 @@ class DetailsViewModel @Inject constructor(
             val titre = cleanDisplayTitle(item.name)
             val trouve: TmdbResultDto? = when {
                 item.tmdbId != null -> null
-                serie -> runCatching { tmdbRepository.findTv(titre, anneeFiche(item)) }.getOrNull()
-                else -> runCatching { tmdbRepository.findMovie(titre, anneeFiche(item)) }.getOrNull()
+                serie -> runCatching { tmdbRepository.findTv(titre, anneeFiche(item)) }
+                    .getOrElse { if (it is CancellationException) throw it; _tmdbError.value = it.message; return }
+                else -> runCatching { tmdbRepository.findMovie(titre, anneeFiche(item)) }
+                    .getOrElse { if (it is CancellationException) throw it; _tmdbError.value = it.message; return }
             }
             val tmdbId = item.tmdbId ?: trouve?.id
             if (tmdbId == null) {

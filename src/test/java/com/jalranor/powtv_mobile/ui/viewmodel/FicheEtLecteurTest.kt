@@ -164,14 +164,14 @@ class FicheEtLecteurTest {
         assertEquals(listOf(3011, 3012, 3013), saison1.map { it.id })
         assertEquals(listOf(false, true, false), saison1.map { it.watched })
         assertEquals("${base}series/demo/demo123/3011.mp4", vm.buildEpisodeUrl(saison1[0]))
-        // Vus ou commencés, sur toutes les saisons (l'écran s'y abonne).
+        // Vus, sur toutes les saisons (l'écran s'y abonne) : l'épisode commencé n'y compte pas.
         val abonnement = CoroutineScope(Dispatchers.Main).launch { vm.episodesWatchedSummary.collect {} }
-        attendre { vm.episodesWatchedSummary.value == (2 to 5) }
+        attendre { vm.episodesWatchedSummary.value == (1 to 5) }
 
         vm.toggleEpisodeWatched(saison1[2])
         attendre { vm.episodes.value.find { it.id == 3013 }?.watched == true }
         attendre { runBlocking { playback.recents.first() }.any { it.localId == serie.localId && it.episodeId == 3013 && it.watched } }
-        attendre { vm.episodesWatchedSummary.value == (3 to 5) }
+        attendre { vm.episodesWatchedSummary.value == (2 to 5) }
         abonnement.cancel()
     }
 
