@@ -177,6 +177,9 @@ class GlobalPlayerViewModel @Inject constructor(
         this.seriesId = seriesId
         this.episodeId = episodeId
         this.isLive = isLive
+        sousTitre = null
+        enLigne = emptyList()
+        _softwareDecoding.value = false
         viewModelScope.launch {
             val fiche = streamId?.let { playlistRepository.getItemsByIds(listOf(it)).firstOrNull() }
             item = fiche
