@@ -9,6 +9,7 @@ import com.jalranor.powtv_mobile.data.model.PairStartRequest
 import com.jalranor.powtv_mobile.data.model.PairStatusRequest
 import com.jalranor.powtv_mobile.data.repository.SupabasePlaylistRepository
 import com.jalranor.powtv_mobile.data.session.UserProfileRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -23,6 +24,7 @@ import kotlinx.coroutines.launch
  * téléphone ou le site ; la TV reçoit alors la session du compte, s'y rattache, puis reprend
  * ses profils et ses playlists.
  */
+@HiltViewModel
 class PairingViewModel @Inject constructor(
     private val supabaseService: SupabaseService,
     private val deviceRepository: DeviceRepository,
