@@ -56,8 +56,8 @@ class SplashViewModel @Inject constructor(
         // Garde-fou : si aucune destination n'a été choisie au bout de 25 s,
         // on quitte l'écran de lancement vers la sélection de profil.
         viewModelScope.launch {
-            // Runs beside the main routing and never cancels it, so a later assignment can still
-            // replace this fallback.
+            // Runs beside the main routing and never cancels it; the routing only publishes while
+            // no destination has been set, so this fallback is never replaced.
             delay(25_000)
             if (_destination.value == null) {
                 Log.w("SplashViewModel", "Aucune destination après 25 s — sortie forcée de l'écran de lancement")
@@ -78,7 +78,7 @@ class SplashViewModel @Inject constructor(
 
             // Required activation takes priority over any status value.
             if (deviceRepository.activationRequise()) {
-                _destination.value = SplashDestination.Expired
+                _destination.compareAndSet(null, SplashDestination.Expired)
                 return@launch
             }
 
@@ -87,15 +87,15 @@ class SplashViewModel @Inject constructor(
                 "unknown" -> {
                     // Statut indéterminé : authentification si un compte est requis
                     // et qu'aucun jeton n'est disponible, sinon écran d'expiration.
-                    _destination.value = if (requireAccount && authRepository.getAccessToken() == null) {
+                    _destination.compareAndSet(null, if (requireAccount && authRepository.getAccessToken() == null) {
                         SplashDestination.WelcomeAuth
                     } else {
                         SplashDestination.Expired
-                    }
+                    })
                     return@launch
                 }
                 "auth_error" -> {
-                    _destination.value = SplashDestination.AuthError
+                    _destination.compareAndSet(null, SplashDestination.AuthError)
                     return@launch
                 }
             }
@@ -104,24 +104,24 @@ class SplashViewModel @Inject constructor(
             // En cas d'échec ou de délai dépassé, on considère la langue comme choisie.
             val languageChosen = runCatching { withTimeout(10_000) { settingsRepository.isLanguageChosen() } }.getOrDefault(true)
             if (!languageChosen) {
-                _destination.value = SplashDestination.LanguageSelect
+                _destination.compareAndSet(null, SplashDestination.LanguageSelect)
                 return@launch
             }
 
             // Guide d'accueil avant les comptes et profils.
             val showGuide = runCatching { withTimeout(5_000) { !settingsRepository.isGuideSeen() } }.getOrDefault(false)
             if (showGuide) {
-                _destination.value = SplashDestination.GuideAccueil
+                _destination.compareAndSet(null, SplashDestination.GuideAccueil)
                 return@launch
             }
 
             if (requireAccount && authRepository.getAccessToken() == null) {
-                _destination.value = SplashDestination.WelcomeAuth
+                _destination.compareAndSet(null, SplashDestination.WelcomeAuth)
                 return@launch
             }
 
             if (promptUserProfile) {
-                _destination.value = SplashDestination.WhoIsWatching
+                _destination.compareAndSet(null, SplashDestination.WhoIsWatching)
                 return@launch
             }
 
@@ -143,7 +143,7 @@ class SplashViewModel @Inject constructor(
                 if (promptProfileOnFirstLaunch && !firstLaunchDone && userProfiles.isNotEmpty()) {
                     // Premier lancement : on passe une fois par la sélection de profil.
                     settingsRepository.setFirstLaunchPromptDone(true)
-                    _destination.value = SplashDestination.ProfileSelection
+                    _destination.compareAndSet(null, SplashDestination.ProfileSelection)
                 } else {
                     val chosenId = runCatching { withTimeout(10_000) { settingsRepository.chosenProfileId() } }.getOrNull()
                     // A failed check counts as nothing missing, which still allows Main.
@@ -156,24 +156,24 @@ class SplashViewModel @Inject constructor(
                         false
                     }
                     // Accès direct à l'écran principal seulement si un profil est choisi
-                    // et qu'aucun type de contenu ne lui manque.
-                    val chosenCatalogPrepared = chosenId != null && chosenProfile != null && !catalogMissing
+                    // et qu'aucun type de contenu ne lui manque, ou si le contenu initial est attendu.
+                    val chosenCatalogPrepared = chosenId != null && chosenProfile != null && (!catalogMissing || waitForInitialContent)
                     if (chosenCatalogPrepared && waitForInitialContent) {
                         runCatching { awaitInitialContent(chosenProfile!!) }
                         // Reset even when loading failed, so null again means nothing is loading.
                         _initialSync.value = null
                     }
                     // No profiles leads to Login even when a chosen catalog is ready.
-                    _destination.value = when {
+                    _destination.compareAndSet(null, when {
                         userProfiles.isEmpty() -> SplashDestination.Login
                         chosenCatalogPrepared -> SplashDestination.Main
                         else -> SplashDestination.ProfileSelection
-                    }
+                    })
                 }
             } catch (e: Throwable) {
                 // Toute erreur inattendue mène à l'écran de connexion plutôt que de
                 // laisser l'écran de lancement affiché.
-                _destination.value = SplashDestination.Login
+                _destination.compareAndSet(null, SplashDestination.Login)
             }
         }
     }
