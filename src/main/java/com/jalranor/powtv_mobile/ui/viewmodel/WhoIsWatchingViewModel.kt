@@ -13,6 +13,7 @@ import com.jalranor.powtv_mobile.data.repository.PlaylistRepository
 import com.jalranor.powtv_mobile.data.repository.SupabasePlaylistRepository
 import com.jalranor.powtv_mobile.data.session.SessionRepository
 import com.jalranor.powtv_mobile.data.session.UserProfileRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,6 +29,7 @@ import okhttp3.OkHttpClient
  * « Qui regarde ? » et gestion des profils : liste, code PIN, création et modification (nom,
  * avatar, couleur), attribution des playlists, puis entrée avec la playlist du profil choisi.
  */
+@HiltViewModel
 class WhoIsWatchingViewModel @Inject constructor(
     private val userProfileRepository: UserProfileRepository,
     private val sessionRepository: SessionRepository,
