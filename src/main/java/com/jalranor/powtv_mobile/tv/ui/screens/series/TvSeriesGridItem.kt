@@ -16,7 +16,7 @@ import com.jalranor.powtv_mobile.ui.viewmodel.SeriesViewModel
 /**
  * Affiche d'une série dans la grille de 4 colonnes. La première affiche visible porte
  * [focusRequester] (cible de droite depuis les catégories), la dernière cliquée
- * [clickedItemFocusRequester] ; celle-ci l'emporte quand c'est la même.
+ * [clickedItemFocusRequester] ; quand c'est la même, elle porte les deux.
  */
 @Composable
 internal fun TvSeriesGridItem(
@@ -40,7 +40,7 @@ internal fun TvSeriesGridItem(
             .fillMaxWidth()
             .then(
                 when (index) {
-                    lastClickedItemIndex -> Modifier.focusRequester(clickedItemFocusRequester)
+                    lastClickedItemIndex -> Modifier.focusRequester(clickedItemFocusRequester).then(if (index == gridState.firstVisibleItemIndex) Modifier.focusRequester(focusRequester) else Modifier)
                     gridState.firstVisibleItemIndex -> Modifier.focusRequester(focusRequester)
                     else -> Modifier
                 }
