@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.jalranor.powtv_mobile.data.auth.AuthRepository
 import com.jalranor.powtv_mobile.data.model.AuthUser
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AuthViewModel @Inject constructor(
     private val authRepository: AuthRepository
 ) : ViewModel() {

@@ -3,6 +3,7 @@ package com.jalranor.powtv_mobile.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalranor.powtv_mobile.data.device.DeviceRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 /** Jours d'essai restants, affichés en pastille sur l'accueil. */
+@HiltViewModel
 class EssaiViewModel @Inject constructor(
     deviceRepository: DeviceRepository
 ) : ViewModel() {

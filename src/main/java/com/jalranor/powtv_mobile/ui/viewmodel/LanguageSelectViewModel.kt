@@ -4,9 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalranor.powtv_mobile.data.settings.SettingsRepository
 import com.jalranor.powtv_mobile.util.AppLanguages
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class LanguageSelectViewModel @Inject constructor(
     private val settingsRepository: SettingsRepository
 ) : ViewModel() {

@@ -7,6 +7,7 @@ import com.jalranor.powtv_mobile.data.device.DeviceRepository
 import com.jalranor.powtv_mobile.data.model.AuthUser
 import com.jalranor.powtv_mobile.data.model.DeviceInfo
 import com.jalranor.powtv_mobile.data.model.LicenseCheckResponse
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
  * Écrans « licence expirée » et « erreur d'authentification » : identité de l'appareil, verdict
  * de la licence, et nouvelle vérification. Seul un verdict valide du serveur fait repartir.
  */
+@HiltViewModel
 class LicenseViewModel @Inject constructor(
     private val deviceRepository: DeviceRepository,
     authRepository: AuthRepository

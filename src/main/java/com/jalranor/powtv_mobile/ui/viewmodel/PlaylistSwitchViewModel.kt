@@ -7,6 +7,7 @@ import com.jalranor.powtv_mobile.data.model.Profile
 import com.jalranor.powtv_mobile.data.repository.ActivateurDePlaylist
 import com.jalranor.powtv_mobile.data.session.SessionRepository
 import com.jalranor.powtv_mobile.data.session.UserProfileRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /** Bascule d'une playlist à l'autre depuis l'accueil, avec la progression de son chargement. */
+@HiltViewModel
 class PlaylistSwitchViewModel @Inject constructor(
     private val sessionRepository: SessionRepository,
     userProfileRepository: UserProfileRepository,

@@ -15,6 +15,7 @@ import com.jalranor.powtv_mobile.data.session.SessionRepository
 import com.jalranor.powtv_mobile.data.settings.SettingsRepository
 import com.jalranor.powtv_mobile.util.normalizeXtreamBaseUrl
 import com.jalranor.powtv_mobile.util.texteEchecPlaylist
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
  * identifiants Xtream changés sont d'abord vérifiés auprès du panneau ; une autre source vide
  * le catalogue et les reprises de la playlist, qui sera rechargée.
  */
+@HiltViewModel
 class ProfileInfoEditViewModel @Inject constructor(
     @ApplicationContext context: Context,
     private val sessionRepository: SessionRepository,

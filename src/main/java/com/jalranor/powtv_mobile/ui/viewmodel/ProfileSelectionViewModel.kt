@@ -10,6 +10,7 @@ import com.jalranor.powtv_mobile.data.repository.SupabasePlaylistRepository
 import com.jalranor.powtv_mobile.data.repository.TmdbRepository
 import com.jalranor.powtv_mobile.data.session.SessionRepository
 import com.jalranor.powtv_mobile.data.session.UserProfileRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /** Choix de la playlist (profil de playlist) : liste, activation, suppression, synchro du compte. */
+@HiltViewModel
 class ProfileSelectionViewModel @Inject constructor(
     private val sessionRepository: SessionRepository,
     private val playlistRepository: PlaylistRepository,

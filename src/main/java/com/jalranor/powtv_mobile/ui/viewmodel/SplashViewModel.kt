@@ -13,6 +13,7 @@ import com.jalranor.powtv_mobile.data.repository.SupabasePlaylistRepository
 import com.jalranor.powtv_mobile.data.session.SessionRepository
 import com.jalranor.powtv_mobile.data.session.UserProfileRepository
 import com.jalranor.powtv_mobile.data.settings.SettingsRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -26,6 +27,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Decides the first screen after launch from device status, settings, session and profiles,
  * publishing it once through destination.
  */
+@HiltViewModel
 class SplashViewModel @Inject constructor(
     internal val sessionRepository: SessionRepository,
     internal val deviceRepository: DeviceRepository,

@@ -6,12 +6,14 @@ import com.jalranor.powtv_mobile.data.model.CheckUpdateResponse
 import com.jalranor.powtv_mobile.data.repository.SupabasePlaylistRepository
 import com.jalranor.powtv_mobile.data.update.UpdateDownloader
 import com.jalranor.powtv_mobile.data.update.UpdateRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class UpdateViewModel @Inject constructor(
     private val updateRepository: UpdateRepository,
     private val updateDownloader: UpdateDownloader,
