@@ -102,13 +102,13 @@ fun TvAppNavigation(navController: NavHostController) {
 
         composable(Screen.LiveTv.route) { TvLiveTvDestination(navController)(this, it) }
 
-        composable(Screen.Settings.route) { TvAppNavigationContent13(navController)(this, it) }
+        composable(Screen.Settings.route) { TvSettingsDestination(navController)(this, it) }
 
-        composable(Screen.ProfileEditInfo.route) { TvAppNavigationContent14(navController)(this, it) }
+        composable(Screen.ProfileEditInfo.route) { TvProfileEditInfoDestination(navController)(this, it) }
 
-        composable(Screen.Details.route) { TvAppNavigationContent15(navController)(this, it) }
+        composable(Screen.Details.route) { TvDetailsDestination(navController)(this, it) }
 
-        composable(Screen.Acteur.route) { TvAppNavigationContent16(navController)(this, it) }
+        composable(Screen.Acteur.route) { TvActeurDestination(navController)(this, it) }
 
         composable(Screen.Player.route) { PlayerRouteContent(navController)(this, it) }
     }

@@ -28,7 +28,7 @@ import com.jalranor.powtv_mobile.tv.HoteAndroid
 import com.jalranor.powtv_mobile.tv.MainActivity
 import com.jalranor.powtv_mobile.tv.R
 import com.jalranor.powtv_mobile.tv.TvApplication
-import com.jalranor.powtv_mobile.tv.ui.navigation.TvAppNavigationContent15
+import com.jalranor.powtv_mobile.tv.ui.navigation.TvDetailsDestination
 import com.jalranor.powtv_mobile.tv.ui.navigation.TvMainDestination
 import com.jalranor.powtv_mobile.tv.ui.screens.main.TvTab
 import com.jalranor.powtv_mobile.tv.ui.theme.TvTheme
@@ -106,7 +106,7 @@ class AccueilTraktTest {
             TvTheme {
                 NavHost(nav, Screen.Main.route) {
                     composable(Screen.Main.route) { TvMainDestination(nav)(this, it) }
-                    composable(Screen.Details.route) { TvAppNavigationContent15(nav)(this, it) }
+                    composable(Screen.Details.route) { TvDetailsDestination(nav)(this, it) }
                 }
             }
         }

@@ -13,7 +13,7 @@ import com.jalranor.powtv_mobile.ui.navigation.Screen
  *
  * Navigation via [naviguerUneFois].
  */
-internal class TvAppNavigationContent16(
+internal class TvActeurDestination(
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable

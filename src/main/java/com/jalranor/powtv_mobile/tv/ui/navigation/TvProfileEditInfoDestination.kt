@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.jalranor.powtv_mobile.tv.ui.screens.settings.TvProfileEditScreen
 
-internal class TvAppNavigationContent14(
+internal class TvProfileEditInfoDestination(
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable

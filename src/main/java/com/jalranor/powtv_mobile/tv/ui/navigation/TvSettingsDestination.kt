@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets
  * Écran TV Réglages : changement de profil, édition du profil actif, gestion des profils,
  * ouverture d'un résultat (live / film / série) et lecture directe par URL.
  */
-internal class TvAppNavigationContent13(
+internal class TvSettingsDestination(
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable

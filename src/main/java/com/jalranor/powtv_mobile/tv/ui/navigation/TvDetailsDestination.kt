@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets
  *
  * Navigation via [naviguerUneFois].
  */
-internal class TvAppNavigationContent15(
+internal class TvDetailsDestination(
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
