@@ -21,14 +21,12 @@ internal class TvActeurDestination(
         scope: AnimatedContentScope,
         it: NavBackStackEntry
     ) {
-        val navController2 = navController
-
         // Every type other than SERIES, including LIVE, opens the movie details route, with the id
         // converted to a string.
         TvActeurScreen(
             onItemClick = { id: Int, type: StreamType ->
                 val typeStr = if (type == StreamType.SERIES) "series" else "movie"
-                naviguerUneFois(navController2, Screen.Details.createRoute(id.toString(), typeStr))
+                naviguerUneFois(navController, Screen.Details.createRoute(id.toString(), typeStr))
             },
         )
     }

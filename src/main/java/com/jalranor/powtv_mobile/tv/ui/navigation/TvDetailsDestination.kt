@@ -24,8 +24,6 @@ internal class TvDetailsDestination(
         scope: AnimatedContentScope,
         it: NavBackStackEntry
     ) {
-        val navController2 = navController
-
         // Both playback callbacks encode the URL as UTF-8 before building the Player route; the
         // series variant also carries the series id and episode id. For related items, every
         // type other than SERIES opens the movie details route.
@@ -33,14 +31,14 @@ internal class TvDetailsDestination(
             onWatchVod = { url: String, localId: Int ->
                 val encoded = URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
                 naviguerUneFois(
-                    navController2,
+                    navController,
                     Screen.Player.createRoute(encoded, localId)
                 )
             },
             onWatchSeries = { url: String, localId: Int, seriesId: String, episodeId: Int ->
                 val encoded = URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
                 naviguerUneFois(
-                    navController2,
+                    navController,
                     Screen.Player.createRoute(
                         encoded,
                         localId,
@@ -51,14 +49,14 @@ internal class TvDetailsDestination(
             },
             onRelatedClick = { id: Int, type: StreamType ->
                 val typeStr = if (type == StreamType.SERIES) "series" else "movie"
-                naviguerUneFois(navController2, Screen.Details.createRoute(id.toString(), typeStr))
+                naviguerUneFois(navController, Screen.Details.createRoute(id.toString(), typeStr))
             },
             onActorClick = { actor: PersonUi ->
                 actor.id?.let {
                     // An actor without an id is skipped and the click does nothing; the name and
                     // profile URL travel in the route alongside the id.
                     naviguerUneFois(
-                        navController2,
+                        navController,
                         Screen.Acteur.createRoute(it, actor.name, actor.imageUrl),
                     )
                 }

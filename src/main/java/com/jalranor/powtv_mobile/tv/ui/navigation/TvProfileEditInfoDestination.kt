@@ -14,13 +14,12 @@ internal class TvProfileEditInfoDestination(
         scope: AnimatedContentScope,
         it: NavBackStackEntry
     ) {
-        val navController2 = navController
         // A missing arguments bundle or a missing "id" key yields an empty string, so the edit
         // screen always receives a non-null id.
         val profileId = it.arguments?.getString("id").orEmpty()
         TvProfileEditScreen(
             profileId = profileId,
-            onBack = { navController2.popBackStack() },
+            onBack = { navController.popBackStack() },
         )
     }
 }

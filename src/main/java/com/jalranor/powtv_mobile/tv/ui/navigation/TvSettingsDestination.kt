@@ -22,12 +22,10 @@ internal class TvSettingsDestination(
         scope: AnimatedContentScope,
         it: NavBackStackEntry
     ) {
-        val navController2 = navController
-
         TvSettingsScreen(
-            onLogout = { navController2.navigate(Screen.ProfileSelection.route) },
-            onNavigateToEditProfile = { navController2.navigate(Screen.ProfileEditInfo.createRoute("active")) },
-            onManageProfiles = { navController2.navigate(Screen.ManageProfiles.route) },
+            onLogout = { navController.navigate(Screen.ProfileSelection.route) },
+            onNavigateToEditProfile = { navController.navigate(Screen.ProfileEditInfo.createRoute("active")) },
+            onManageProfiles = { navController.navigate(Screen.ManageProfiles.route) },
             onOpenDrawerFromSidebar = {},
             onPlayContent = { url: String, id: Int, type: StreamType ->
                 when (type) {
@@ -38,20 +36,20 @@ internal class TvSettingsDestination(
                         // so characters such as '/', '?' or '&' in it cannot split the route's
                         // path or query.
                         val enc = URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
-                        naviguerUneFois(navController2, Screen.Player.createRoute(enc))
+                        naviguerUneFois(navController, Screen.Player.createRoute(enc))
                     }
                     // Details routes take the numeric id as a string plus a "movie" or "series"
                     // tag.
                     StreamType.MOVIE ->
-                        naviguerUneFois(navController2, Screen.Details.createRoute(id.toString(), "movie"))
+                        naviguerUneFois(navController, Screen.Details.createRoute(id.toString(), "movie"))
                     StreamType.SERIES ->
-                        naviguerUneFois(navController2, Screen.Details.createRoute(id.toString(), "series"))
+                        naviguerUneFois(navController, Screen.Details.createRoute(id.toString(), "series"))
                     else -> {}
                 }
             },
             onPlayM3uUrl = { url: String ->
                 val enc = URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
-                naviguerUneFois(navController2, Screen.Player.createRoute(enc, -1))
+                naviguerUneFois(navController, Screen.Player.createRoute(enc, -1))
             },
         )
     }
