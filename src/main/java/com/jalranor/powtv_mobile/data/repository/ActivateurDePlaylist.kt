@@ -227,7 +227,7 @@ class ActivateurDePlaylist @Inject constructor(
 
     internal suspend fun seriesPopulairesTmdb(): Result<List<TmdbTv>> = tmdbRepository.getPopularTv()
 
-    internal fun chauffeLesCachesEtape8(t0: Long, message: String) =
+    internal fun chauffeLesCachesEtape(t0: Long, message: String) =
         Log.i(TAG, "prechauffage : $message (+${SystemClock.elapsedRealtime() - t0} ms)")
 
     private suspend fun <T> sansAnnulationAvalee(bloc: () -> T): T? = try {

@@ -16,7 +16,7 @@ suspend fun ActivateurDePlaylist.chauffeLesCachesFini(profileId: String, t0: Lon
     // A failed or empty list adds nothing, so one failing source still leaves the others.
     val movies = (dFt.await().getOrNull().orEmpty()) + (dFp.await().getOrNull().orEmpty())
     val series = (dSt.await().getOrNull().orEmpty()) + (dSp.await().getOrNull().orEmpty())
-    chauffeLesCachesEtape8(t0, "listes TMDB recues (${movies.size} films, ${series.size} series)")
+    chauffeLesCachesEtape(t0, "listes TMDB recues (${movies.size} films, ${series.size} series)")
     prechaufferCorrespondances(profileId, movies, series)
-    chauffeLesCachesEtape8(t0, "correspondances TMDB resolues")
+    chauffeLesCachesEtape(t0, "correspondances TMDB resolues")
 }
