@@ -13,23 +13,18 @@ import com.jalranor.powtv_mobile.tv.R
 
 @Composable
 internal fun LazyItemScope.SettingsDeviceKeyItem(deviceInfoState: State<DeviceInfo?>) {
-    val label_0 = stringResource(R.string.device_key)
+    val label = stringResource(R.string.device_key)
     // Device info must already be loaded; a null state value throws before the key is read.
-    val it = deviceInfoState.value!!.deviceKey
     // A missing key is shown as an em dash rather than an empty value.
-    val value_0 = if (it == null) "—" else it
-    val leadingIcon_0 = Icons.Default.VpnKey
-    val type_0 = TypeReglage.INFO
-    val helpContent_0 = stringResource(R.string.help_device)
-    val deviceValueFontSize_0 = 18.sp
+    val key = deviceInfoState.value!!.deviceKey ?: "—"
     SettingsActionItem(
-        label_0,
-        value_0,
-        leadingIcon_0,
+        label,
+        key,
+        Icons.Default.VpnKey,
         {},
         enabled = true,
-        deviceValueFontSize = deviceValueFontSize_0,
-        type = type_0,
-        description = helpContent_0
+        deviceValueFontSize = 18.sp,
+        type = TypeReglage.INFO,
+        description = stringResource(R.string.help_device)
     )
 }
