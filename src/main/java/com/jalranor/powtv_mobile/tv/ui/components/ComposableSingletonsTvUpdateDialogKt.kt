@@ -12,13 +12,13 @@ object ComposableSingletonsTvUpdateDialogKt {
      * Stored once on the object, so every dialog reuses these same lambdas; each label is read
      * from string resources when composed.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val laterButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.later),
         )
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val updateButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.update),
         )

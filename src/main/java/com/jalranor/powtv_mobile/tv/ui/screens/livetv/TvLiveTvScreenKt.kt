@@ -403,13 +403,13 @@ private fun PanneauChaine(
         suivant?.let { Text("${HEURE.format(Instant.ofEpochMilli(it.start))}  ${it.title}", color = Color.White.copy(alpha = 0.6f), maxLines = 1) }
         // Les actions l'une sous l'autre : le panneau est trop étroit pour les aligner.
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { showGuideState.value = true }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$TvLiveTvScreenKt`.`lambda-1`)
+            Button(onClick = { showGuideState.value = true }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsTvLiveTvScreenKt.fullGuideButtonContent)
             // Replay : le programme en cours depuis son début.
             if (ch.tvArchive == 1 && enCours != null) {
                 Button(
                     onClick = { scope.launch { viewModel.replayUrl(ch, enCours)?.let { onReplay(ch, it) } } },
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$TvLiveTvScreenKt`.`lambda-4`,
+                    content = ComposableSingletonsTvLiveTvScreenKt.replayButtonContent,
                 )
             }
             if (alternates.isNotEmpty()) {
@@ -419,7 +419,7 @@ private fun PanneauChaine(
             Button(
                 onClick = { overlayModeState.value = if (listeOuverte) OverlayMode.NONE else OverlayMode.QUICK_LIST },
                 modifier = Modifier.fillMaxWidth(),
-                content = if (listeOuverte) `ComposableSingletons$TvLiveTvScreenKt`.`lambda-3` else ({ Text(stringResource(R.string.channels)) }),
+                content = if (listeOuverte) ComposableSingletonsTvLiveTvScreenKt.guideButtonContent else ({ Text(stringResource(R.string.channels)) }),
             )
         }
         if (overlayModeState.value == OverlayMode.QUICK_LIST) listeRapide(channels)
@@ -488,7 +488,7 @@ internal fun ActionsProgramme(viewModel: LiveTvViewModel, ch: PlaylistItem, p: E
                 Text(stringResource(if (enregistre) R.string.epg_action_record_cancel else R.string.epg_action_record))
             }
         }
-        item { Button(onClick = onClose, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$TvLiveTvScreenKt`.`lambda-2`) }
+        item { Button(onClick = onClose, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsTvLiveTvScreenKt.closeButtonContent) }
     }
     LaunchedEffect(Unit) { requestFirstFocus(premier) }
 }
@@ -526,7 +526,7 @@ internal fun LiveTvGuide(
         Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.full_guide), style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
-                if (onDismiss != null) Button(onClick = onDismiss, content = `ComposableSingletons$TvLiveTvScreenKt`.`lambda-2`)
+                if (onDismiss != null) Button(onClick = onDismiss, content = ComposableSingletonsTvLiveTvScreenKt.closeButtonContent)
             }
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 LazyColumn(Modifier.width(200.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -11,6 +11,6 @@ import coil.compose.SubcomposeAsyncImageScope
  */
 object ComposableSingletonsTvSearchScreen {
   // Shimmer placeholder shown while a SubcomposeAsyncImage is loading.
-  internal val lambda_1: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+  internal val loadingShimmer: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
       { ShimmerBox(Modifier.fillMaxSize()) }
 }

@@ -131,7 +131,7 @@ private fun Image(item: PlaylistItem, contentScale: ContentScale) {
             contentDescription = item.name,
             modifier = Modifier.fillMaxSize(),
             contentScale = contentScale,
-            loading = ComposableSingletonsTvSearchScreen.lambda_1,
+            loading = ComposableSingletonsTvSearchScreen.loadingShimmer,
             error = { with(erreur) { invoke(it) } },
         )
     }

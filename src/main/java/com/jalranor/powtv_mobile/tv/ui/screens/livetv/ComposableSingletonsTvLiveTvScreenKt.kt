@@ -22,29 +22,29 @@ import androidx.tv.material3.Text
 import com.jalranor.powtv_mobile.tv.R
 
 // Shared button contents and animated icons used by the live TV screen.
-object `ComposableSingletons$TvLiveTvScreenKt` {
+object ComposableSingletonsTvLiveTvScreenKt {
 
     /**
      * The icon has no content description because the Text beside it already labels the button.
      * The same holds for the close and replay contents.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val fullGuideButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.DateRange, null)
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.full_guide))
     }
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Close, null)
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.close))
     }
 
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val guideButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.guide))
     }
 
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val replayButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Movie, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.replay))
@@ -54,14 +54,14 @@ object `ComposableSingletons$TvLiveTvScreenKt` {
      * The Boolean is the animated target state, so the icon swaps between Check and Add whenever
      * watchlist membership flips. Both icons are fixed at 18dp.
      */
-    internal val `lambda-5`: @Composable AnimatedContentScope.(Boolean) -> Unit = { isOnWatchlist ->
+    internal val watchlistIcon: @Composable AnimatedContentScope.(Boolean) -> Unit = { isOnWatchlist ->
         Icon(if (isOnWatchlist) Icons.Default.Check else Icons.Default.Add, null, Modifier.size(18.dp))
     }
 
     /**
      * Same pattern as the watchlist icon: a filled heart when favorite, an outline otherwise.
      */
-    internal val `lambda-6`: @Composable AnimatedContentScope.(Boolean) -> Unit = { isFavorite ->
+    internal val favoriteIcon: @Composable AnimatedContentScope.(Boolean) -> Unit = { isFavorite ->
         Icon(if (isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder, null, Modifier.size(18.dp))
     }
 }
