@@ -12,7 +12,7 @@ internal class WiwProfileEditorCategoryHeader(
     private val libelleEnfants: String,
 ) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyGridItemScope) {
+    override fun invoke(scope: LazyGridItemScope) {
         // Only "heros" and "enfants" get the given labels. Any other id is shown with its first
         // letter uppercased, e.g. "animaux" becomes "Animaux".
         val libelle = when (categorie.id) {

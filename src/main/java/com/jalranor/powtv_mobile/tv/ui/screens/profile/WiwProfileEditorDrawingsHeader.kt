@@ -11,7 +11,7 @@ internal class WiwProfileEditorDrawingsHeader(
      * Shows the drawings section title. The grid scope is not used.
      */
     @Composable
-    override fun invoke(p1: LazyGridItemScope) {
+    override fun invoke(scope: LazyGridItemScope) {
         RubriqueAvatarsTv(libelleDessins)
     }
 }

@@ -6,8 +6,8 @@ public class WiwProfileEditorItemContentType(
     /**
      * The read only bounds-checks the index. Every item gets the null content type.
      */
-    override fun invoke(p1: Int): Any? {
-        items[p1]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

@@ -8,9 +8,9 @@ public class WiwProfileEditorItemSpan(
     private val items: List<Any>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * p2 is the item index. The matching item is passed to span with it.
+     * The item at [index] is passed to span with it.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, index, items[index])
     }
 }
