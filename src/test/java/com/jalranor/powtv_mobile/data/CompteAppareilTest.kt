@@ -31,6 +31,9 @@ import com.jalranor.powtv_mobile.data.session.UserProfileRepository
 import com.jalranor.powtv_mobile.di.NetworkModule
 import com.jalranor.powtv_mobile.stub.serveur.ServeurLocal
 import java.io.File
+import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,7 +62,13 @@ class CompteAppareilTest {
     @get:Rule
     val dossier = TemporaryFolder()
     private val serveur = ServeurLocal()
-    private val client = OkHttpClient()
+    // Coupure du réseau à la demande : chaque appel fait pendant la coupure échoue et est compté.
+    private val horsLigne = AtomicBoolean(false)
+    private val coupes = AtomicInteger()
+    private val client = OkHttpClient.Builder().addInterceptor { chaine ->
+        if (horsLigne.get()) { coupes.incrementAndGet(); throw IOException("hors ligne") }
+        chaine.proceed(chaine.request())
+    }.build()
     private val job = Job()
     private lateinit var supabase: SupabaseService
 
@@ -192,8 +201,9 @@ class CompteAppareilTest {
     fun playbackPositionsFollowTheProfileFromOneDeviceToAnother() = runBlocking {
         val application = ApplicationProvider.getApplicationContext<Application>()
         // Deux appareils du même compte, sur le même compte Xtream, profil « Camille ».
+        val appareils = HashMap<String, Appareil>()
         val (a, b) = listOf("a", "b").map { nom ->
-            val appareil = Appareil(nom).connecte()
+            val appareil = Appareil(nom).connecte().also { appareils[nom] = it }
             val db = Room.inMemoryDatabaseBuilder(appareil.context, AppDatabase::class.java).build()
             val playlist = Profile("pl-$nom", "Démo", 1, LoginType.XTREAM, xtreamBaseUrl = "http://panneau.test",
                 xtreamUsername = "demo", xtreamPassword = "demo123")
@@ -232,5 +242,32 @@ class CompteAppareilTest {
         withTimeout(10_000) {
             while (lectureA.entrees("pr-1").isNotEmpty()) { delay(50); synchroA.recuperer("pr-1", true) }
         }
+
+        // B vide encore, réseau coupé : sa synchro survit à l'échec, et la séance qu'il retire
+        // ensuite disparaît aussi chez A.
+        lectureA.upsertProgress(filmA, 300_000, 5_400_000, System.currentTimeMillis())
+        horsLigne.set(true)
+        lectureB.clear()
+        withTimeout(10_000) { while (coupes.get() == 0) delay(20) }
+        horsLigne.set(false)
+        lectureB.upsertProgress(filmB, 600_000, 5_400_000, System.currentTimeMillis())
+        lectureB.remove(filmB)
+        withTimeout(10_000) {
+            while (lectureA.entrees("pr-1").isNotEmpty()) { delay(50); synchroA.recuperer("pr-1", true) }
+        }
+
+        // Un second profil, rempli sur A : B y passe peu après sa récupération de « Camille » et
+        // y retrouve sa séance.
+        val sacha = appareils.getValue("a").profils.saveProfile(ProfilDistant(name = "Sacha")).getOrThrow().id!!
+        appareils.getValue("a").profils.setActiveProfile(sacha)
+        lectureA.upsertProgress(filmA, 95_000, 5_400_000, System.currentTimeMillis())
+        synchroA.recuperer(sacha, true)
+        appareils.getValue("b").profils.setActiveProfile(sacha)
+        val duSecond = withTimeout(10_000) {
+            var e = lectureB.entrees(sacha)
+            while (e.isEmpty()) { delay(50); e = lectureB.entrees(sacha) }
+            e
+        }
+        assertEquals(listOf(filmB to 95_000L), duSecond.map { it.localId to it.positionMs })
     }
 }

@@ -69,8 +69,8 @@ class SynchroLecture @Inject constructor(
     // Empreintes de compte déjà calculées, par « url|utilisateur ».
     private val empreintes = ConcurrentHashMap<String, String>()
 
-    // Heure de la dernière récupération (limite les récupérations rapprochées).
-    private var derniereRecuperationMs = 0L
+    // Heure de la dernière récupération, par profil (limite les récupérations rapprochées).
+    private val derniereRecuperationMs = ConcurrentHashMap<String, Long>()
 
     fun demarrer(application: Application) {
         if (demarre) return
@@ -141,9 +141,11 @@ class SynchroLecture @Inject constructor(
             is ChangementLecture.Vide -> {
                 verrou.withLock { enAttente.remove(profilId) }
                 val (mac, clef) = identifiants() ?: return
-                val rep = supabase.synchroLecture(
-                    SynchroLectureRequete(mac, clef, profilId, "clear", updatedMs = c.aMs)
-                )
+                val rep = try {
+                    supabase.synchroLecture(
+                        SynchroLectureRequete(mac, clef, profilId, "clear", updatedMs = c.aMs)
+                    )
+                } catch (_: Throwable) { return }
                 if (rep.isSuccessful && rep.body()?.enabled == false) refuses.add(profilId)
             }
         }
@@ -214,8 +216,8 @@ class SynchroLecture @Inject constructor(
     internal suspend fun recuperer(profilId: String, force: Boolean) {
         if (profilId in refuses) return
         val maintenant = System.currentTimeMillis()
-        if (!force && maintenant - derniereRecuperationMs < BACKOFF_RECUPERATION_MS) return
-        derniereRecuperationMs = maintenant
+        if (!force && maintenant - (derniereRecuperationMs[profilId] ?: 0L) < BACKOFF_RECUPERATION_MS) return
+        derniereRecuperationMs[profilId] = maintenant
         try {
             envoyer(profilId)
             val (mac, clef) = identifiants() ?: return
@@ -353,7 +355,7 @@ class SynchroLecture @Inject constructor(
         private const val TAG = "SynchroLecture"
         private const val DEBOUNCE_MS = 10_000L          // attente avant envoi
         private const val DUREE_MAX_ATTENTE_MS = 5 * 60_000L
-        private const val BACKOFF_RECUPERATION_MS = 45_000L // minimum entre deux récupérations non forcées
+        private const val BACKOFF_RECUPERATION_MS = 45_000L // minimum entre deux récupérations non forcées d'un même profil
         private const val MAX_ENTREES_SYNC = 300
     }
 }
